@@ -1,0 +1,82 @@
+package com.mellano.msbase.idempotency.filterinterceptor;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+
+/**
+ * This class extends the HttpServletRequestWrapper Class to support multiple read of the InputStream
+ * As an InputStream is allowed to read only once
+ *
+ */
+public class MultReadRequestWrapper extends HttpServletRequestWrapper {
+	private final String body;
+	private final static Charset defaultCharset = StandardCharsets.UTF_8;
+
+	public MultReadRequestWrapper(HttpServletRequest request) throws IOException
+	{
+		super(request);
+		StringBuilder stringBuilder = new StringBuilder();
+
+        try (InputStream inputStream = request.getInputStream();){
+			if (inputStream != null) {
+				try(BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, defaultCharset))){
+					char[] charBuffer = new char[128];
+					int bytesRead = -1;
+					while ((bytesRead = bufferedReader.read(charBuffer)) > 0) {
+						stringBuilder.append(charBuffer, 0, bytesRead);
+					} // ends while read
+				} // closed bufferedReader
+			}// ends if
+		} // closed inputStream
+		body = stringBuilder.toString();
+	}
+
+	//Overriding the getInputStream() method
+	public ServletInputStream getInputStream() throws IOException
+	{
+		//Creating a ByteArrayInputStream based on the body.
+		final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(body.getBytes(defaultCharset));
+
+		//Anonymous class of ServletInputStream() Class
+		ServletInputStream servletInputStream = new ServletInputStream()
+		{
+			public int read () throws IOException {
+				return byteArrayInputStream.read();
+			}
+			@Override
+			public boolean isFinished() {
+				return false;
+			}
+			@Override
+			public boolean isReady() {
+				return true;
+			}
+			@Override
+			public void setReadListener(ReadListener listener) {
+			}
+		};
+		return servletInputStream;
+	}
+
+	//Overriding the getReader() method
+	public BufferedReader getReader() throws IOException
+	{
+		return new BufferedReader(new InputStreamReader(this.getInputStream(), defaultCharset));
+	}
+
+	//Method to get the body
+	public String getBody()
+	{
+		return this.body;
+	}
+}

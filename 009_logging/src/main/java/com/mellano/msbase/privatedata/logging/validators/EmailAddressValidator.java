@@ -1,0 +1,45 @@
+package com.mellano.msbase.privatedata.logging.validators;
+
+import com.mellano.msbase.privatedata.logging.maskers.BaseMasker;
+import com.mellano.msbase.privatedata.logging.maskers.EmailAddressDataMasker;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.Iterator;
+
+/**
+ * This class populates the EmailAddressDataMasker
+ * 
+ *
+ */
+public class EmailAddressValidator {
+	
+	/**
+	 * Reads an array of {name, value} entries. A null node gives a masker with its defaults.
+	 * Unknown names are ignored, and a repeated name keeps its last value.
+	 */
+	public BaseMasker validate(JsonNode emailConf) {
+		EmailAddressDataMasker masker = new EmailAddressDataMasker();
+		
+		if(null != emailConf) {
+            for (final Iterator<JsonNode> iterator = emailConf.elements(); iterator.hasNext();) {
+                final JsonNode currentNode = iterator.next();
+                // toString gives JSON text, so the surrounding quotes are stripped. Every entry
+                // needs both name and value.
+                final String confName = currentNode.get("name").toString().replaceAll("\"", "");
+                final String confValue = currentNode.get("value").toString().replaceAll("\"", "");
+
+                if("maskingMode".equalsIgnoreCase(confName)) {
+                	// The mode is passed through as text and is not checked here.
+                	masker.setMaskingMode(confValue);
+                } else if("maskWithCharacter".equalsIgnoreCase(confName)) {
+                	// Only the first character is used, and an empty value throws.
+                	masker.setMaskWithCharacter(confValue.charAt(0));
+                }
+                
+            }
+        }
+		
+		return masker;
+	}
+
+}
