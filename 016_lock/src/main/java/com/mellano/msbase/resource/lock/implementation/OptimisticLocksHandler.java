@@ -97,8 +97,8 @@ public class OptimisticLocksHandler {
       if (ifMatch.startsWith(QUOTE)) {
         cleanIfMatch = ifMatch.substring(1);
       }
-      if (ifMatch.endsWith(QUOTE)) {
-        cleanIfMatch = ifMatch.substring(0, ifMatch.length() - 1);
+      if (cleanIfMatch.endsWith(QUOTE)) {
+        cleanIfMatch = cleanIfMatch.substring(0, cleanIfMatch.length() - 1);
       }
     }
     return cleanIfMatch;

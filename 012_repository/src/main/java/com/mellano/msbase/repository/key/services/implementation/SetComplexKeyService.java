@@ -24,7 +24,7 @@ public class SetComplexKeyService extends SetKeyServiceBase <IComplexKey> implem
         IComplexKey complexKey = getKey(baseDTO, internalEntityType, internalId);
         // Stored as given; a null root leaves the key as a root itself.
         complexKey.setRootKey(internalRootKey);
-        baseDTO.setKey(complexKey);
+        ((IBaseDTO) baseDTO).setKey(complexKey);
     }
 
 

@@ -24,6 +24,6 @@ public class SetComplexVersionedKeyService extends SetKeyServiceBase<IComplexVer
             // receives the key only once it is filled.
             complexVersionedKey.setVersion(internalVersion);
             complexVersionedKey.setRootKey(internalRootKey);
-            baseDTO.setKey(complexVersionedKey);
+            ((IBaseDTO) baseDTO).setKey(complexVersionedKey);
         }
 }

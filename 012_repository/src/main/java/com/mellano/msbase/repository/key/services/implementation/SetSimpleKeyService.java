@@ -21,7 +21,7 @@ public class SetSimpleKeyService extends SetKeyServiceBase<IKey> implements ISet
     @Override
     public void setKey(IBaseDTO<? extends IKey> baseDTO, String internalEntityType, String internalId) {
         IKey key = getKey(baseDTO, internalEntityType, internalId);
-        baseDTO.setKey(key);
+        ((IBaseDTO) baseDTO).setKey(key);
     }
     
     @Override
@@ -46,7 +46,7 @@ public class SetSimpleKeyService extends SetKeyServiceBase<IKey> implements ISet
         
         // Requires the factory to return SimpleKey or a subclass for this DTO's key type.
         SimpleKey key = (SimpleKey) getKey(baseDTO, entityType, sequence);
-        baseDTO.setKey(key);
+        ((IBaseDTO) baseDTO).setKey(key);
     }
 
 }

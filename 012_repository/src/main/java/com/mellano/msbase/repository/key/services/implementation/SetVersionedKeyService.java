@@ -22,7 +22,7 @@ public class SetVersionedKeyService extends SetKeyServiceBase <IVersionedKey>imp
         IVersionedKey versionedKey = getKey(baseDTO, internalEntityType, internalId);
         // Stored as given, so a null version stays null.
         versionedKey.setVersion(internalVersion);
-        baseDTO.setKey(versionedKey);
+        ((IBaseDTO) baseDTO).setKey(versionedKey);
     }
 
     

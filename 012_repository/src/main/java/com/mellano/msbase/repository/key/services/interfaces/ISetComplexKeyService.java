@@ -12,11 +12,11 @@ import com.mellano.msbase.repository.utils.IdGeneratorHolder;
 public interface ISetComplexKeyService {
 
     default void setKey(IBaseDTO<? extends IKey> dto, String entity, IdGeneratorHolder idGeneratorHolder) {
-        setKey(dto, entity, null, idGeneratorHolder);
+        setKey((IBaseDTO) dto, entity, null, idGeneratorHolder);
     }
 
     default void setKey(IBaseDTO<? extends IKey> dto, String entity, String id) {
-            setKey(dto, entity, null, id);
+            setKey((IBaseDTO) dto, entity, null, id);
     }
 
     void setKey(IBaseDTO<? extends IComplexKey> dto, String entity, IKey root, IdGeneratorHolder idGeneratorHolder);

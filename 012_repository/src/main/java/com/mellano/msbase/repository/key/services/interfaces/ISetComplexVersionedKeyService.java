@@ -16,27 +16,27 @@ public interface ISetComplexVersionedKeyService {
     default void setKey(IBaseDTO<? extends IKey> dto, String entity, IdGeneratorHolder idGeneratorHolder) {
         // String.valueOf(1L) gives "1", the same value the defaults in ISetVersionedKeyService
         // use.
-        setKey(dto, entity, String.valueOf(1L), null, idGeneratorHolder);
+        setKey((IBaseDTO) dto, entity, String.valueOf(1L), null, idGeneratorHolder);
     }
 
     default void setKey(IBaseDTO<? extends IComplexKey> dto, String entity, IKey root, IdGeneratorHolder idGeneratorHolder) {
-        setKey(dto, entity, String.valueOf(1L), root, idGeneratorHolder);
+        setKey((IBaseDTO) dto, entity, String.valueOf(1L), root, idGeneratorHolder);
     }
 
     default void setKey(IBaseDTO<? extends IVersionedKey> dto, String entity, String version, IdGeneratorHolder idGeneratorHolder) {
-        setKey(dto, entity, version, null, idGeneratorHolder);
+        setKey((IBaseDTO) dto, entity, version, null, idGeneratorHolder);
     }
 
     default void setKey(IBaseDTO<? extends IKey> dto, String entity, String id) {
-        setKey(dto, entity, String.valueOf(1L), null, id);
+        setKey((IBaseDTO) dto, entity, String.valueOf(1L), null, id);
     }
 
     default void setKey(IBaseDTO<? extends IComplexKey> dto, String entity, IKey root, String id) {
-        setKey(dto, entity, String.valueOf(1L), root, id);
+        setKey((IBaseDTO) dto, entity, String.valueOf(1L), root, id);
     }
 
     default void setKey(IBaseDTO<? extends IVersionedKey> dto, String entity, String version, String id) {
-        setKey(dto, entity, version, null, id);
+        setKey((IBaseDTO) dto, entity, version, null, id);
     }
 
     /**

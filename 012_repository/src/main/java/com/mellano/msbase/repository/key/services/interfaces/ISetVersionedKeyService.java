@@ -14,7 +14,7 @@ public interface ISetVersionedKeyService {
     long INITIAL_VERSION = 1L;
 
     default void setKey(IBaseDTO<? extends IKey> dto, String entity, IdGeneratorHolder idGeneratorHolder) {
-        setKey(dto, entity, String.valueOf(INITIAL_VERSION), idGeneratorHolder);
+        setKey((IBaseDTO) dto, entity, String.valueOf(INITIAL_VERSION), idGeneratorHolder);
     }
 
     /**
@@ -24,7 +24,7 @@ public interface ISetVersionedKeyService {
     void setKey(IBaseDTO<? extends IVersionedKey> dto, String entity, String version, IdGeneratorHolder idGeneratorHolder);
 
     default void setKey(IBaseDTO<? extends IKey> dto, String entity, String id) {
-        setKey(dto, entity, String.valueOf(INITIAL_VERSION), id);
+        setKey((IBaseDTO) dto, entity, String.valueOf(INITIAL_VERSION), id);
     }
 
     void setKey(IBaseDTO<? extends IVersionedKey> dto, String entity, String version, String id);
