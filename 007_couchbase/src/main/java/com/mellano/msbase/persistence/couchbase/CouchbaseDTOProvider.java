@@ -81,7 +81,7 @@ import org.springframework.util.CollectionUtils;
  */
 public class CouchbaseDTOProvider implements ICouchbaseDTOProvider, InitializingBean
 {
-	@Value("${backingServicesOperations.couchbase.enabled:false}")
+	@Value("${backing-services-operations.couchbase.enabled:false}")
 	private boolean				couchbaseEnabled;
 	
 	@Autowired

@@ -102,7 +102,7 @@ public class DataConsistencyEventsRepository implements IDataConsistencyEventsRe
 	}
 
 	private List<IResourceMessageDTO> getInnerResourceMessageDTOS(Collection<String> keys, ICouchbaseDTOProvider cbProvider) {
-		final List<IResourceMessageDtoContainer> containers = cbProvider.get(keys, ResourceMessageDtoContainer.class);
+		final List<IResourceMessageDtoContainer> containers = (List<IResourceMessageDtoContainer>) (List<?>) cbProvider.get(keys, ResourceMessageDtoContainer.class);
 		// The cast fails with ClassCastException for any provider that is not a
 		// CouchbaseDTOProvider.
 		CouchbaseProviderConfiguration conf = getProviderConfiguration((CouchbaseDTOProvider)  cbProvider);
@@ -125,7 +125,7 @@ public class DataConsistencyEventsRepository implements IDataConsistencyEventsRe
 		CouchbaseProviderConfiguration conf = getProviderConfiguration((CouchbaseDTOProvider) availableCBProvider);
 		String scope = conf != null ? conf.getScope() : "_default";
 		String collection = conf != null ? conf.getCollection() : "_default";
-		final List<IResourceMessageDtoContainer> containers = availableCBProvider.queryAndGet(buildGetAllEventsQuery(), ResourceMessageDtoContainer.class);
+		final List<IResourceMessageDtoContainer> containers = (List<IResourceMessageDtoContainer>) (List<?>) availableCBProvider.queryAndGet(buildGetAllEventsQuery(), ResourceMessageDtoContainer.class);
 		return retrieveEvents(containers, scope, collection);
 	}
 
