@@ -1,0 +1,104 @@
+package com.mellano.msbase.persistence.couchbase;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.mellano.msbase.persistence.couchbase.CouchbaseTestContext.Customer;
+import com.mellano.msbase.persistence.couchbase.CouchbaseTestContext.Note;
+import com.mellano.msbase.repository.key.implementation.SimpleKey;
+import com.couchbase.client.java.json.JsonObject;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+
+@SpringBootTest(classes = CouchbaseTestContext.class, properties = {
+	"couchbase.cluster.cluster-url=127.0.0.1",
+	"couchbase.providers.main.bucket-name=test",
+	"couchbase.providers.main.username=test",
+	"couchbase.providers.main.password=password",
+	"data-consistency.resource-managment-settings-list[0].dto-class=Customer",
+	"msb.objectid.generator.type=S" })
+class CouchbaseDTOProviderTest {
+
+	@Autowired
+	ICouchbaseDTOProvider provider;
+
+	@Autowired
+	DataConsistencyEventsProvider eventsProvider;
+
+	private static <T extends com.mellano.msbase.persistence.couchbase.repository.dto.KeyCouchbaseDTO<SimpleKey>> T withKey(T dto, String type, String seq) {
+		SimpleKey key = new SimpleKey();
+		key.setEntityType(type);
+		key.setSequence(seq);
+		dto.setKey(key);
+		return dto;
+	}
+
+	@Test
+	void crudWithCasAndLocks() {
+		Note note = withKey(new Note(), "Note", provider.getIdGenerator().generateID("Note"));
+		note.text = "first";
+		Note inserted = (Note) provider.insert(note);
+		String oldCas = inserted.getOptimisticLockingValue();
+		assertNotNull(oldCas);
+
+		Note read = (Note) provider.get(List.of(inserted.getDocumentId()), Note.class).get(0);
+		assertEquals("first", read.text);
+		read.text = "second";
+		provider.update(read);
+
+		Note stale = withKey(new Note(), "Note", inserted.getKey().getSequence());
+		stale.text = "stale";
+		stale.setOptimisticLockingValue(oldCas);
+		assertThrows(CouchbaseAggregateException.class, () -> provider.update(stale));
+
+		Note locked = (Note) provider.getLocked(inserted.getDocumentId(), Note.class);
+		assertEquals("second", locked.text);
+		provider.unlock(locked);
+
+		List<JsonObject> raw = (List<JsonObject>) (List<?>) List.copyOf(provider.getRawObjectList(List.of(inserted.getDocumentId())));
+		assertEquals("second", raw.get(0).getString("text"));
+
+		provider.delete(provider.get(List.of(inserted.getDocumentId()), Note.class).get(0));
+		assertTrue(provider.get(List.of(inserted.getDocumentId()), Note.class).isEmpty());
+	}
+
+	@Test
+	void sequentialIdsCountUp() {
+		long first = Long.parseLong(provider.getIdGenerator().generateID("Seq"));
+		assertEquals(first + 1, Long.parseLong(provider.getIdGenerator().generateID("Seq")));
+	}
+
+	@Test
+	void internalModeAppendsEventsAndOutboxReadsThem() {
+		Customer customer = withKey(new Customer(), "Customer", provider.getIdGenerator().generateID("Customer"));
+		customer.name = "Ada";
+		provider.insert(customer);
+
+		JsonObject stored = provider.getRawObjectList(List.of(customer.getDocumentId())).iterator().next();
+		assertEquals(1, stored.getArray("events").size());
+		assertEquals("abc", stored.getObject("kafka_headers").getString("X-B3-TraceId"));
+		assertFalse(stored.containsKey("securityToken"));
+
+		var events = eventsProvider.getEventsByKey(List.of(customer.getDocumentId()));
+		assertEquals(1, events.size());
+		assertEquals("Ada", ((Customer) events.get(0).getSource()).name);
+		assertTrue(eventsProvider.getAllEvents().stream().anyMatch(e -> e.getMessageId().equals(events.get(0).getMessageId())));
+
+		eventsProvider.deleteEventsByKey(events);
+		assertFalse(provider.getRawObjectList(List.of(customer.getDocumentId())).iterator().next().containsKey("events"));
+	}
+
+	@Test
+	void queryAndKeyspace() {
+		Note note = withKey(new Note(), "Note", provider.getIdGenerator().generateID("Note"));
+		note.text = "queried";
+		provider.insert(note);
+		assertEquals("`test`", provider.getKeyspacePath());
+		List<? extends com.mellano.msbase.persistence.couchbase.repository.dto.IBaseCouchbaseDTO> found = provider.queryAndGet(
+			"SELECT META().id FROM " + provider.getKeyspacePath() + " WHERE text = 'queried'", Note.class);
+		assertEquals(note.getDocumentId(), found.get(0).getDocumentId());
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in launcher: starts the outside servers' stand-ins on localhost.
+package com.mellano.stubs.servers;
+
+import com.mellano.stubs.servers.couchbase.CouchbaseMockServer;
+
+/**
+ * Starts each outside-server stand-in on localhost and keeps running until the process is
+ * stopped. Each server's settings can be changed with its system properties.
+ */
+public final class StubServers {
+
+    private StubServers() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        new CouchbaseMockServer(System.getProperty("stubs.couchbase.bucket", CouchbaseMockServer.DEFAULT_BUCKET),
+                System.getProperty("stubs.couchbase.password", CouchbaseMockServer.DEFAULT_PASSWORD),
+                Integer.getInteger("stubs.couchbase.port", CouchbaseMockServer.DEFAULT_PORT)).start();
+    }
+}
