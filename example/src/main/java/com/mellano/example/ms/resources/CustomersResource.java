@@ -1,0 +1,120 @@
+package com.mellano.example.ms.resources;
+
+import com.mellano.example.ms.model.Customer;
+import com.mellano.msbase.repository.events.interfaces.IInitializeControlFields;
+import com.mellano.msbase.repository.events.interfaces.IUpdateControlFields;
+import com.mellano.msbase.repository.key.services.interfaces.ISetKeyService;
+import com.mellano.msbase.resource.lock.implementation.OptimisticLocksMappingException;
+import com.mellano.msbase.resource.lock.interfaces.IOptimisticLocksForResponse;
+import com.mellano.msbase.resource.lock.interfaces.IOptimisticLocksFromRequest;
+import com.mellano.msbase.resource.patch.exception.ResourcePatchException;
+import com.mellano.msbase.resource.patch.interfaces.IPatchResource;
+import com.mellano.msbase.resource.patch.model.PatchElement;
+
+import java.security.Principal;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.inject.Inject;
+import javax.inject.Provider;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.ExceptionHandler;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PatchMapping;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestHeader;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * The customers resource of the example microservice. Customers are held in memory; the key comes
+ * from the set-key service with an id from a counter, the control fields from the control-field
+ * beans, PATCH goes through the patch resource and the lock value travels in If-Match / ETag.
+ */
+@RestController
+@RequestMapping("/customers")
+public class CustomersResource {
+
+	static final String ENTITY_TYPE = "Customer";
+	static final String LOCK_KEY = "version";
+	static final String MODEL_VERSION = "1";
+
+	private final Map<String, Customer> customers = new ConcurrentHashMap<>();
+	private final AtomicLong sequence = new AtomicLong();
+
+	@Inject
+	private ISetKeyService setKeyService;
+	@Inject
+	private IInitializeControlFields initializeControlFields;
+	@Inject
+	private IUpdateControlFields updateControlFields;
+	@Inject
+	private IPatchResource dataPatchUtility;
+	@Inject
+	private Provider<IOptimisticLocksFromRequest> locksFromRequest;
+	@Inject
+	private Provider<IOptimisticLocksForResponse> locksForResponse;
+	@Inject
+	private ObjectMapper objectMapper;
+
+	@PostMapping
+	public ResponseEntity<Customer> create(@RequestBody Customer customer, Principal principal) {
+		setKeyService.setKey(customer, ENTITY_TYPE, String.valueOf(sequence.incrementAndGet()));
+		initializeControlFields.initializeControlFields(customer, userName(principal), MODEL_VERSION);
+		customer.setOptimisticLockingValue("1");
+		customers.put(customer.getId(), customer);
+		return respond(HttpStatus.CREATED, customer);
+	}
+
+	@GetMapping("/{id}")
+	public ResponseEntity<Customer> get(@PathVariable String id) {
+		Customer customer = customers.get(id);
+		return customer == null ? ResponseEntity.notFound().build() : respond(HttpStatus.OK, customer);
+	}
+
+	@PatchMapping("/{id}")
+	public ResponseEntity<Customer> patch(@PathVariable String id, @RequestBody List<PatchElement> patch,
+			@RequestHeader(value = HttpHeaders.IF_MATCH, required = false) String ifMatch, Principal principal) {
+		Customer stored = customers.get(id);
+		if (stored == null) {
+			return ResponseEntity.notFound().build();
+		}
+		IOptimisticLocksFromRequest locks = locksFromRequest.get();
+		locks.setFromIfMatchAllowStar(ifMatch);
+		String expected = locks.getValueSetFromIfMatch(LOCK_KEY, null);
+		if (expected != null && !expected.equals(stored.getOptimisticLockingValue())) {
+			return ResponseEntity.status(HttpStatus.PRECONDITION_FAILED).build();
+		}
+		Customer patched = objectMapper.convertValue(stored, Customer.class);
+		dataPatchUtility.patchData(patched, patch);
+		updateControlFields.updateControlFields(patched, stored, userName(principal), null);
+		patched.setKey(stored.getKey());
+		patched.setOptimisticLockingValue(String.valueOf(Long.parseLong(stored.getOptimisticLockingValue()) + 1));
+		customers.put(id, patched);
+		return respond(HttpStatus.OK, patched);
+	}
+
+	@ExceptionHandler({ResourcePatchException.class, OptimisticLocksMappingException.class})
+	public ResponseEntity<Map<String, String>> refused(RuntimeException e) {
+		return ResponseEntity.badRequest().body(Map.of("error", String.valueOf(e.getMessage())));
+	}
+
+	private ResponseEntity<Customer> respond(HttpStatus status, Customer customer) {
+		IOptimisticLocksForResponse locks = locksForResponse.get();
+		locks.add(LOCK_KEY, customer.getOptimisticLockingValue());
+		return ResponseEntity.status(status).headers(locks.addETagToHeaders(new HttpHeaders())).body(customer);
+	}
+
+	private static String userName(Principal principal) {
+		return principal == null ? "anonymous" : principal.getName();
+	}
+}
