@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
+import javax.inject.Named;
 
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
@@ -32,6 +33,7 @@ public class DataFencingAspect {
 
 	// IDataFencing
 	@Inject
+	@Named("DataFencingList")
 	private IDataFencing dataFencingList;
 
 	/**

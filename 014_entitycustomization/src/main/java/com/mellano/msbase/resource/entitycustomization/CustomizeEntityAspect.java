@@ -22,7 +22,7 @@ public class CustomizeEntityAspect
      * Runs the method first, then maps its first argument onto the result and validates the
      * result.
      */
-    @Around("@annotation(com.mellano.msbase.resource.entitycustomization.CustomizeEntity)")
+    @Around("execution(* *(..)) && @annotation(com.mellano.msbase.resource.entitycustomization.CustomizeEntity)")
     public Object customizeEntity(ProceedingJoinPoint joinPoint) throws Throwable
     {
         // The method always runs before the argument check, so a no-argument method still executes

@@ -183,7 +183,7 @@ public class AnonymousValidator implements IAnonymousValidator{
 	}
 
 	protected boolean isHookEnabled(){
-		return customizationProperties.isCustomerValidatorHook();
+		return customizationProperties.isAnonymousValidatorHook();
 	}
 
 }

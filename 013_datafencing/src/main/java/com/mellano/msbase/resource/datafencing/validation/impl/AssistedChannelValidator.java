@@ -85,7 +85,7 @@ public class AssistedChannelValidator implements IAssistedChannelValidator{
 	 * custom hook together.
 	 */
 	protected boolean isHookEnabled(){
-		return customizationProperties.isCustomerValidatorHook();
+		return customizationProperties.isAssistedChannelValidatorHook();
 	}
 
 }
