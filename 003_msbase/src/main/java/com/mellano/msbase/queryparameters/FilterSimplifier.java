@@ -17,7 +17,7 @@ public class FilterSimplifier implements IFilterSimplifier {
     @Override
     public Filter flatten(final Filter input) {  // NOPMD cyclomatic complexity    	
     	
-        if (FilterCondition.class.isAssignableFrom(input.getClass())) {
+        if (!FilterGroup.class.isAssignableFrom(input.getClass())) {
             return input;
         }
     	

@@ -10,6 +10,7 @@ import com.mellano.msbase.queryparameters.IFilterParameterParser;
 import com.mellano.msbase.queryparameters.IFilterSimplifier;
 import com.mellano.msbase.queryparameters.ISelectAttributesParser;
 import com.mellano.msbase.queryparameters.ISortFieldParser;
+import com.mellano.msbase.queryparameters.Parameters;
 import com.mellano.msbase.queryparameters.SelectAttributesParser;
 import com.mellano.msbase.queryparameters.SortFieldParser;
 import com.mellano.msbase.queryparameters.utils.ApplicationDomainFinder;
@@ -18,6 +19,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Scope;
 import org.springframework.web.context.annotation.RequestScope;
 
 @Configuration
@@ -66,6 +68,15 @@ public class MsbQueryParamsConfig {
     @ConditionalOnMissingBean
     public IEncryptedSearchModifier disabledEncryptedSearchModifier() {
         return new DisabledEncryptedSearchModifier();
+    }
+
+    /**
+     * A new instance, with its parsers injected, for each caller; the caller hands it the request.
+     */
+    @Bean
+    @Scope("prototype")
+    public Parameters parameters() {
+        return new Parameters();
     }
 
     /**

@@ -17,12 +17,14 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.core.annotation.Order;
+import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
 
 /**
  * Filter for propagating the configured query params of the request to sleuth
  */
+@Component
 @Order
 @ConditionalOnProperty("com.mellano.msb.propagation.enabled")
 public class QueryParamsPropagationFilter implements Filter {

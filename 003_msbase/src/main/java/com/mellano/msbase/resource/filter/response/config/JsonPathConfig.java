@@ -32,7 +32,9 @@ import javax.servlet.Filter;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 
+@Configuration
 public class JsonPathConfig {
 	
 	@Bean
