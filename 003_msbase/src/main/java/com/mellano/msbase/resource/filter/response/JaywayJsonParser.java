@@ -83,7 +83,13 @@ public class JaywayJsonParser implements IJsonParser {
 				}
 			}
 
-			List<Object> values = buildValues(jsonPathContext, singleJsonPath);
+			List<Object> values;
+			try {
+				values = buildValues(jsonPathContext, singleJsonPath);
+			} catch (PathNotFoundException e) {
+				// A missing definite path is handled like an empty match, so later paths still run.
+				values = null;
+			}
 			// A path with no match either fails the request, if configured to, or is logged and
 			// skipped.
 			if (CollectionUtils.isEmpty(values)) {
