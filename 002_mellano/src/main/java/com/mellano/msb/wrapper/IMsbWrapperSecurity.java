@@ -3,27 +3,27 @@ package com.mellano.msb.wrapper;
 import java.util.Map;
 
 /**
- * Security information of the current request.
+ * Security data of the caller of the current request, as the MSB wrapper supplies it.
  */
 public interface IMsbWrapperSecurity {
 
-    /**
-     * @return the security token of the current request
-     */
-    String getSecurityToken();
+	/**
+	 * @return the caller's security token, as received
+	 */
+	String getSecurityToken();
 
-    /**
-     * @return the headers of the current request
-     */
-    Map<String, Object> getHeaders();
+	/**
+	 * @return the headers of the current request, by name
+	 */
+	Map<String, Object> getHeaders();
 
-    /**
-     * @return the headers forwarded to downstream calls
-     */
-    Map<String, String> getForwardedHeaders();
+	/**
+	 * @return the headers to forward to the next calls, by name
+	 */
+	Map<String, String> getForwardedHeaders();
 
-    /**
-     * @return the authorization claims of the request's initiator
-     */
-    Map<String, Object> getInitiatorAuthorizationClaims();
+	/**
+	 * @return the claims of the initiator's authorization token, by name
+	 */
+	Map<String, Object> getInitiatorAuthorizationClaims();
 }
