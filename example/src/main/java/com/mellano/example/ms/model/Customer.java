@@ -1,6 +1,6 @@
 package com.mellano.example.ms.model;
 
-import com.mellano.msbase.repository.dto.IBaseDTO;
+import com.mellano.msbase.persistence.couchbase.repository.dto.KeyCouchbaseDTO;
 import com.mellano.msbase.repository.dto.IControlFieldsDTO;
 import com.mellano.msbase.repository.key.implementation.SimpleKey;
 
@@ -8,14 +8,16 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
 /**
- * The customers resource: a DTO with a simple key, a lock value and the control fields.
+ * The customers resource: a Couchbase DTO with a simple key, the CAS as lock value and the
+ * control fields.
  */
-public class Customer implements IBaseDTO<SimpleKey>, IControlFieldsDTO {
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Customer extends KeyCouchbaseDTO<SimpleKey> implements IControlFieldsDTO {
 	private static final long serialVersionUID = 1L;
 
-	private SimpleKey key;
-	private String optimisticLockingValue;
 	private String name;
 	private List<String> tags = new ArrayList<>();
 	private String modelVersion;
@@ -29,26 +31,6 @@ public class Customer implements IBaseDTO<SimpleKey>, IControlFieldsDTO {
 	 */
 	public String getId() {
 		return key == null ? null : key.getKeyString();
-	}
-
-	@Override
-	public SimpleKey getKey() {
-		return key;
-	}
-
-	@Override
-	public void setKey(SimpleKey key) {
-		this.key = key;
-	}
-
-	@Override
-	public String getOptimisticLockingValue() {
-		return optimisticLockingValue;
-	}
-
-	@Override
-	public void setOptimisticLockingValue(String optimisticLockingValue) {
-		this.optimisticLockingValue = optimisticLockingValue;
 	}
 
 	public String getName() {

@@ -1,6 +1,8 @@
 package com.mellano.example.ms.resources;
 
 import com.mellano.example.ms.model.Customer;
+import com.mellano.msbase.persistence.couchbase.CouchbaseAggregateException;
+import com.mellano.msbase.persistence.couchbase.ICouchbaseDTOProvider;
 import com.mellano.msbase.repository.events.interfaces.IInitializeControlFields;
 import com.mellano.msbase.repository.events.interfaces.IUpdateControlFields;
 import com.mellano.msbase.repository.key.services.interfaces.ISetKeyService;
@@ -14,17 +16,17 @@ import com.mellano.msbase.resource.patch.model.PatchElement;
 import java.security.Principal;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 import javax.inject.Inject;
 import javax.inject.Provider;
 
+import com.couchbase.client.core.error.CasMismatchException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PatchMapping;
@@ -36,8 +38,9 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * The customers resource of the example microservice. Customers are held in memory; the key comes
- * from the set-key service with an id from a counter, the control fields from the control-field
+ * The customers resource of the example microservice. Customers are stored through the Couchbase
+ * provider; the key comes from the set-key service with an id from the provider's id generator,
+ * the lock value is the document's CAS, the control fields from the control-field
  * beans, PATCH goes through the patch resource and the lock value travels in If-Match / ETag.
  */
 @RestController
@@ -48,9 +51,8 @@ public class CustomersResource {
 	static final String LOCK_KEY = "version";
 	static final String MODEL_VERSION = "1";
 
-	private final Map<String, Customer> customers = new ConcurrentHashMap<>();
-	private final AtomicLong sequence = new AtomicLong();
-
+	@Inject
+	private ICouchbaseDTOProvider customers;
 	@Inject
 	private ISetKeyService setKeyService;
 	@Inject
@@ -68,23 +70,21 @@ public class CustomersResource {
 
 	@PostMapping
 	public ResponseEntity<Customer> create(@RequestBody Customer customer, Principal principal) {
-		setKeyService.setKey(customer, ENTITY_TYPE, String.valueOf(sequence.incrementAndGet()));
+		setKeyService.setKey(customer, ENTITY_TYPE, customers);
 		initializeControlFields.initializeControlFields(customer, userName(principal), MODEL_VERSION);
-		customer.setOptimisticLockingValue("1");
-		customers.put(customer.getId(), customer);
-		return respond(HttpStatus.CREATED, customer);
+		return respond(HttpStatus.CREATED, (Customer) customers.insert(customer));
 	}
 
 	@GetMapping("/{id}")
 	public ResponseEntity<Customer> get(@PathVariable String id) {
-		Customer customer = customers.get(id);
+		Customer customer = find(id);
 		return customer == null ? ResponseEntity.notFound().build() : respond(HttpStatus.OK, customer);
 	}
 
 	@PatchMapping("/{id}")
 	public ResponseEntity<Customer> patch(@PathVariable String id, @RequestBody List<PatchElement> patch,
 			@RequestHeader(value = HttpHeaders.IF_MATCH, required = false) String ifMatch, Principal principal) {
-		Customer stored = customers.get(id);
+		Customer stored = find(id);
 		if (stored == null) {
 			return ResponseEntity.notFound().build();
 		}
@@ -98,9 +98,34 @@ public class CustomersResource {
 		dataPatchUtility.patchData(patched, patch);
 		updateControlFields.updateControlFields(patched, stored, userName(principal), null);
 		patched.setKey(stored.getKey());
-		patched.setOptimisticLockingValue(String.valueOf(Long.parseLong(stored.getOptimisticLockingValue()) + 1));
-		customers.put(id, patched);
-		return respond(HttpStatus.OK, patched);
+		// the stored CAS: the provider refuses the update when the document changed since the read
+		patched.setOptimisticLockingValue(stored.getOptimisticLockingValue());
+		return respond(HttpStatus.OK, (Customer) customers.update(patched));
+	}
+
+	@DeleteMapping("/{id}")
+	public ResponseEntity<Void> delete(@PathVariable String id) {
+		Customer stored = find(id);
+		if (stored == null) {
+			return ResponseEntity.notFound().build();
+		}
+		customers.delete(stored);
+		return ResponseEntity.noContent().build();
+	}
+
+	/**
+	 * A write with a stale CAS gives 412; other storage failures 500.
+	 */
+	@ExceptionHandler(CouchbaseAggregateException.class)
+	public ResponseEntity<Map<String, String>> storageFailed(CouchbaseAggregateException e) {
+		boolean stale = e.getCauses().stream().anyMatch(c -> c.getError() instanceof CasMismatchException);
+		return ResponseEntity.status(stale ? HttpStatus.PRECONDITION_FAILED : HttpStatus.INTERNAL_SERVER_ERROR)
+				.body(Map.of("error", String.valueOf(e.getMessage())));
+	}
+
+	private Customer find(String id) {
+		List<?> found = customers.get(List.of(id), Customer.class);
+		return found.isEmpty() ? null : (Customer) found.get(0);
 	}
 
 	@ExceptionHandler({ResourcePatchException.class, OptimisticLocksMappingException.class})
