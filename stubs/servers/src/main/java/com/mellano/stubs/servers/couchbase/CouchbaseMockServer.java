@@ -48,6 +48,12 @@ public class CouchbaseMockServer {
     }
 
     public void start() throws Exception {
+        // The mock only logs a port already taken and then never reports its start
+        for (int taken : new int[] { port, 11210 }) {
+            try (java.net.ServerSocket probe = new java.net.ServerSocket(taken)) {
+                probe.setReuseAddress(true);
+            }
+        }
         BucketConfiguration bucket = new BucketConfiguration();
         bucket.name = bucketName;
         bucket.password = password;
