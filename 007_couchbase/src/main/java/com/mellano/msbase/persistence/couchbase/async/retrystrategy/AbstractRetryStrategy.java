@@ -6,15 +6,16 @@ import com.couchbase.client.core.retry.RetryAction;
 import com.couchbase.client.core.retry.RetryReason;
 import com.couchbase.client.core.retry.RetryStrategy;
 import com.couchbase.client.core.retry.reactor.Backoff;
+import com.couchbase.client.core.retry.reactor.BackoffDelay;
 import com.couchbase.client.core.retry.reactor.IterationContext;
 
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * Retry strategy whose delay comes from the backoff its subclass sets. A request is retried when
- * it is idempotent or when the retry reason allows retrying non-idempotent requests; the request
- * timeout ends the retries.
+ * Retry strategy whose delay comes from the backoff its subclass sets, at most its upper bound. A
+ * request is retried when it is idempotent or when the retry reason allows retrying
+ * non-idempotent requests; the request timeout ends the retries.
  */
 public abstract class AbstractRetryStrategy implements RetryStrategy {
 
@@ -24,8 +25,11 @@ public abstract class AbstractRetryStrategy implements RetryStrategy {
 	public CompletableFuture<RetryAction> shouldRetry(final Request<? extends Response> request,
 		final RetryReason reason) {
 		if (request.idempotent() || reason.allowsNonIdempotentRetry()) {
-			final Duration delay = backoff.apply(new RetryIterationContext(request.context().retryAttempts(),
-				request.context().lastRetryDuration())).delay();
+			final BackoffDelay backoffDelay = backoff.apply(new RetryIterationContext(request.context().retryAttempts(),
+				request.context().lastRetryDuration()));
+			// The backoff's upper bound caps the delay (the exponential backoff reports it but goes past it)
+			final Duration delay = backoffDelay.maxDelay() != null && backoffDelay.delay().compareTo(backoffDelay.maxDelay()) > 0
+				? backoffDelay.maxDelay() : backoffDelay.delay();
 			return CompletableFuture.completedFuture(RetryAction.withDuration(delay));
 		}
 		return CompletableFuture.completedFuture(RetryAction.noRetry());
