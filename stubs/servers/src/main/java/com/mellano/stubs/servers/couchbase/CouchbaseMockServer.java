@@ -1,5 +1,6 @@
 // Stand-in for Couchbase Server: CouchbaseMock with the example's bucket, plus the server version
-// in /pools/default and a query service that answers the N1QL statements the parts send.
+// in /pools/default, the "$document" virtual attribute and a query service that answers the
+// N1QL statements the parts send.
 package com.mellano.stubs.servers.couchbase;
 
 import com.couchbase.mock.Bucket;
@@ -11,6 +12,7 @@ import com.couchbase.mock.deps.org.apache.http.entity.StringEntity;
 import com.couchbase.mock.deps.org.apache.http.protocol.HttpRequestHandler;
 import com.couchbase.mock.deps.org.apache.http.util.EntityUtils;
 import com.couchbase.mock.httpio.HttpServer;
+import com.couchbase.mock.memcached.DocumentXattrLookupExecutor;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -65,6 +67,9 @@ public class CouchbaseMockServer {
         mock = new CouchbaseMock(port, List.of(bucket));
         mock.start();
         mock.waitForStartup();
+        for (com.couchbase.mock.memcached.MemcachedServer server : getBucket().getServers()) {
+            DocumentXattrLookupExecutor.install(server);
+        }
         HttpServer http = (HttpServer) field(mock, "httpServer");
         http.register("/query*", queryHandler());
         http.register("/pools/default", poolsDefaultHandler((HttpRequestHandler) field(mock.getPoolsHandler(), "poolsDefaultHandler")));
