@@ -89,6 +89,18 @@ class CouchbaseDTOProviderTest {
 
 		eventsProvider.deleteEventsByKey(events);
 		assertFalse(provider.getRawObjectList(List.of(customer.getDocumentId())).iterator().next().containsKey("events"));
+
+		Customer again = (Customer) provider.get(List.of(customer.getDocumentId()), Customer.class).get(0);
+		again.name = "Ada B";
+		provider.upsert(again);
+		stored = provider.getRawObjectList(List.of(customer.getDocumentId())).iterator().next();
+		assertEquals("Ada B", stored.getString("name"));
+		assertEquals(1, stored.getArray("events").size());
+
+		provider.delete(provider.get(List.of(customer.getDocumentId()), Customer.class).get(0));
+		stored = provider.getRawObjectList(List.of(customer.getDocumentId())).iterator().next();
+		assertTrue(stored.getBoolean("isDeleted"));
+		assertEquals("delete", stored.getArray("events").getObject(1).getString("type"));
 	}
 
 	@Test

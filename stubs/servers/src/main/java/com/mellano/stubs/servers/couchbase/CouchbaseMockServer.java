@@ -1,6 +1,6 @@
 // Stand-in for Couchbase Server: CouchbaseMock with the example's bucket, plus the server version
-// in /pools/default, the "$document" virtual attribute and a query service that answers the
-// N1QL statements the parts send.
+// in /pools/default, GetMeta (exists), the "$document" virtual attribute and a query service
+// that answers the N1QL statements the parts send.
 package com.mellano.stubs.servers.couchbase;
 
 import com.couchbase.mock.Bucket;
@@ -13,6 +13,7 @@ import com.couchbase.mock.deps.org.apache.http.protocol.HttpRequestHandler;
 import com.couchbase.mock.deps.org.apache.http.util.EntityUtils;
 import com.couchbase.mock.httpio.HttpServer;
 import com.couchbase.mock.memcached.DocumentXattrLookupExecutor;
+import com.couchbase.mock.memcached.GetMetaExecutor;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -67,6 +68,7 @@ public class CouchbaseMockServer {
         mock = new CouchbaseMock(port, List.of(bucket));
         mock.start();
         mock.waitForStartup();
+        GetMetaExecutor.install();
         for (com.couchbase.mock.memcached.MemcachedServer server : getBucket().getServers()) {
             DocumentXattrLookupExecutor.install(server);
         }
