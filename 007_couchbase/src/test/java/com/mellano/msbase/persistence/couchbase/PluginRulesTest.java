@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 class PluginRulesTest {
 
 	private static DocumentEvent event(DocumentEvent.Type type, String key, String json) {
-		return new DocumentEvent(type, key, json.getBytes(StandardCharsets.UTF_8));
+		return new DocumentEvent(type, key, json.getBytes(StandardCharsets.UTF_8), 1L);
 	}
 
 	@Test

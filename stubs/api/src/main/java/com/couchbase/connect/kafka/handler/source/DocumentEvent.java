@@ -16,11 +16,13 @@ public class DocumentEvent {
     private final Type type;
     private final String key;
     private final byte[] content;
+    private final long cas;
 
-    public DocumentEvent(Type type, String key, byte[] content) {
+    public DocumentEvent(Type type, String key, byte[] content, long cas) {
         this.type = type;
         this.key = key;
         this.content = content;
+        this.cas = cas;
     }
 
     public Type type() {
@@ -33,5 +35,9 @@ public class DocumentEvent {
 
     public byte[] content() {
         return content;
+    }
+
+    public long cas() {
+        return cas;
     }
 }
