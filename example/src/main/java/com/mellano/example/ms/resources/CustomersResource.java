@@ -1,6 +1,7 @@
 package com.mellano.example.ms.resources;
 
 import com.mellano.example.ms.model.Customer;
+import com.mellano.msbase.queryparameters.Parameters;
 import com.mellano.msbase.repository.events.interfaces.IInitializeControlFields;
 import com.mellano.msbase.repository.events.interfaces.IUpdateControlFields;
 import com.mellano.msbase.repository.key.services.interfaces.ISetKeyService;
@@ -65,6 +66,8 @@ public class CustomersResource {
 	private Provider<IOptimisticLocksForResponse> locksForResponse;
 	@Inject
 	private ObjectMapper objectMapper;
+	@Inject
+	private CustomerListing customerListing;
 
 	@PostMapping
 	public ResponseEntity<Customer> create(@RequestBody Customer customer, Principal principal) {
@@ -73,6 +76,11 @@ public class CustomersResource {
 		customer.setOptimisticLockingValue("1");
 		customers.put(customer.getId(), customer);
 		return respond(HttpStatus.CREATED, customer);
+	}
+
+	@GetMapping
+	public List<Customer> list(Parameters parameters) {
+		return customerListing.list(customers.values(), parameters);
 	}
 
 	@GetMapping("/{id}")
