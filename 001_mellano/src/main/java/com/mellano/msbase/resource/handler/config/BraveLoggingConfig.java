@@ -13,6 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 
 /**
  * This class is responsible for adding Brave request logging.<br>
@@ -22,6 +23,7 @@ import org.springframework.context.annotation.Bean;
  * <br>
  *
  */
+@Configuration
 @ConditionalOnProperty(value = "com.mellano.digital.ms.sleuthSpanInfo", matchIfMissing = false)
 public class BraveLoggingConfig {
 

@@ -35,14 +35,14 @@ public class TraceIdFilter extends OncePerRequestFilter   {
 
             @Override
             public void sendError(int sc, String msg) throws IOException {
-                super.sendError(sc, msg);
                 handleTraceId();
+                super.sendError(sc, msg);
             }
 
             @Override
             public void sendError(int sc) throws IOException {
-                super.sendError(sc);
                 handleTraceId();
+                super.sendError(sc);
             }
 
             // The id is read when the status is set, so a span must still be current then; with no

@@ -98,7 +98,7 @@ public class InternationalizationConfig {
 
     // Only a default client; it is skipped when a matching IMessages bean is already defined.
     @Bean
-    @ConditionalOnMissingBean(name = "getMessages", type = "IMessages")
+    @ConditionalOnMissingBean(name = "getMessages", type = "com.mellano.msbase.resource.i18n.IMessages")
     public IMessages messageClient() {
         return new Messages();
     }
