@@ -1,0 +1,16 @@
+// Stand-in launcher: starts the outside servers' stand-ins on localhost.
+package com.mellano.stubs.servers;
+
+/**
+ * Starts each outside-server stand-in on localhost and keeps running until the process is
+ * stopped. Each server's port can be changed with its system property.
+ */
+public final class StubServers {
+
+    private StubServers() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        new ErrorManagementServer(Integer.getInteger("stubs.errormanagement.port", ErrorManagementServer.DEFAULT_PORT)).start();
+    }
+}
