@@ -13,6 +13,7 @@ import com.mellano.msbase.resource.patch.model.PatchElement;
 
 import java.security.Principal;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -22,6 +23,7 @@ import javax.inject.Provider;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.springframework.context.MessageSource;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -65,6 +67,8 @@ public class CustomersResource {
 	private Provider<IOptimisticLocksForResponse> locksForResponse;
 	@Inject
 	private ObjectMapper objectMapper;
+	@Inject
+	private MessageSource messageSource;
 
 	@PostMapping
 	public ResponseEntity<Customer> create(@RequestBody Customer customer, Principal principal) {
@@ -76,9 +80,12 @@ public class CustomersResource {
 	}
 
 	@GetMapping("/{id}")
-	public ResponseEntity<Customer> get(@PathVariable String id) {
+	public ResponseEntity<?> get(@PathVariable String id, Locale locale) {
 		Customer customer = customers.get(id);
-		return customer == null ? ResponseEntity.notFound().build() : respond(HttpStatus.OK, customer);
+		return customer == null
+				? ResponseEntity.status(HttpStatus.NOT_FOUND)
+						.body(Map.of("error", messageSource.getMessage("customer.notFound", new Object[] {id}, locale)))
+				: respond(HttpStatus.OK, customer);
 	}
 
 	@PatchMapping("/{id}")
