@@ -14,6 +14,7 @@ import com.mellano.msbase.resource.patch.model.PatchElement;
 
 import java.security.Principal;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -23,6 +24,7 @@ import javax.inject.Provider;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.springframework.context.MessageSource;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -68,6 +70,7 @@ public class CustomersResource {
 	private ObjectMapper objectMapper;
 	@Inject
 	private CustomerListing customerListing;
+	private MessageSource messageSource;
 
 	@PostMapping
 	public ResponseEntity<Customer> create(@RequestBody Customer customer, Principal principal) {
@@ -84,9 +87,12 @@ public class CustomersResource {
 	}
 
 	@GetMapping("/{id}")
-	public ResponseEntity<Customer> get(@PathVariable String id) {
+	public ResponseEntity<?> get(@PathVariable String id, Locale locale) {
 		Customer customer = customers.get(id);
-		return customer == null ? ResponseEntity.notFound().build() : respond(HttpStatus.OK, customer);
+		return customer == null
+				? ResponseEntity.status(HttpStatus.NOT_FOUND)
+						.body(Map.of("error", messageSource.getMessage("customer.notFound", new Object[] {id}, locale)))
+				: respond(HttpStatus.OK, customer);
 	}
 
 	@PatchMapping("/{id}")
