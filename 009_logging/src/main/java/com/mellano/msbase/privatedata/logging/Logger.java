@@ -157,7 +157,7 @@ public class Logger implements ILogger {
                 return col.stream().filter(Objects::nonNull).findFirst().map(Object::getClass).orElse(null);
             }
 
-        } else if (obj.getClass().isArray()) {
+        } else if (obj instanceof Object[]) {
             Object[] objects = ((Object[]) obj);
             if (objects.length > 0) {
                 return Arrays.stream(objects).filter(Objects::nonNull).findFirst().map(Object::getClass).orElse(null);
