@@ -3,6 +3,12 @@ package com.mellano.example.ms.model;
 import com.mellano.msbase.repository.dto.IBaseDTO;
 import com.mellano.msbase.repository.dto.IControlFieldsDTO;
 import com.mellano.msbase.repository.key.implementation.SimpleKey;
+import com.mellano.msbase.privatedata.annotations.NPI;
+import com.mellano.msbase.privatedata.annotations.PCI;
+import com.mellano.msbase.privatedata.annotations.PII;
+import com.mellano.msbase.privatedata.annotations.SPI;
+import com.mellano.msbase.privatedata.logging.codegen.ToStringFactory;
+import com.mellano.msnext.protecteddata.api.ProtectedData;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -11,6 +17,7 @@ import java.util.List;
 /**
  * The customers resource: a DTO with a simple key, a lock value and the control fields.
  */
+@ProtectedData(domain = "customers", version = "1.0.0")
 public class Customer implements IBaseDTO<SimpleKey>, IControlFieldsDTO {
 	private static final long serialVersionUID = 1L;
 
@@ -23,6 +30,15 @@ public class Customer implements IBaseDTO<SimpleKey>, IControlFieldsDTO {
 	private Date createdOn;
 	private String lastModifiedBy;
 	private Date lastModifiedOn;
+	@PII("email")
+	private String email;
+	@PCI("cardNumber")
+	private String cardNumber;
+	@NPI("nationalId")
+	private String nationalId;
+	@SPI("notes")
+	private String notes;
+	private String phone;
 
 	/**
 	 * The document id, as the key prints it ("Customer_1").
@@ -115,5 +131,53 @@ public class Customer implements IBaseDTO<SimpleKey>, IControlFieldsDTO {
 	@Override
 	public void setLastModifiedOn(Date lastModifiedOn) {
 		this.lastModifiedOn = lastModifiedOn;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
+	public String getCardNumber() {
+		return cardNumber;
+	}
+
+	public void setCardNumber(String cardNumber) {
+		this.cardNumber = cardNumber;
+	}
+
+	public String getNationalId() {
+		return nationalId;
+	}
+
+	public void setNationalId(String nationalId) {
+		this.nationalId = nationalId;
+	}
+
+	public String getNotes() {
+		return notes;
+	}
+
+	public void setNotes(String notes) {
+		this.notes = notes;
+	}
+
+	public String getPhone() {
+		return phone;
+	}
+
+	public void setPhone(String phone) {
+		this.phone = phone;
+	}
+
+	/**
+	 * The generated JSON-like form, with the private fields masked.
+	 */
+	@Override
+	public String toString() {
+		return ToStringFactory.INSTANCE.get(getClass()).toString(this);
 	}
 }

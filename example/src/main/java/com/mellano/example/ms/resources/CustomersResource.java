@@ -1,6 +1,7 @@
 package com.mellano.example.ms.resources;
 
 import com.mellano.example.ms.model.Customer;
+import com.mellano.msbase.privatedata.logging.interfaces.ILogger;
 import com.mellano.msbase.repository.events.interfaces.IInitializeControlFields;
 import com.mellano.msbase.repository.events.interfaces.IUpdateControlFields;
 import com.mellano.msbase.repository.key.services.interfaces.ISetKeyService;
@@ -22,6 +23,8 @@ import javax.inject.Provider;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -44,6 +47,8 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("/customers")
 public class CustomersResource {
 
+	private static final Logger LOG = LoggerFactory.getLogger(CustomersResource.class);
+
 	static final String ENTITY_TYPE = "Customer";
 	static final String LOCK_KEY = "version";
 	static final String MODEL_VERSION = "1";
@@ -65,6 +70,8 @@ public class CustomersResource {
 	private Provider<IOptimisticLocksForResponse> locksForResponse;
 	@Inject
 	private ObjectMapper objectMapper;
+	@Inject
+	private ILogger log;
 
 	@PostMapping
 	public ResponseEntity<Customer> create(@RequestBody Customer customer, Principal principal) {
@@ -72,6 +79,7 @@ public class CustomersResource {
 		initializeControlFields.initializeControlFields(customer, userName(principal), MODEL_VERSION);
 		customer.setOptimisticLockingValue("1");
 		customers.put(customer.getId(), customer);
+		log.info("Created customer {}", customer);
 		return respond(HttpStatus.CREATED, customer);
 	}
 
@@ -100,6 +108,7 @@ public class CustomersResource {
 		patched.setKey(stored.getKey());
 		patched.setOptimisticLockingValue(String.valueOf(Long.parseLong(stored.getOptimisticLockingValue()) + 1));
 		customers.put(id, patched);
+		LOG.info("Patched customer {}", patched);
 		return respond(HttpStatus.OK, patched);
 	}
 
