@@ -2,6 +2,7 @@ package com.mellano.example.ms.resources;
 
 import com.mellano.example.ms.model.Customer;
 import com.mellano.msbase.queryparameters.Parameters;
+import com.mellano.msbase.privatedata.logging.interfaces.ILogger;
 import com.mellano.msbase.repository.events.interfaces.IInitializeControlFields;
 import com.mellano.msbase.repository.events.interfaces.IUpdateControlFields;
 import com.mellano.msbase.repository.key.services.interfaces.ISetKeyService;
@@ -25,6 +26,8 @@ import javax.inject.Provider;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.springframework.context.MessageSource;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -46,6 +49,8 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 @RequestMapping("/customers")
 public class CustomersResource {
+
+	private static final Logger LOG = LoggerFactory.getLogger(CustomersResource.class);
 
 	static final String ENTITY_TYPE = "Customer";
 	static final String LOCK_KEY = "version";
@@ -70,7 +75,10 @@ public class CustomersResource {
 	private ObjectMapper objectMapper;
 	@Inject
 	private CustomerListing customerListing;
+	@Inject
 	private MessageSource messageSource;
+	@Inject
+	private ILogger log;
 
 	@PostMapping
 	public ResponseEntity<Customer> create(@RequestBody Customer customer, Principal principal) {
@@ -78,6 +86,7 @@ public class CustomersResource {
 		initializeControlFields.initializeControlFields(customer, userName(principal), MODEL_VERSION);
 		customer.setOptimisticLockingValue("1");
 		customers.put(customer.getId(), customer);
+		log.info("Created customer {}", customer);
 		return respond(HttpStatus.CREATED, customer);
 	}
 
@@ -114,6 +123,7 @@ public class CustomersResource {
 		patched.setKey(stored.getKey());
 		patched.setOptimisticLockingValue(String.valueOf(Long.parseLong(stored.getOptimisticLockingValue()) + 1));
 		customers.put(id, patched);
+		LOG.info("Patched customer {}", patched);
 		return respond(HttpStatus.OK, patched);
 	}
 
