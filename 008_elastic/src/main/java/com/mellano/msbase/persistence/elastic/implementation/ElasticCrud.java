@@ -46,7 +46,7 @@ public class ElasticCrud implements IElasticCrud {
 
 	private static final String UPDATE_PRIMITIVE = "ctx._source%s = %s ;";
 
-	private static final String UPDATE_REMOVE = "ctx._source.remove( %s );";
+	private static final String UPDATE_REMOVE = "ctx._source%s.remove( %s );";
 
 	@Inject
 	protected IElasticInitializer elasticInitializer;
@@ -89,7 +89,9 @@ public class ElasticCrud implements IElasticCrud {
 					throw new IllegalArgumentException("error while processing object", e);
 				}
 			} else {
-				updatedOp = String.format(UPDATE_REMOVE, quoteScriptString(param.getKey().toString()));
+				int last = param.getKey().lastIndexOf('.');
+				updatedOp = String.format(UPDATE_REMOVE, last < 0 ? "" : toFieldAccess(param.getKey().substring(0, last)),
+						quoteScriptString(param.getKey().substring(last + 1)));
 			}
 			updatedValues += updatedOp;
 		}
@@ -154,7 +156,8 @@ public class ElasticCrud implements IElasticCrud {
 			return joiner.toString();
 		}
 		if (node.isObject()) {
-			StringJoiner joiner = new StringJoiner(",", "{", "}");
+			StringJoiner joiner = new StringJoiner(",", "[", "]");
+			joiner.setEmptyValue("[:]");
 			node.fields().forEachRemaining(
 					field -> joiner.add(quoteScriptString(field.getKey()) + ":" + toScriptLiteral(field.getValue())));
 			return joiner.toString();

@@ -12,6 +12,7 @@ import com.mellano.msbase.persistence.elastic.models.searchcondition.OrSearchCon
 import com.mellano.msbase.persistence.elastic.models.searchcondition.PrimitiveSearchCondition;
 import com.mellano.msbase.persistence.elastic.models.searchcondition.RangeSearchCondition;
 import com.mellano.msbase.persistence.elastic.models.searchcondition.SearchTypeEnum;
+import com.mellano.msbase.persistence.elastic.utils.Constants;
 import com.mellano.msbase.persistence.elastic.utils.TemplateResourceHelper;
 import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -177,6 +178,8 @@ public class ElasticQuery implements IElasticQuery {
 			return "regexp";
 		} else if (SearchTypeEnum.FUZZY.equals(type)) {
 			return "fuzzy";
+		} else if (SearchTypeEnum.WILDCARD.equals(type)) {
+			return Constants.WILDCARD;
 		}
 		LOGGER.debug("Invalid search strategy={}", type);
 		return "";
