@@ -1,14 +1,19 @@
+// Stand-in launcher: starts the outside servers' stand-ins on localhost.
 package com.mellano.stubs.servers;
 
 import com.mellano.stubs.servers.elasticsearch.ElasticsearchStandIn;
 
 /**
- * Stand-in: starts the outside servers the example talks to, each on its localhost port.
- * One server class per outside server; the process runs until it is stopped.
+ * Starts each outside-server stand-in on localhost and keeps running until the process is
+ * stopped. Each server's port can be changed with its system property.
  */
-public class StubServers {
+public final class StubServers {
+
+    private StubServers() {
+    }
 
     public static void main(String[] args) throws Exception {
+        new ErrorManagementServer(Integer.getInteger("stubs.errormanagement.port", ErrorManagementServer.DEFAULT_PORT)).start();
         new ElasticsearchStandIn().start(Integer.getInteger("stubs.elasticsearch.port", ElasticsearchStandIn.DEFAULT_PORT));
     }
 }
