@@ -7,6 +7,7 @@ import com.mellano.msbase.repository.key.implementation.SimpleKey;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The customers resource: a DTO with a simple key, a lock value and the control fields.
@@ -18,6 +19,8 @@ public class Customer implements IBaseDTO<SimpleKey>, IControlFieldsDTO {
 	private String optimisticLockingValue;
 	private String name;
 	private List<String> tags = new ArrayList<>();
+	private Integer age;
+	private Map<String, Object> address;
 	private String modelVersion;
 	private String createdBy;
 	private Date createdOn;
@@ -65,6 +68,22 @@ public class Customer implements IBaseDTO<SimpleKey>, IControlFieldsDTO {
 
 	public void setTags(List<String> tags) {
 		this.tags = tags;
+	}
+
+	public Integer getAge() {
+		return age;
+	}
+
+	public void setAge(Integer age) {
+		this.age = age;
+	}
+
+	public Map<String, Object> getAddress() {
+		return address;
+	}
+
+	public void setAddress(Map<String, Object> address) {
+		this.address = address;
 	}
 
 	@Override

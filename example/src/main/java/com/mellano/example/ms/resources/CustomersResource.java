@@ -25,6 +25,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PatchMapping;
@@ -101,6 +102,11 @@ public class CustomersResource {
 		patched.setOptimisticLockingValue(String.valueOf(Long.parseLong(stored.getOptimisticLockingValue()) + 1));
 		customers.put(id, patched);
 		return respond(HttpStatus.OK, patched);
+	}
+
+	@DeleteMapping("/{id}")
+	public ResponseEntity<Void> delete(@PathVariable String id) {
+		return customers.remove(id) == null ? ResponseEntity.notFound().build() : ResponseEntity.noContent().build();
 	}
 
 	@ExceptionHandler({ResourcePatchException.class, OptimisticLocksMappingException.class})
