@@ -1,7 +1,8 @@
-package com.mellano.example.ms.resources;
+package com.mellano.example.ms.search;
 
 import com.mellano.example.ms.model.Customer;
 import com.mellano.example.ms.model.IndexedCustomer;
+import com.mellano.example.ms.resources.CustomersResource;
 import com.mellano.msbase.persistence.elastic.IElasticCrud;
 import com.mellano.msbase.persistence.elastic.IElasticProvider;
 import com.mellano.msbase.persistence.elastic.IUpdate;
@@ -43,7 +44,8 @@ import org.springframework.web.servlet.mvc.method.annotation.ResponseBodyAdvice;
  * Keeps the customers index in step with the customers resource: a created customer is inserted,
  * a patched one is updated with the fields that changed against its indexed source (set, or unset
  * when gone; changed objects field by field), a deleted one is deleted. Runs after the resource
- * answered successfully; an indexing failure is logged and leaves the answer as it is.
+ * answered successfully; an indexing failure is logged and leaves the answer as it is. Kept out of
+ * the resources package, so that aspects around resource handlers leave it alone.
  */
 @ControllerAdvice(assignableTypes = CustomersResource.class)
 @Order(Ordered.HIGHEST_PRECEDENCE)
