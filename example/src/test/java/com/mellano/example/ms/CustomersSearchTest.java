@@ -69,7 +69,7 @@ class CustomersSearchTest {
     }
 
     private JsonNode search(String... params) throws Exception {
-        var request = get("/customers");
+        var request = get("/customers/search");
         for (int i = 0; i < params.length; i += 2) {
             request.param(params[i], params[i + 1]);
         }
@@ -107,7 +107,7 @@ class CustomersSearchTest {
         assertEquals(List.of("Eva"), names("tags==f&name=~E.*&name!~D.*"));
         assertEquals(List.of("Dan"), names("tags==f&age<30&age<=20"));
         assertEquals(List.of("Dan", "Eva"), names("tags==f&age>10&name==Dan,Eva"));
-        mvc.perform(get("/customers").param("filter", "$.name")).andExpect(status().isBadRequest());
+        mvc.perform(get("/customers/search").param("filter", "$.name")).andExpect(status().isBadRequest());
     }
 
     @Test

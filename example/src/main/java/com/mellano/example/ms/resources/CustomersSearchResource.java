@@ -30,8 +30,9 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Searches the indexed customers: {@code GET /customers?filter=...&start=..&pageSize=..} (or
- * offset/limit) through the Elasticsearch provider.
+ * Searches the indexed customers: {@code GET /customers/search?filter=...&start=..&pageSize=..} (or
+ * offset/limit) through the Elasticsearch provider. (The plain {@code GET /customers} lists the
+ * stored customers.)
  */
 @RestController
 @RequestMapping("/customers")
@@ -45,7 +46,7 @@ public class CustomersSearchResource {
 	@Inject
 	private ObjectMapper objectMapper;
 
-	@GetMapping
+	@GetMapping("/search")
 	public Map<String, Object> search(HttpServletRequest request) throws JsonProcessingException {
 		Parameters params = parameters.get();
 		params.setHttpServletRequest(request);
