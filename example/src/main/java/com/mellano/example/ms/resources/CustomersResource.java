@@ -31,6 +31,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PatchMapping;
@@ -125,6 +126,11 @@ public class CustomersResource {
 		customers.put(id, patched);
 		LOG.info("Patched customer {}", patched);
 		return respond(HttpStatus.OK, patched);
+	}
+
+	@DeleteMapping("/{id}")
+	public ResponseEntity<Void> delete(@PathVariable String id) {
+		return customers.remove(id) == null ? ResponseEntity.notFound().build() : ResponseEntity.noContent().build();
 	}
 
 	@ExceptionHandler({ResourcePatchException.class, OptimisticLocksMappingException.class})

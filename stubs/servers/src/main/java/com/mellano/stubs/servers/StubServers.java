@@ -1,6 +1,8 @@
 // Stand-in launcher: starts the outside servers' stand-ins on localhost.
 package com.mellano.stubs.servers;
 
+import com.mellano.stubs.servers.elasticsearch.ElasticsearchStandIn;
+
 /**
  * Starts each outside-server stand-in on localhost and keeps running until the process is
  * stopped. Each server's port can be changed with its system property.
@@ -12,5 +14,6 @@ public final class StubServers {
 
     public static void main(String[] args) throws Exception {
         new ErrorManagementServer(Integer.getInteger("stubs.errormanagement.port", ErrorManagementServer.DEFAULT_PORT)).start();
+        new ElasticsearchStandIn().start(Integer.getInteger("stubs.elasticsearch.port", ElasticsearchStandIn.DEFAULT_PORT));
     }
 }
