@@ -116,4 +116,24 @@ public class Customer implements IBaseDTO<SimpleKey>, IControlFieldsDTO {
 	public void setLastModifiedOn(Date lastModifiedOn) {
 		this.lastModifiedOn = lastModifiedOn;
 	}
+
+	// Data fencing: the customer this resource belongs to. Entity customization: a name to show.
+	private String customerId;
+	private String displayName;
+
+	public String getCustomerId() {
+		return customerId;
+	}
+
+	public void setCustomerId(String customerId) {
+		this.customerId = customerId;
+	}
+
+	public String getDisplayName() {
+		return displayName;
+	}
+
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
+	}
 }

@@ -1,9 +1,12 @@
 package com.mellano.example.ms.resources;
 
 import com.mellano.example.ms.model.Customer;
+import com.mellano.msbase.queryparameters.Parameters;
 import com.mellano.msbase.repository.events.interfaces.IInitializeControlFields;
 import com.mellano.msbase.repository.events.interfaces.IUpdateControlFields;
 import com.mellano.msbase.repository.key.services.interfaces.ISetKeyService;
+import com.mellano.msbase.resource.datafencing.IDataFencingConsts;
+import com.mellano.msbase.resource.datafencing.fetching.IRetrieveCustomer;
 import com.mellano.msbase.resource.lock.implementation.OptimisticLocksMappingException;
 import com.mellano.msbase.resource.lock.interfaces.IOptimisticLocksForResponse;
 import com.mellano.msbase.resource.lock.interfaces.IOptimisticLocksFromRequest;
@@ -17,7 +20,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.annotation.PostConstruct;
 import javax.inject.Inject;
+import javax.inject.Named;
 import javax.inject.Provider;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -65,9 +70,26 @@ public class CustomersResource {
 	private Provider<IOptimisticLocksForResponse> locksForResponse;
 	@Inject
 	private ObjectMapper objectMapper;
+	@Inject
+	private CustomerMapper customerMapper;
+	@Inject
+	@Named(IDataFencingConsts.RETRIEVE_CUSTOMER_MAP_BEAN_NAME)
+	private Map<Class, IRetrieveCustomer> retrieveCustomerMap;
+
+	private CustomerReadHandler readHandler;
+
+	/**
+	 * Data fencing: customers are found by id for the checks, and reads go through the fenced handler.
+	 */
+	@PostConstruct
+	void registerDataFencing() {
+		retrieveCustomerMap.put(Customer.class, new CustomerRetriever(customers::get));
+		readHandler = new CustomerReadHandler(this::read);
+	}
 
 	@PostMapping
 	public ResponseEntity<Customer> create(@RequestBody Customer customer, Principal principal) {
+		customer = customerMapper.map(customer);
 		setKeyService.setKey(customer, ENTITY_TYPE, String.valueOf(sequence.incrementAndGet()));
 		initializeControlFields.initializeControlFields(customer, userName(principal), MODEL_VERSION);
 		customer.setOptimisticLockingValue("1");
@@ -76,7 +98,11 @@ public class CustomersResource {
 	}
 
 	@GetMapping("/{id}")
-	public ResponseEntity<Customer> get(@PathVariable String id) {
+	public ResponseEntity<Customer> get(Parameters parameters) {
+		return readHandler.execute(parameters);
+	}
+
+	private ResponseEntity<Customer> read(String id) {
 		Customer customer = customers.get(id);
 		return customer == null ? ResponseEntity.notFound().build() : respond(HttpStatus.OK, customer);
 	}
