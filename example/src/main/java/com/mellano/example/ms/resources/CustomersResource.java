@@ -15,6 +15,7 @@ import com.mellano.msbase.resource.patch.interfaces.IPatchResource;
 import com.mellano.msbase.resource.patch.model.PatchElement;
 
 import java.security.Principal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,6 +28,7 @@ import javax.inject.Provider;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -71,12 +73,18 @@ public class CustomersResource {
 	@Inject
 	private ObjectMapper objectMapper;
 	@Inject
+	private CustomerListing customerListing;
+	@Inject
 	private CustomerMapper customerMapper;
 	@Inject
 	@Named(IDataFencingConsts.RETRIEVE_CUSTOMER_MAP_BEAN_NAME)
 	private Map<Class, IRetrieveCustomer> retrieveCustomerMap;
 
+	@Value("${example.customers.list-throw-on-invalid:false}")
+	private boolean listThrowOnInvalid;
+
 	private CustomerReadHandler readHandler;
+	private CustomerListHandler listHandler;
 
 	/**
 	 * Data fencing: customers are found by id for the checks, and reads go through the fenced handler.
@@ -85,6 +93,7 @@ public class CustomersResource {
 	void registerDataFencing() {
 		retrieveCustomerMap.put(Customer.class, new CustomerRetriever(customers::get));
 		readHandler = new CustomerReadHandler(this::read);
+		listHandler = new CustomerListHandler(this::listed, listThrowOnInvalid);
 	}
 
 	@PostMapping
@@ -95,6 +104,15 @@ public class CustomersResource {
 		customer.setOptimisticLockingValue("1");
 		customers.put(customer.getId(), customer);
 		return respond(HttpStatus.CREATED, customer);
+	}
+
+	@GetMapping
+	public ResponseEntity<List<Customer>> list(Parameters parameters) {
+		return listHandler.execute(parameters);
+	}
+
+	private ResponseEntity<List<Customer>> listed(Parameters parameters) {
+		return ResponseEntity.ok(new ArrayList<>(customerListing.list(customers.values(), parameters)));
 	}
 
 	@GetMapping("/{id}")
