@@ -216,6 +216,9 @@ class DataFencingValidatorsTest {
 		runner.withPropertyValues("datafencing.extensions.custom-validators=true")
 				.withBean(ICustomValidators.class, () -> () -> List.of(refuseAll))
 				.run(context -> assertThat(context.getBean("DataFencingList", IDataFencing.class).getValidators()).containsExactly(refuseAll));
+		// a host bean with its own validators does not confuse the aspect's default list
+		runner.withBean("ownValidators", IDataFencing.class, () -> () -> List.of(refuseAll))
+				.run(context -> assertThat(context).hasNotFailed());
 		// the customer hook alone hands over only the customer validator
 		runner.withPropertyValues("datafencing.extensions.customer-validator-hook=true")
 				.withBean(ICustomCustomerValidator.class, () -> new ICustomCustomerValidator() {
