@@ -9,6 +9,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.mellano.msbase.queryparameters.FilterCondition;
 import com.mellano.msbase.queryparameters.IFilterParameterParser;
 import com.mellano.msnext.protecteddata.api.ProtectedDataSearch;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.PlainJWT;
 
 import javax.inject.Inject;
 
@@ -29,6 +31,9 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 @AutoConfigureMockMvc
 class QueryParametersExampleTest {
 
+	/** Data fencing lets an internal caller read every customer */
+	static final String INTERNAL = "Bearer " + new PlainJWT(new JWTClaimsSet.Builder().claim("internal", true).build()).serialize();
+
 	@Inject
 	private MockMvc mvc;
 	@Inject
@@ -42,16 +47,16 @@ class QueryParametersExampleTest {
 			mvc.perform(post("/customers").contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"" + name + "\"}"))
 					.andExpect(status().isCreated());
 		}
-		mvc.perform(get("/customers").param("sort", "-name").param("start", "1").param("pageSize", "1")
+		mvc.perform(get("/customers").header("Authorization", INTERNAL).param("sort", "-name").param("start", "1").param("pageSize", "1")
 				.param("filter", "status==open,closed&total>=10")).andExpect(status().isOk())
 				.andExpect(jsonPath("$.length()").value(1)).andExpect(jsonPath("$[0].name").value("Bob"));
-		mvc.perform(get("/customers/Customer_1").param("fields", "name")).andExpect(status().isOk())
+		mvc.perform(get("/customers/Customer_1").header("Authorization", INTERNAL).param("fields", "name")).andExpect(status().isOk())
 				.andExpect(jsonPath("$.name").value("Ann")).andExpect(jsonPath("$.id").value("Customer_1"))
 				.andExpect(jsonPath("$.createdBy").doesNotExist());
-		mvc.perform(get("/customers").param("fields", "none")).andExpect(jsonPath("$[2].id").exists())
+		mvc.perform(get("/customers").header("Authorization", INTERNAL).param("fields", "none")).andExpect(jsonPath("$[2].id").exists())
 				.andExpect(jsonPath("$[2].name").doesNotExist());
-		mvc.perform(get("/customers").param("fields", "")).andExpect(status().isBadRequest());
-		mvc.perform(get("/customers").param("fields", "items[?(@.qty>1)]")).andExpect(status().isBadRequest());
+		mvc.perform(get("/customers").header("Authorization", INTERNAL).param("fields", "")).andExpect(status().isBadRequest());
+		mvc.perform(get("/customers").header("Authorization", INTERNAL).param("fields", "items[?(@.qty>1)]")).andExpect(status().isBadRequest());
 	}
 
 	@Test

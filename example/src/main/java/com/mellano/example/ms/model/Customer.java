@@ -198,5 +198,23 @@ public class Customer implements IBaseDTO<SimpleKey>, IControlFieldsDTO {
 	@Override
 	public String toString() {
 		return ToStringFactory.INSTANCE.get(getClass()).toString(this);
+	// Data fencing: the customer this resource belongs to. Entity customization: a name to show.
+	private String customerId;
+	private String displayName;
+
+	public String getCustomerId() {
+		return customerId;
+	}
+
+	public void setCustomerId(String customerId) {
+		this.customerId = customerId;
+	}
+
+	public String getDisplayName() {
+		return displayName;
+	}
+
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
 	}
 }

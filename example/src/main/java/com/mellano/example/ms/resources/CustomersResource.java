@@ -6,6 +6,8 @@ import com.mellano.msbase.privatedata.logging.interfaces.ILogger;
 import com.mellano.msbase.repository.events.interfaces.IInitializeControlFields;
 import com.mellano.msbase.repository.events.interfaces.IUpdateControlFields;
 import com.mellano.msbase.repository.key.services.interfaces.ISetKeyService;
+import com.mellano.msbase.resource.datafencing.IDataFencingConsts;
+import com.mellano.msbase.resource.datafencing.fetching.IRetrieveCustomer;
 import com.mellano.msbase.resource.lock.implementation.OptimisticLocksMappingException;
 import com.mellano.msbase.resource.lock.interfaces.IOptimisticLocksForResponse;
 import com.mellano.msbase.resource.lock.interfaces.IOptimisticLocksFromRequest;
@@ -14,20 +16,25 @@ import com.mellano.msbase.resource.patch.interfaces.IPatchResource;
 import com.mellano.msbase.resource.patch.model.PatchElement;
 
 import java.security.Principal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.annotation.PostConstruct;
 import javax.inject.Inject;
+import javax.inject.Named;
 import javax.inject.Provider;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.springframework.context.MessageSource;
+import org.springframework.context.i18n.LocaleContextHolder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -80,9 +87,30 @@ public class CustomersResource {
 	private MessageSource messageSource;
 	@Inject
 	private ILogger log;
+	private CustomerMapper customerMapper;
+	@Inject
+	@Named(IDataFencingConsts.RETRIEVE_CUSTOMER_MAP_BEAN_NAME)
+	private Map<Class, IRetrieveCustomer> retrieveCustomerMap;
+
+	@Value("${example.customers.list-throw-on-invalid:false}")
+	private boolean listThrowOnInvalid;
+
+	private CustomerReadHandler readHandler;
+	private CustomerListHandler listHandler;
+
+	/**
+	 * Data fencing: customers are found by id for the checks, and reads go through the fenced handler.
+	 */
+	@PostConstruct
+	void registerDataFencing() {
+		retrieveCustomerMap.put(Customer.class, new CustomerRetriever(customers::get));
+		readHandler = new CustomerReadHandler(this::read);
+		listHandler = new CustomerListHandler(this::listed, listThrowOnInvalid);
+	}
 
 	@PostMapping
 	public ResponseEntity<Customer> create(@RequestBody Customer customer, Principal principal) {
+		customer = customerMapper.map(customer);
 		setKeyService.setKey(customer, ENTITY_TYPE, String.valueOf(sequence.incrementAndGet()));
 		initializeControlFields.initializeControlFields(customer, userName(principal), MODEL_VERSION);
 		customer.setOptimisticLockingValue("1");
@@ -92,12 +120,21 @@ public class CustomersResource {
 	}
 
 	@GetMapping
-	public List<Customer> list(Parameters parameters) {
-		return customerListing.list(customers.values(), parameters);
+	public ResponseEntity<List<Customer>> list(Parameters parameters) {
+		return listHandler.execute(parameters);
+	}
+
+	private ResponseEntity<List<Customer>> listed(Parameters parameters) {
+		return ResponseEntity.ok(new ArrayList<>(customerListing.list(customers.values(), parameters)));
 	}
 
 	@GetMapping("/{id}")
-	public ResponseEntity<?> get(@PathVariable String id, Locale locale) {
+	public ResponseEntity<?> get(Parameters parameters) {
+		return readHandler.execute(parameters);
+	}
+
+	private ResponseEntity<?> read(String id) {
+		Locale locale = LocaleContextHolder.getLocale();
 		Customer customer = customers.get(id);
 		return customer == null
 				? ResponseEntity.status(HttpStatus.NOT_FOUND)
