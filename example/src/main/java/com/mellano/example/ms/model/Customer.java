@@ -42,6 +42,9 @@ public class Customer implements IBaseDTO<SimpleKey>, IControlFieldsDTO {
 	@SPI("notes")
 	private String notes;
 	private String phone;
+	// Data fencing: the customer this resource belongs to. Entity customization: a name to show.
+	private String customerId;
+	private String displayName;
 
 	/**
 	 * The document id, as the key prints it ("Customer_1").
@@ -198,9 +201,7 @@ public class Customer implements IBaseDTO<SimpleKey>, IControlFieldsDTO {
 	@Override
 	public String toString() {
 		return ToStringFactory.INSTANCE.get(getClass()).toString(this);
-	// Data fencing: the customer this resource belongs to. Entity customization: a name to show.
-	private String customerId;
-	private String displayName;
+	}
 
 	public String getCustomerId() {
 		return customerId;

@@ -87,6 +87,7 @@ public class CustomersResource {
 	private MessageSource messageSource;
 	@Inject
 	private ILogger log;
+	@Inject
 	private CustomerMapper customerMapper;
 	@Inject
 	@Named(IDataFencingConsts.RETRIEVE_CUSTOMER_MAP_BEAN_NAME)
