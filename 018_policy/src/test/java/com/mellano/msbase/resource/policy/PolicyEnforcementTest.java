@@ -158,7 +158,8 @@ class PolicyEnforcementTest {
 
 	@Test
 	void requestBodyReadByPolicyAndAgain() throws Exception {
-		MockHttpServletRequest raw = request("PATCH", "[{\"op\":\"replace\",\"path\":\"/name\",\"value\":\"Bob\"}]");
+		String body = "[{\"op\":\"replace\",\"path\":\"/name\",\"value\":\"Bob\"}]";
+		MockHttpServletRequest raw = request("PATCH", body);
 		MockFilterChain chain = new MockFilterChain();
 		new MultiReadHttpRequestFilter().doFilter(raw, new MockHttpServletResponse(), chain);
 		HttpServletRequest wrapped = (HttpServletRequest) chain.getRequest();
@@ -166,8 +167,8 @@ class PolicyEnforcementTest {
 		Parameters parameters = new Parameters();
 		parameters.setHttpServletRequest(wrapped);
 		policyInterception.executeBeforeDelegate(CONTROLS, Customer.class, "patchCustomer", false, parameters);
-		assertEquals(raw.getContentAsString(), StreamUtils.copyToString(wrapped.getInputStream(), StandardCharsets.UTF_8));
-		assertEquals(raw.getContentAsString(), MultiReadHttpRequestWrapper.getRequestBody(wrapped));
+		assertEquals(body, StreamUtils.copyToString(wrapped.getInputStream(), StandardCharsets.UTF_8));
+		assertEquals(body, MultiReadHttpRequestWrapper.getRequestBody(wrapped));
 		// a plain request gives its body once only
 		MockHttpServletRequest plain = request("POST", "{}");
 		MultiReadHttpRequestWrapper.getRequestBody(plain);
