@@ -3,6 +3,7 @@ package com.mellano.example.ms.model;
 import com.mellano.msbase.repository.dto.IBaseDTO;
 import com.mellano.msbase.repository.dto.IControlFieldsDTO;
 import com.mellano.msbase.repository.key.implementation.SimpleKey;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -18,6 +19,12 @@ public class Customer implements IBaseDTO<SimpleKey>, IControlFieldsDTO {
 	private String optimisticLockingValue;
 	private String name;
 	private List<String> tags = new ArrayList<>();
+	/**
+	 * Restricted by the example's customer policy: left out of the JSON when a policy removed it.
+	 */
+	@JsonInclude(JsonInclude.Include.NON_NULL)
+	private String ssn;
+	private List<Characteristic> characteristic = new ArrayList<>();
 	private String modelVersion;
 	private String createdBy;
 	private Date createdOn;
@@ -65,6 +72,22 @@ public class Customer implements IBaseDTO<SimpleKey>, IControlFieldsDTO {
 
 	public void setTags(List<String> tags) {
 		this.tags = tags;
+	}
+
+	public String getSsn() {
+		return ssn;
+	}
+
+	public void setSsn(String ssn) {
+		this.ssn = ssn;
+	}
+
+	public List<Characteristic> getCharacteristic() {
+		return characteristic;
+	}
+
+	public void setCharacteristic(List<Characteristic> characteristic) {
+		this.characteristic = characteristic;
 	}
 
 	@Override

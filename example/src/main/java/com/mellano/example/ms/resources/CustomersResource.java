@@ -1,6 +1,10 @@
 package com.mellano.example.ms.resources;
 
 import com.mellano.example.ms.model.Customer;
+import com.mellano.example.ms.policy.CustomerPolicyExecution;
+import com.mellano.msb.resources.interfaces.policy.IPolicyInterception;
+import com.mellano.msb.resources.interfaces.policy.models.IPolicyDecisionResult;
+import com.mellano.msbase.queryparameters.Parameters;
 import com.mellano.msbase.repository.events.interfaces.IInitializeControlFields;
 import com.mellano.msbase.repository.events.interfaces.IUpdateControlFields;
 import com.mellano.msbase.repository.key.services.interfaces.ISetKeyService;
@@ -12,24 +16,29 @@ import com.mellano.msbase.resource.patch.interfaces.IPatchResource;
 import com.mellano.msbase.resource.patch.model.PatchElement;
 
 import java.security.Principal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Supplier;
 
 import javax.inject.Inject;
 import javax.inject.Provider;
+import javax.servlet.http.HttpServletRequest;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PatchMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -47,6 +56,7 @@ public class CustomersResource {
 	static final String ENTITY_TYPE = "Customer";
 	static final String LOCK_KEY = "version";
 	static final String MODEL_VERSION = "1";
+	static final String[] POLICY_CONTROLS = { CustomerPolicyExecution.POLICY_CONTROL };
 
 	private final Map<String, Customer> customers = new ConcurrentHashMap<>();
 	private final AtomicLong sequence = new AtomicLong();
@@ -65,9 +75,17 @@ public class CustomersResource {
 	private Provider<IOptimisticLocksForResponse> locksForResponse;
 	@Inject
 	private ObjectMapper objectMapper;
+	@Inject
+	private IPolicyInterception policyInterception;
+	@Inject
+	private Provider<Parameters> parametersProvider;
 
 	@PostMapping
-	public ResponseEntity<Customer> create(@RequestBody Customer customer, Principal principal) {
+	public ResponseEntity<Customer> create(@RequestBody Customer customer, Principal principal, HttpServletRequest request) {
+		return withPolicy("createCustomer", request, () -> createCustomer(customer, principal));
+	}
+
+	private ResponseEntity<Customer> createCustomer(Customer customer, Principal principal) {
 		setKeyService.setKey(customer, ENTITY_TYPE, String.valueOf(sequence.incrementAndGet()));
 		initializeControlFields.initializeControlFields(customer, userName(principal), MODEL_VERSION);
 		customer.setOptimisticLockingValue("1");
@@ -76,14 +94,24 @@ public class CustomersResource {
 	}
 
 	@GetMapping("/{id}")
-	public ResponseEntity<Customer> get(@PathVariable String id) {
+	public ResponseEntity<Customer> get(@PathVariable String id, HttpServletRequest request) {
+		return withPolicy("getCustomer", request, () -> getCustomer(id));
+	}
+
+	private ResponseEntity<Customer> getCustomer(String id) {
 		Customer customer = customers.get(id);
 		return customer == null ? ResponseEntity.notFound().build() : respond(HttpStatus.OK, customer);
 	}
 
 	@PatchMapping("/{id}")
 	public ResponseEntity<Customer> patch(@PathVariable String id, @RequestBody List<PatchElement> patch,
-			@RequestHeader(value = HttpHeaders.IF_MATCH, required = false) String ifMatch, Principal principal) {
+			@RequestHeader(value = HttpHeaders.IF_MATCH, required = false) String ifMatch, Principal principal,
+			HttpServletRequest request) {
+		return withPolicy("patchCustomer", request, () -> patchCustomer(id, patch, ifMatch, principal));
+	}
+
+	private ResponseEntity<Customer> patchCustomer(String id, List<PatchElement> patch, String ifMatch,
+			Principal principal) {
 		Customer stored = customers.get(id);
 		if (stored == null) {
 			return ResponseEntity.notFound().build();
@@ -101,6 +129,45 @@ public class CustomersResource {
 		patched.setOptimisticLockingValue(String.valueOf(Long.parseLong(stored.getOptimisticLockingValue()) + 1));
 		customers.put(id, patched);
 		return respond(HttpStatus.OK, patched);
+	}
+
+	@GetMapping
+	public ResponseEntity<List<Customer>> list(HttpServletRequest request) {
+		return withPolicy("listCustomers", request, () -> ResponseEntity.ok(new ArrayList<>(customers.values())));
+	}
+
+	@PutMapping("/{id}")
+	public ResponseEntity<Customer> replace(@PathVariable String id, @RequestBody Customer customer, Principal principal,
+			HttpServletRequest request) {
+		return withPolicy("replaceCustomer", request, () -> {
+			Customer stored = customers.get(id);
+			if (stored == null) {
+				return ResponseEntity.notFound().build();
+			}
+			updateControlFields.updateControlFields(customer, stored, userName(principal), null);
+			customer.setKey(stored.getKey());
+			customer.setOptimisticLockingValue(String.valueOf(Long.parseLong(stored.getOptimisticLockingValue()) + 1));
+			customers.put(id, customer);
+			return respond(HttpStatus.OK, customer);
+		});
+	}
+
+	@DeleteMapping("/{id}")
+	public ResponseEntity<Void> delete(@PathVariable String id, HttpServletRequest request) {
+		return withPolicy("deleteCustomer", request, () -> customers.remove(id) == null
+				? ResponseEntity.notFound().build() : ResponseEntity.noContent().build());
+	}
+
+	/**
+	 * Enforces the customer policy control on the request before the delegate runs, and on its response after.
+	 */
+	private <T> ResponseEntity<T> withPolicy(String operationId, HttpServletRequest request,
+			Supplier<ResponseEntity<T>> delegate) {
+		Parameters parameters = parametersProvider.get();
+		parameters.setHttpServletRequest(request);
+		List<IPolicyDecisionResult> results = policyInterception.executeBeforeDelegate(POLICY_CONTROLS, Customer.class,
+				operationId, false, parameters);
+		return policyInterception.executeAfterDelegate(delegate.get(), Customer.class, results, parameters);
 	}
 
 	@ExceptionHandler({ResourcePatchException.class, OptimisticLocksMappingException.class})
