@@ -28,13 +28,16 @@ import com.mellano.msbase.resource.policy.model.PolicyActionParameter;
 import com.mellano.msbase.resource.policy.model.PolicyDecisionResult;
 import com.mellano.msbase.resource.policy.model.PolicyRestrictionMessage;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -49,6 +52,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.DelegatingServletInputStream;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -169,6 +173,18 @@ class PolicyEnforcementTest {
 		policyInterception.executeBeforeDelegate(CONTROLS, Customer.class, "patchCustomer", false, parameters);
 		assertEquals(body, StreamUtils.copyToString(wrapped.getInputStream(), StandardCharsets.UTF_8));
 		assertEquals(body, MultiReadHttpRequestWrapper.getRequestBody(wrapped));
+		// with 004's idempotency config the request carries that part's own re-readable wrapper instead
+		String denied = "[{\"op\":\"remove\",\"path\":\"/ssn\"}]";
+		HttpServletRequest otherWrapper = new HttpServletRequestWrapper(request("PATCH", denied)) {
+			@Override
+			public ServletInputStream getInputStream() {
+				return new DelegatingServletInputStream(new ByteArrayInputStream(denied.getBytes(StandardCharsets.UTF_8)));
+			}
+		};
+		parameters.setHttpServletRequest(otherWrapper);
+		assertThrows(AccessDeniedException.class, () -> policyInterception.executeBeforeDelegate(CONTROLS,
+				Customer.class, "patchCustomer", false, parameters));
+		assertEquals(denied, StreamUtils.copyToString(otherWrapper.getInputStream(), StandardCharsets.UTF_8));
 		// a plain request gives its body once only
 		MockHttpServletRequest plain = request("POST", "{}");
 		MultiReadHttpRequestWrapper.getRequestBody(plain);
