@@ -16,7 +16,6 @@ import com.mellano.msbase.resource.patch.interfaces.IPatchResource;
 import com.mellano.msbase.resource.patch.model.PatchElement;
 
 import java.security.Principal;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,7 +24,6 @@ import java.util.function.Supplier;
 
 import javax.inject.Inject;
 import javax.inject.Provider;
-import javax.servlet.http.HttpServletRequest;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -76,13 +74,13 @@ public class CustomersResource {
 	@Inject
 	private ObjectMapper objectMapper;
 	@Inject
-	private IPolicyInterception policyInterception;
+	private CustomerListing customerListing;
 	@Inject
-	private Provider<Parameters> parametersProvider;
+	private IPolicyInterception policyInterception;
 
 	@PostMapping
-	public ResponseEntity<Customer> create(@RequestBody Customer customer, Principal principal, HttpServletRequest request) {
-		return withPolicy("createCustomer", request, () -> createCustomer(customer, principal));
+	public ResponseEntity<Customer> create(@RequestBody Customer customer, Principal principal, Parameters parameters) {
+		return withPolicy("createCustomer", parameters, () -> createCustomer(customer, principal));
 	}
 
 	private ResponseEntity<Customer> createCustomer(Customer customer, Principal principal) {
@@ -93,9 +91,15 @@ public class CustomersResource {
 		return respond(HttpStatus.CREATED, customer);
 	}
 
+	@GetMapping
+	public ResponseEntity<List<Customer>> list(Parameters parameters) {
+		return withPolicy("listCustomers", parameters,
+				() -> ResponseEntity.ok(customerListing.list(customers.values(), parameters)));
+	}
+
 	@GetMapping("/{id}")
-	public ResponseEntity<Customer> get(@PathVariable String id, HttpServletRequest request) {
-		return withPolicy("getCustomer", request, () -> getCustomer(id));
+	public ResponseEntity<Customer> get(@PathVariable String id, Parameters parameters) {
+		return withPolicy("getCustomer", parameters, () -> getCustomer(id));
 	}
 
 	private ResponseEntity<Customer> getCustomer(String id) {
@@ -106,8 +110,8 @@ public class CustomersResource {
 	@PatchMapping("/{id}")
 	public ResponseEntity<Customer> patch(@PathVariable String id, @RequestBody List<PatchElement> patch,
 			@RequestHeader(value = HttpHeaders.IF_MATCH, required = false) String ifMatch, Principal principal,
-			HttpServletRequest request) {
-		return withPolicy("patchCustomer", request, () -> patchCustomer(id, patch, ifMatch, principal));
+			Parameters parameters) {
+		return withPolicy("patchCustomer", parameters, () -> patchCustomer(id, patch, ifMatch, principal));
 	}
 
 	private ResponseEntity<Customer> patchCustomer(String id, List<PatchElement> patch, String ifMatch,
@@ -131,15 +135,10 @@ public class CustomersResource {
 		return respond(HttpStatus.OK, patched);
 	}
 
-	@GetMapping
-	public ResponseEntity<List<Customer>> list(HttpServletRequest request) {
-		return withPolicy("listCustomers", request, () -> ResponseEntity.ok(new ArrayList<>(customers.values())));
-	}
-
 	@PutMapping("/{id}")
 	public ResponseEntity<Customer> replace(@PathVariable String id, @RequestBody Customer customer, Principal principal,
-			HttpServletRequest request) {
-		return withPolicy("replaceCustomer", request, () -> {
+			Parameters parameters) {
+		return withPolicy("replaceCustomer", parameters, () -> {
 			Customer stored = customers.get(id);
 			if (stored == null) {
 				return ResponseEntity.notFound().build();
@@ -153,18 +152,16 @@ public class CustomersResource {
 	}
 
 	@DeleteMapping("/{id}")
-	public ResponseEntity<Void> delete(@PathVariable String id, HttpServletRequest request) {
-		return withPolicy("deleteCustomer", request, () -> customers.remove(id) == null
+	public ResponseEntity<Void> delete(@PathVariable String id, Parameters parameters) {
+		return withPolicy("deleteCustomer", parameters, () -> customers.remove(id) == null
 				? ResponseEntity.notFound().build() : ResponseEntity.noContent().build());
 	}
 
 	/**
 	 * Enforces the customer policy control on the request before the delegate runs, and on its response after.
 	 */
-	private <T> ResponseEntity<T> withPolicy(String operationId, HttpServletRequest request,
+	private <T> ResponseEntity<T> withPolicy(String operationId, Parameters parameters,
 			Supplier<ResponseEntity<T>> delegate) {
-		Parameters parameters = parametersProvider.get();
-		parameters.setHttpServletRequest(request);
 		List<IPolicyDecisionResult> results = policyInterception.executeBeforeDelegate(POLICY_CONTROLS, Customer.class,
 				operationId, false, parameters);
 		return policyInterception.executeAfterDelegate(delegate.get(), Customer.class, results, parameters);
