@@ -33,7 +33,7 @@ class CustomersPolicyTest {
 
 	@Test
 	void customerPolicyBeforeAndAfterTheDelegate() throws Exception {
-		String created = mvc.perform(signedIn(post("/customers"), "{\"name\":\"Ann\",\"ssn\":\"1\","
+		String created = mvc.perform(signedIn(post("/customers"), "{\"name\":\"Ann\",\"customerId\":\"42\",\"ssn\":\"1\","
 				+ "\"characteristic\":[{\"name\":\"creditScore\",\"value\":\"9\"}]}"))
 				.andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
 		String id = JsonPath.read(created, "$.id");
@@ -47,13 +47,13 @@ class CustomersPolicyTest {
 		mvc.perform(signedIn(patch("/customers/" + id), "[{\"op\":\"replace\",\"path\":\"/name\",\"value\":\"Bob\"}]"))
 				.andExpect(status().isOk()).andExpect(jsonPath("$.name").value("Bob"))
 				.andExpect(jsonPath("$.ssn").doesNotExist()).andExpect(jsonPath("$.characteristic").isEmpty());
-		mvc.perform(get("/customers")).andExpect(status().isOk()).andExpect(jsonPath("$[*].ssn").isEmpty());
+		mvc.perform(signedIn(get("/customers"), "")).andExpect(status().isOk()).andExpect(jsonPath("$[*].ssn").isEmpty());
 	}
 
 	private static MockHttpServletRequestBuilder signedIn(MockHttpServletRequestBuilder request, String body) {
 		Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
 		String token = base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
-				+ base64.encodeToString("{\"sub\":\"u1\"}".getBytes(StandardCharsets.UTF_8)) + ".";
+				+ base64.encodeToString("{\"sub\":\"u42\",\"customerId\":\"42\"}".getBytes(StandardCharsets.UTF_8)) + ".";
 		return request.header(HttpHeaders.AUTHORIZATION, "Bearer " + token).contentType(MediaType.APPLICATION_JSON)
 				.content(body);
 	}

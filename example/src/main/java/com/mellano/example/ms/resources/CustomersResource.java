@@ -8,6 +8,8 @@ import com.mellano.msbase.queryparameters.Parameters;
 import com.mellano.msbase.repository.events.interfaces.IInitializeControlFields;
 import com.mellano.msbase.repository.events.interfaces.IUpdateControlFields;
 import com.mellano.msbase.repository.key.services.interfaces.ISetKeyService;
+import com.mellano.msbase.resource.datafencing.IDataFencingConsts;
+import com.mellano.msbase.resource.datafencing.fetching.IRetrieveCustomer;
 import com.mellano.msbase.resource.lock.implementation.OptimisticLocksMappingException;
 import com.mellano.msbase.resource.lock.interfaces.IOptimisticLocksForResponse;
 import com.mellano.msbase.resource.lock.interfaces.IOptimisticLocksFromRequest;
@@ -16,17 +18,21 @@ import com.mellano.msbase.resource.patch.interfaces.IPatchResource;
 import com.mellano.msbase.resource.patch.model.PatchElement;
 
 import java.security.Principal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
 
+import javax.annotation.PostConstruct;
 import javax.inject.Inject;
+import javax.inject.Named;
 import javax.inject.Provider;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -76,7 +82,28 @@ public class CustomersResource {
 	@Inject
 	private CustomerListing customerListing;
 	@Inject
+	private CustomerMapper customerMapper;
+	@Inject
+	@Named(IDataFencingConsts.RETRIEVE_CUSTOMER_MAP_BEAN_NAME)
+	private Map<Class, IRetrieveCustomer> retrieveCustomerMap;
+	@Inject
 	private IPolicyInterception policyInterception;
+
+	@Value("${example.customers.list-throw-on-invalid:false}")
+	private boolean listThrowOnInvalid;
+
+	private CustomerReadHandler readHandler;
+	private CustomerListHandler listHandler;
+
+	/**
+	 * Data fencing: customers are found by id for the checks, and reads go through the fenced handler.
+	 */
+	@PostConstruct
+	void registerDataFencing() {
+		retrieveCustomerMap.put(Customer.class, new CustomerRetriever(customers::get));
+		readHandler = new CustomerReadHandler(this::read);
+		listHandler = new CustomerListHandler(this::listed, listThrowOnInvalid);
+	}
 
 	@PostMapping
 	public ResponseEntity<Customer> create(@RequestBody Customer customer, Principal principal, Parameters parameters) {
@@ -84,6 +111,7 @@ public class CustomersResource {
 	}
 
 	private ResponseEntity<Customer> createCustomer(Customer customer, Principal principal) {
+		customer = customerMapper.map(customer);
 		setKeyService.setKey(customer, ENTITY_TYPE, String.valueOf(sequence.incrementAndGet()));
 		initializeControlFields.initializeControlFields(customer, userName(principal), MODEL_VERSION);
 		customer.setOptimisticLockingValue("1");
@@ -93,16 +121,19 @@ public class CustomersResource {
 
 	@GetMapping
 	public ResponseEntity<List<Customer>> list(Parameters parameters) {
-		return withPolicy("listCustomers", parameters,
-				() -> ResponseEntity.ok(customerListing.list(customers.values(), parameters)));
+		return withPolicy("listCustomers", parameters, () -> listHandler.execute(parameters));
+	}
+
+	private ResponseEntity<List<Customer>> listed(Parameters parameters) {
+		return ResponseEntity.ok(new ArrayList<>(customerListing.list(customers.values(), parameters)));
 	}
 
 	@GetMapping("/{id}")
-	public ResponseEntity<Customer> get(@PathVariable String id, Parameters parameters) {
-		return withPolicy("getCustomer", parameters, () -> getCustomer(id));
+	public ResponseEntity<Customer> get(Parameters parameters) {
+		return withPolicy("getCustomer", parameters, () -> readHandler.execute(parameters));
 	}
 
-	private ResponseEntity<Customer> getCustomer(String id) {
+	private ResponseEntity<Customer> read(String id) {
 		Customer customer = customers.get(id);
 		return customer == null ? ResponseEntity.notFound().build() : respond(HttpStatus.OK, customer);
 	}
