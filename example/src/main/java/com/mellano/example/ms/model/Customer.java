@@ -9,6 +9,7 @@ import com.mellano.msbase.privatedata.annotations.PII;
 import com.mellano.msbase.privatedata.annotations.SPI;
 import com.mellano.msbase.privatedata.logging.codegen.ToStringFactory;
 import com.mellano.msnext.protecteddata.api.ProtectedData;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,6 +29,12 @@ public class Customer implements IBaseDTO<SimpleKey>, IControlFieldsDTO {
 	private List<String> tags = new ArrayList<>();
 	private Integer age;
 	private Map<String, Object> address;
+	/**
+	 * Restricted by the example's customer policy: left out of the JSON when a policy removed it.
+	 */
+	@JsonInclude(JsonInclude.Include.NON_NULL)
+	private String ssn;
+	private List<Characteristic> characteristic = new ArrayList<>();
 	private String modelVersion;
 	private String createdBy;
 	private Date createdOn;
@@ -103,6 +110,22 @@ public class Customer implements IBaseDTO<SimpleKey>, IControlFieldsDTO {
 
 	public void setAddress(Map<String, Object> address) {
 		this.address = address;
+	}
+
+	public String getSsn() {
+		return ssn;
+	}
+
+	public void setSsn(String ssn) {
+		this.ssn = ssn;
+	}
+
+	public List<Characteristic> getCharacteristic() {
+		return characteristic;
+	}
+
+	public void setCharacteristic(List<Characteristic> characteristic) {
+		this.characteristic = characteristic;
 	}
 
 	@Override

@@ -1,6 +1,9 @@
 package com.mellano.example.ms.resources;
 
 import com.mellano.example.ms.model.Customer;
+import com.mellano.example.ms.policy.CustomerPolicyExecution;
+import com.mellano.msb.resources.interfaces.policy.IPolicyInterception;
+import com.mellano.msb.resources.interfaces.policy.models.IPolicyDecisionResult;
 import com.mellano.msbase.queryparameters.Parameters;
 import com.mellano.msbase.privatedata.logging.interfaces.ILogger;
 import com.mellano.msbase.repository.events.interfaces.IInitializeControlFields;
@@ -22,6 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Supplier;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
@@ -44,6 +48,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PatchMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -63,6 +68,7 @@ public class CustomersResource {
 	static final String ENTITY_TYPE = "Customer";
 	static final String LOCK_KEY = "version";
 	static final String MODEL_VERSION = "1";
+	static final String[] POLICY_CONTROLS = { CustomerPolicyExecution.POLICY_CONTROL };
 
 	private final Map<String, Customer> customers = new ConcurrentHashMap<>();
 	private final AtomicLong sequence = new AtomicLong();
@@ -92,6 +98,8 @@ public class CustomersResource {
 	@Inject
 	@Named(IDataFencingConsts.RETRIEVE_CUSTOMER_MAP_BEAN_NAME)
 	private Map<Class, IRetrieveCustomer> retrieveCustomerMap;
+	@Inject
+	private IPolicyInterception policyInterception;
 
 	@Value("${example.customers.list-throw-on-invalid:false}")
 	private boolean listThrowOnInvalid;
@@ -110,7 +118,11 @@ public class CustomersResource {
 	}
 
 	@PostMapping
-	public ResponseEntity<Customer> create(@RequestBody Customer customer, Principal principal) {
+	public ResponseEntity<Customer> create(@RequestBody Customer customer, Principal principal, Parameters parameters) {
+		return withPolicy("createCustomer", parameters, () -> createCustomer(customer, principal));
+	}
+
+	private ResponseEntity<Customer> createCustomer(Customer customer, Principal principal) {
 		customer = customerMapper.map(customer);
 		setKeyService.setKey(customer, ENTITY_TYPE, String.valueOf(sequence.incrementAndGet()));
 		initializeControlFields.initializeControlFields(customer, userName(principal), MODEL_VERSION);
@@ -122,7 +134,7 @@ public class CustomersResource {
 
 	@GetMapping
 	public ResponseEntity<List<Customer>> list(Parameters parameters) {
-		return listHandler.execute(parameters);
+		return withPolicy("listCustomers", parameters, () -> listHandler.execute(parameters));
 	}
 
 	private ResponseEntity<List<Customer>> listed(Parameters parameters) {
@@ -131,7 +143,7 @@ public class CustomersResource {
 
 	@GetMapping("/{id}")
 	public ResponseEntity<?> get(Parameters parameters) {
-		return readHandler.execute(parameters);
+		return withPolicy("getCustomer", parameters, () -> (ResponseEntity<Object>) readHandler.execute(parameters));
 	}
 
 	private ResponseEntity<?> read(String id) {
@@ -145,7 +157,13 @@ public class CustomersResource {
 
 	@PatchMapping("/{id}")
 	public ResponseEntity<Customer> patch(@PathVariable String id, @RequestBody List<PatchElement> patch,
-			@RequestHeader(value = HttpHeaders.IF_MATCH, required = false) String ifMatch, Principal principal) {
+			@RequestHeader(value = HttpHeaders.IF_MATCH, required = false) String ifMatch, Principal principal,
+			Parameters parameters) {
+		return withPolicy("patchCustomer", parameters, () -> patchCustomer(id, patch, ifMatch, principal));
+	}
+
+	private ResponseEntity<Customer> patchCustomer(String id, List<PatchElement> patch, String ifMatch,
+			Principal principal) {
 		Customer stored = customers.get(id);
 		if (stored == null) {
 			return ResponseEntity.notFound().build();
@@ -166,9 +184,36 @@ public class CustomersResource {
 		return respond(HttpStatus.OK, patched);
 	}
 
+	@PutMapping("/{id}")
+	public ResponseEntity<Customer> replace(@PathVariable String id, @RequestBody Customer customer, Principal principal,
+			Parameters parameters) {
+		return withPolicy("replaceCustomer", parameters, () -> {
+			Customer stored = customers.get(id);
+			if (stored == null) {
+				return ResponseEntity.notFound().build();
+			}
+			updateControlFields.updateControlFields(customer, stored, userName(principal), null);
+			customer.setKey(stored.getKey());
+			customer.setOptimisticLockingValue(String.valueOf(Long.parseLong(stored.getOptimisticLockingValue()) + 1));
+			customers.put(id, customer);
+			return respond(HttpStatus.OK, customer);
+		});
+	}
+
 	@DeleteMapping("/{id}")
-	public ResponseEntity<Void> delete(@PathVariable String id) {
-		return customers.remove(id) == null ? ResponseEntity.notFound().build() : ResponseEntity.noContent().build();
+	public ResponseEntity<Void> delete(@PathVariable String id, Parameters parameters) {
+		return withPolicy("deleteCustomer", parameters, () -> customers.remove(id) == null
+				? ResponseEntity.notFound().build() : ResponseEntity.noContent().build());
+	}
+
+	/**
+	 * Enforces the customer policy control on the request before the delegate runs, and on its response after.
+	 */
+	private <T> ResponseEntity<T> withPolicy(String operationId, Parameters parameters,
+			Supplier<ResponseEntity<T>> delegate) {
+		List<IPolicyDecisionResult> results = policyInterception.executeBeforeDelegate(POLICY_CONTROLS, Customer.class,
+				operationId, false, parameters);
+		return policyInterception.executeAfterDelegate(delegate.get(), Customer.class, results, parameters);
 	}
 
 	@ExceptionHandler({ResourcePatchException.class, OptimisticLocksMappingException.class})
