@@ -7,22 +7,25 @@ import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * Starts the Couchbase stand-in (bucket "example", ports 8091/11210) once per test run before any
- * example context, so the example's provider finds its server. Registered in spring.factories.
+ * example context, so the example's provider finds its server, and empties its bucket for each new
+ * context (each context starts with no customers). Registered in spring.factories.
  */
 public class CouchbaseStandInInitializer implements ApplicationContextInitializer<ConfigurableApplicationContext> {
 
-	private static boolean started;
+	private static CouchbaseMockServer server;
 
 	@Override
 	public synchronized void initialize(ConfigurableApplicationContext context) {
-		if (!started) {
+		if (server == null) {
 			try {
-				new CouchbaseMockServer(CouchbaseMockServer.DEFAULT_BUCKET, CouchbaseMockServer.DEFAULT_PASSWORD,
-						CouchbaseMockServer.DEFAULT_PORT).start();
+				server = new CouchbaseMockServer(CouchbaseMockServer.DEFAULT_BUCKET, CouchbaseMockServer.DEFAULT_PASSWORD,
+						CouchbaseMockServer.DEFAULT_PORT);
+				server.start();
 			} catch (Exception e) {
 				throw new IllegalStateException("Couchbase stand-in not started (ports 8091/11210 taken?)", e);
 			}
-			started = true;
+		} else {
+			server.flush();
 		}
 	}
 }

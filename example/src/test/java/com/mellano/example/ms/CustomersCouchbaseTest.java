@@ -56,7 +56,8 @@ class CustomersCouchbaseTest {
 		String patch = "[{\"op\":\"replace\",\"path\":\"/name\",\"value\":\"Bob\"}]";
 		mvc.perform(patch("/customers/" + id).contentType(MediaType.APPLICATION_JSON).header("If-Match", etag).content(patch))
 			.andExpect(status().isOk());
-		mvc.perform(get("/customers/" + id)).andExpect(jsonPath("$.name").value("Bob"));
+		mvc.perform(get("/customers/" + id).header("Authorization", CustomersFencingAndCustomizationTest.token("internal", true)))
+			.andExpect(jsonPath("$.name").value("Bob"));
 		mvc.perform(patch("/customers/" + id).contentType(MediaType.APPLICATION_JSON).header("If-Match", etag).content(patch))
 			.andExpect(status().isPreconditionFailed());
 

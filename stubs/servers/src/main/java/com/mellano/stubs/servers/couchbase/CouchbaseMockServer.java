@@ -78,6 +78,13 @@ public class CouchbaseMockServer {
         System.out.println("Couchbase stand-in: bucket " + bucketName + " on ports " + port + "/11210");
     }
 
+    /** Empties the bucket. */
+    public void flush() {
+        for (com.couchbase.mock.memcached.MemcachedServer server : getBucket().getServers()) {
+            server.flushAll();
+        }
+    }
+
     public void stop() {
         mock.stop();
     }
