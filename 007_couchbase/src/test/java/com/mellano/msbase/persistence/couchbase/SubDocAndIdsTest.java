@@ -17,7 +17,17 @@ import com.mellano.msbase.repository.utils.IObjectIDGenerator;
 import com.couchbase.client.java.json.JsonObject;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import com.mellano.msb.async.interfaces.idempotency.IIdempotencyKeeperUpdater;
+import com.mellano.msb.async.interfaces.idempotency.IMessageInfo;
+import com.mellano.msb.async.interfaces.idempotency.PONR;
+import com.mellano.msbase.persistence.couchbase.idempotency.CouchbaseAsyncIdempotencyAspect;
+
 import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.inject.Provider;
+
+import org.aspectj.lang.Aspects;
 import java.util.List;
 import java.util.Set;
 
@@ -117,6 +127,38 @@ class SubDocAndIdsTest {
 				default:
 					assertTrue(id.length() <= 18 && id.chars().allMatch(Character::isDigit), id);
 			}
+		}
+	}
+
+	@Test
+	void writesAdvanceTheIdempotencyKeeperAtDbTransactionPonr() {
+		CouchbaseAsyncIdempotencyAspect aspect = Aspects.aspectOf(CouchbaseAsyncIdempotencyAspect.class);
+		AtomicInteger updates = new AtomicInteger();
+		PONR[] ponr = { PONR.DB_TRANSACTION };
+		IMessageInfo message = new IMessageInfo() {
+			public PONR getPonr() { return ponr[0]; }
+			public boolean isKeeperOffsetUpdated() { return updates.get() > 0; }
+		};
+		ReflectionTestUtils.setField(aspect, "idempotencyKeeperUpdater", (IIdempotencyKeeperUpdater) updates::incrementAndGet);
+		ReflectionTestUtils.setField(aspect, "messageInfoProvider", (Provider<IMessageInfo>) () -> message);
+		try {
+			Runnable write = () -> {
+				Note note = new Note();
+				SimpleKey key = new SimpleKey();
+				key.setEntityType("Kept");
+				key.setSequence(provider.getIdGenerator().generateID("Kept"));
+				note.setKey(key);
+				provider.insert(note);
+			};
+			write.run();
+			write.run();
+			assertEquals(1, updates.get(), "once per message");
+			updates.set(0);
+			ponr[0] = PONR.CONSUMING;
+			write.run();
+			assertEquals(0, updates.get());
+		} finally {
+			ReflectionTestUtils.setField(aspect, "idempotencyKeeperUpdater", null);
 		}
 	}
 
