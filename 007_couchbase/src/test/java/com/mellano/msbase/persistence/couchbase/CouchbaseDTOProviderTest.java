@@ -63,6 +63,7 @@ class CouchbaseDTOProviderTest {
 
 		provider.delete(provider.get(List.of(inserted.getDocumentId()), Note.class).get(0));
 		assertTrue(provider.get(List.of(inserted.getDocumentId()), Note.class).isEmpty());
+		assertThrows(CouchbaseAggregateException.class, () -> provider.update(read), "document not found");
 	}
 
 	@Test
