@@ -25,7 +25,7 @@ public class IdempotencyCouchbase implements IIdempotency{
 		
 		
 		try {
-			IdempotencyDTO doc = provider.get(key, IdempotencyDTO.class);
+			IdempotencyDTO doc = (IdempotencyDTO) provider.get(key, IdempotencyDTO.class);
 					
 			if (doc == null) {
 				insert(key, IIdempotency.Status.INPROGRESS.toString());

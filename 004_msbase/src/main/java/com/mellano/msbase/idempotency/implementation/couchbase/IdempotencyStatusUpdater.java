@@ -19,7 +19,7 @@ public class IdempotencyStatusUpdater implements IIdempotencyStatusUpdater{
 	@Retryable(maxAttempts=5, backoff=@Backoff(delay = 200))
 	public void update(String key, IIdempotency.Status status) {
 
-		IdempotencyDTO dto = provider.get(key, IdempotencyDTO.class);
+		IdempotencyDTO dto = (IdempotencyDTO) provider.get(key, IdempotencyDTO.class);
 		if (dto != null) {
 			dto.setDocumentId(key);
 			dto.setStatus(status.toString());

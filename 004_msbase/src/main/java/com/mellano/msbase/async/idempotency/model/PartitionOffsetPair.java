@@ -1,0 +1,28 @@
+package com.mellano.msbase.async.idempotency.model;
+
+/**
+ * Where a handled message was read: its partition and offset.
+ */
+public class PartitionOffsetPair {
+
+    private final int partition;
+    private final long offset;
+
+    public PartitionOffsetPair(int partition, long offset) {
+        this.partition = partition;
+        this.offset = offset;
+    }
+
+    public int getPartition() {
+        return partition;
+    }
+
+    public long getOffset() {
+        return offset;
+    }
+
+    @Override
+    public String toString() {
+        return "PartitionOffsetPair{partition=" + partition + ", offset=" + offset + "}";
+    }
+}
