@@ -2,6 +2,7 @@
 package com.mellano.stubs.servers;
 
 import com.mellano.stubs.servers.couchbase.CouchbaseMockServer;
+import com.mellano.stubs.servers.kafka.EmbeddedKafkaServer;
 
 /**
  * Starts each outside-server stand-in on localhost and keeps running until the process is
@@ -16,5 +17,7 @@ public final class StubServers {
         new CouchbaseMockServer(System.getProperty("stubs.couchbase.bucket", CouchbaseMockServer.DEFAULT_BUCKET),
                 System.getProperty("stubs.couchbase.password", CouchbaseMockServer.DEFAULT_PASSWORD),
                 Integer.getInteger("stubs.couchbase.port", CouchbaseMockServer.DEFAULT_PORT)).start();
+        new EmbeddedKafkaServer(Integer.getInteger("stubs.kafka.port", EmbeddedKafkaServer.DEFAULT_PORT),
+                Integer.getInteger("stubs.kafka.partitions", EmbeddedKafkaServer.DEFAULT_PARTITIONS)).start();
     }
 }
