@@ -1,0 +1,40 @@
+package com.mellano.example.ms;
+
+import com.mellano.stubs.servers.couchbase.CouchbaseMockServer;
+import com.mellano.stubs.servers.kafka.EmbeddedKafkaServer;
+
+import java.util.Map;
+
+import org.springframework.context.ApplicationContextInitializer;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.env.MapPropertySource;
+
+/**
+ * Starts the outside-server stand-ins the example's configuration points at, once per test run,
+ * before the first example context: the Couchbase stand-in on its usual ports and the Kafka
+ * stand-in on a free port, which the binder is then pointed at.
+ */
+public class StandIns implements ApplicationContextInitializer<ConfigurableApplicationContext> {
+
+	private static EmbeddedKafkaServer kafka;
+
+	@Override
+	public void initialize(ConfigurableApplicationContext context) {
+		context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("stand-ins",
+				Map.of("spring.cloud.stream.kafka.binder.brokers", start())));
+	}
+
+	private static synchronized String start() {
+		if (kafka == null) {
+			try {
+				new CouchbaseMockServer(CouchbaseMockServer.DEFAULT_BUCKET, CouchbaseMockServer.DEFAULT_PASSWORD,
+						CouchbaseMockServer.DEFAULT_PORT).start();
+			} catch (Exception e) {
+				throw new IllegalStateException("Couchbase stand-in not started", e);
+			}
+			kafka = new EmbeddedKafkaServer(0, EmbeddedKafkaServer.DEFAULT_PARTITIONS);
+			kafka.start();
+		}
+		return kafka.getBrokersAsString();
+	}
+}
