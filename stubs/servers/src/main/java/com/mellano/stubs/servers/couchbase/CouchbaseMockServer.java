@@ -1,5 +1,6 @@
 // Stand-in for Couchbase Server: CouchbaseMock with the example's bucket, plus the server version
-// in /pools/default and a query service that answers the N1QL statements the parts send.
+// in /pools/default, GetMeta (exists), the "$document" virtual attribute and a query service
+// that answers the N1QL statements the parts send.
 package com.mellano.stubs.servers.couchbase;
 
 import com.couchbase.mock.Bucket;
@@ -11,6 +12,8 @@ import com.couchbase.mock.deps.org.apache.http.entity.StringEntity;
 import com.couchbase.mock.deps.org.apache.http.protocol.HttpRequestHandler;
 import com.couchbase.mock.deps.org.apache.http.util.EntityUtils;
 import com.couchbase.mock.httpio.HttpServer;
+import com.couchbase.mock.memcached.DocumentXattrLookupExecutor;
+import com.couchbase.mock.memcached.GetMetaExecutor;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -48,6 +51,12 @@ public class CouchbaseMockServer {
     }
 
     public void start() throws Exception {
+        // The mock only logs a port already taken and then never reports its start
+        for (int taken : new int[] { port, 11210 }) {
+            try (java.net.ServerSocket probe = new java.net.ServerSocket(taken)) {
+                probe.setReuseAddress(true);
+            }
+        }
         BucketConfiguration bucket = new BucketConfiguration();
         bucket.name = bucketName;
         bucket.password = password;
@@ -59,6 +68,10 @@ public class CouchbaseMockServer {
         mock = new CouchbaseMock(port, List.of(bucket));
         mock.start();
         mock.waitForStartup();
+        GetMetaExecutor.install();
+        for (com.couchbase.mock.memcached.MemcachedServer server : getBucket().getServers()) {
+            DocumentXattrLookupExecutor.install(server);
+        }
         HttpServer http = (HttpServer) field(mock, "httpServer");
         http.register("/query*", queryHandler());
         http.register("/pools/default", poolsDefaultHandler((HttpRequestHandler) field(mock.getPoolsHandler(), "poolsDefaultHandler")));
