@@ -1,3 +1,4 @@
+// Stand-in: the customization provider registry, which no registry serves.
 package com.mellano.msnextlcust;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in: the sign-in library, read from the request's bearer JWT claims (unverified).
 package com.mellano.stubs.signin;
 
 import com.mellano.msb.wrapper.ICustomerInformation;

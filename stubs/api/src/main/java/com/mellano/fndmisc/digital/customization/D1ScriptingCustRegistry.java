@@ -1,3 +1,4 @@
+// Stand-in: the customization library's scripting registry, which no registry serves (scripts run by Nashorn).
 package com.mellano.fndmisc.digital.customization;
 
 import com.mellano.fndmisc.digital.customization.spi.D1ScriptingCustProviderAPI;

@@ -1,3 +1,4 @@
+// Stand-in: part of the Elasticsearch server stand-in: evaluates the query forms 008's templates produce.
 package com.mellano.stubs.servers.elasticsearch;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,3 +1,4 @@
+// Stand-in: an in-memory Elasticsearch 7 server for the calls 008 makes.
 package com.mellano.stubs.servers.elasticsearch;
 
 import com.fasterxml.jackson.core.JsonProcessingException;

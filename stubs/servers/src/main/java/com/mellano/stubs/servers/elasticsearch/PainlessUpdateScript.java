@@ -1,3 +1,4 @@
+// Stand-in: part of the Elasticsearch server stand-in: runs the Painless update scripts 008 writes.
 package com.mellano.stubs.servers.elasticsearch;
 
 import com.fasterxml.jackson.databind.JsonNode;

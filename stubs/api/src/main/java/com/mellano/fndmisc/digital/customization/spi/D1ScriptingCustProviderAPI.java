@@ -1,3 +1,4 @@
+// Stand-in: the customization library's provider SPI, which no registry serves.
 package com.mellano.fndmisc.digital.customization.spi;
 
 import java.util.List;
