@@ -7,6 +7,7 @@ import com.mellano.msb.wrapper.ISessionProvider;
 import com.nimbusds.jwt.JWTParser;
 
 import java.io.IOException;
+import java.security.Principal;
 import java.text.ParseException;
 import java.util.Collection;
 import java.util.Collections;
@@ -18,12 +19,14 @@ import java.util.stream.Collectors;
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpHeaders;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.Authentication;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Component;
@@ -69,8 +72,16 @@ public class JwtSignInStandIn extends OncePerRequestFilter
 			Object principal = claims.get(SUBJECT_CLAIM) != null ? claims.get(SUBJECT_CLAIM) : claims.get(CUSTOMER_ID_CLAIM);
 			List<SimpleGrantedAuthority> authorities = rolesOf(claims).stream()
 					.map(SimpleGrantedAuthority::new).collect(Collectors.toList());
-			SecurityContextHolder.getContext().setAuthentication(
-					new UsernamePasswordAuthenticationToken(String.valueOf(principal), tokenOf(request), authorities));
+			Authentication authentication = new UsernamePasswordAuthenticationToken(String.valueOf(principal),
+					tokenOf(request), authorities);
+			SecurityContextHolder.getContext().setAuthentication(authentication);
+			// the request's principal too, as a servlet container's sign-in would set it
+			request = new HttpServletRequestWrapper(request) {
+				@Override
+				public Principal getUserPrincipal() {
+					return authentication;
+				}
+			};
 		}
 		try {
 			chain.doFilter(request, response);
