@@ -22,8 +22,8 @@ import java.util.stream.Collectors;
  * and range (exact, case-sensitive), while match compares lower-cased word tokens (any token).
  * Numbers compare by value. A field holding an array matches when any element matches; objects in
  * arrays are flattened as Elasticsearch does, except under a nested query, which tests each object
- * on its own. Supported: match_all, term, match, wildcard, regexp, fuzzy, range, exists, nested and
- * bool (must, filter, should, must_not); anything else is rejected.
+ * on its own. Supported: term, match, wildcard, regexp, fuzzy, range, nested and
+ * bool (must, should, must_not); anything else is rejected.
  */
 final class ElasticsearchQueries {
 
@@ -79,16 +79,12 @@ final class ElasticsearchQueries {
         Map.Entry<String, JsonNode> kind = query.fields().next();
         JsonNode body = kind.getValue();
         switch (kind.getKey()) {
-            case "match_all":
-                return true;
             case "bool":
                 return bool(body, source, scopes);
             case "nested":
                 return nested(body, source, scopes);
             case "range":
                 return field(body, source, scopes, (v, spec) -> range(v, spec));
-            case "exists":
-                return !scopedValues(source, body.path("field").asText(), scopes).isEmpty();
             case "term":
                 return field(body, source, scopes, (v, spec) -> equal(v, spec.isObject() ? spec.get("value") : spec));
             case "match":
@@ -139,7 +135,6 @@ final class ElasticsearchQueries {
 
     private static boolean bool(JsonNode body, JsonNode source, Map<String, JsonNode> scopes) {
         List<JsonNode> must = clauses(body, "must");
-        must.addAll(clauses(body, "filter"));
         List<JsonNode> should = clauses(body, "should");
         for (JsonNode clause : must) {
             if (!matches(clause, source, scopes)) {
