@@ -1,3 +1,4 @@
+// Stand-in: the customization library's provider registry configuration, which no registry serves.
 package com.mellano.msnextlcust;
 
 /**

@@ -79,7 +79,7 @@ class KafkaIdempotencyTest {
 				"spring.cloud.stream.bindings.newIn.destination=" + topic + "-new",
 				"spring.cloud.stream.default.group=g",
 				"idempotency.async.enabled=true",
-				"idempotency.async.ttl=600000",
+				"idempotency.async.ttl=600",
 				"idempotency.async.cache-size=100",
 				"idempotency.async.bindings.keeperIn.enabled=true",
 				"idempotency.async.bindings.keeperIn.messages.TestEvent.enabled=true",
@@ -121,10 +121,14 @@ class KafkaIdempotencyTest {
 		try (ConfigurableApplicationContext context = start(topic)) {
 			send(context, topic + "-keeper", "k0", "k0", "k1");
 			assertThat(handled(context, l -> l.keeper, "k1")).containsExactly("k0", "k1");
+			// the reload window (ttl, in seconds) reaches back past the last commit's second
+			Thread.sleep(1500);
+			send(context, topic + "-keeper", "k2");
+			assertThat(handled(context, l -> l.keeper, "k2")).containsExactly("k0", "k1", "k2");
 		}
 		try (ConfigurableApplicationContext context = start(topic)) {
-			send(context, topic + "-keeper", "k1", "k2");
-			assertThat(handled(context, l -> l.keeper, "k2")).containsExactly("k2");
+			send(context, topic + "-keeper", "k0", "k2", "k3");
+			assertThat(handled(context, l -> l.keeper, "k3")).containsExactly("k3");
 
 			// a message of a partition the keeper does not hold is refused
 			context.getBean(MessageInfo.class).reset(topic + "-keeper", 7, 0);

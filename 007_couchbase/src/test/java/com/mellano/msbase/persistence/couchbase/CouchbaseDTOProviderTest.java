@@ -4,9 +4,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.mellano.msbase.persistence.couchbase.CouchbaseTestContext.Customer;
 import com.mellano.msbase.persistence.couchbase.CouchbaseTestContext.Note;
+import com.mellano.msbase.persistence.couchbase.SubDocAndIdsTest.Line;
+import com.mellano.msbase.persistence.couchbase.async.ExecuteWrapper;
+import com.mellano.msbase.persistence.couchbase.async.SubDocData;
+import com.mellano.msbase.persistence.couchbase.async.SubDocOperation;
+import com.mellano.msbase.persistence.couchbase.repository.dto.KeyCouchbaseDTO;
+import com.mellano.msbase.repository.key.implementation.ComplexKey;
 import com.mellano.msbase.repository.key.implementation.SimpleKey;
 import com.couchbase.client.java.json.JsonObject;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -67,6 +75,37 @@ class CouchbaseDTOProviderTest {
 	}
 
 	@Test
+	void lockTimeIsInSeconds() throws Exception {
+		Note note = withKey(new Note(), "Note", provider.getIdGenerator().generateID("Note"));
+		provider.insert(note);
+		provider.getProviderProperties().setLockTime(1);
+		try {
+			provider.getLocked(note.getDocumentId(), Note.class);
+			Thread.sleep(2100);
+			provider.unlock(provider.getLocked(note.getDocumentId(), Note.class));
+		} finally {
+			provider.getProviderProperties().setLockTime(15);
+		}
+	}
+
+	/** A root with its children in an array. */
+	@JsonIgnoreProperties(ignoreUnknown = true)
+	public static class Shelf extends KeyCouchbaseDTO<SimpleKey> {
+		private static final long serialVersionUID = 1L;
+		public Note[] notes;
+		public Note[] getNotes() { return notes; }
+	}
+
+	@Test
+	void arrayChildrenGetTheRootCas() {
+		Shelf shelf = withKey(new Shelf(), "Shelf", provider.getIdGenerator().generateID("Shelf"));
+		shelf.notes = new Note[] { new Note() };
+		provider.insert(shelf);
+		Shelf read = (Shelf) provider.get(List.of(shelf.getDocumentId()), Shelf.class).get(0);
+		assertEquals(read.getOptimisticLockingValue(), read.notes[0].getOptimisticLockingValue());
+	}
+
+	@Test
 	void sequentialIdsCountUp() {
 		long first = Long.parseLong(provider.getIdGenerator().generateID("Seq"));
 		assertEquals(first + 1, Long.parseLong(provider.getIdGenerator().generateID("Seq")));
@@ -102,6 +141,38 @@ class CouchbaseDTOProviderTest {
 		stored = provider.getRawObjectList(List.of(customer.getDocumentId())).iterator().next();
 		assertTrue(stored.getBoolean("isDeleted"));
 		assertEquals("delete", stored.getArray("events").getObject(1).getString("type"));
+	}
+
+	@Test
+	void lowerCaseEnvIdHeaderReachesTheEvent() {
+		Customer customer = withKey(new Customer(), "Customer", provider.getIdGenerator().generateID("Customer"));
+		provider.insert(customer);
+		var events = eventsProvider.getEventsByKey(List.of(customer.getDocumentId()));
+		assertEquals("e1", events.get(0).getHeaders().get("Env-ID"));
+	}
+
+	@Test
+	void subDocumentListUpdateAddsNoEventsOutsideExternalMode() {
+		List<Line> lines = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			Customer customer = withKey(new Customer(), "Customer", provider.getIdGenerator().generateID("Customer"));
+			provider.insert(customer);
+			// the settings name "Customer"; this nested class is stored as "...CouchbaseTestContext$Customer"
+			provider.directSubDocMutate(customer.getDocumentId(), 0, List.of(new SubDocData(SubDocOperation.UPSERT, "deserializationType", Customer.class.getCanonicalName())), new ExecuteWrapper());
+			ComplexKey lineKey = new ComplexKey();
+			lineKey.setRootKey(customer.getKey());
+			lineKey.setEntityType("Line");
+			lineKey.setSequence("1");
+			Line line = new Line();
+			line.setKey(lineKey);
+			provider.insertSubDocAt(line, "lines");
+			line.qty = 3;
+			lines.add(line);
+		}
+		provider.update(lines);
+		for (Line line : lines) {
+			assertFalse(provider.getRawObjectList(List.of(line.getDocumentId())).iterator().next().containsKey("eventsRef"));
+		}
 	}
 
 	@Test

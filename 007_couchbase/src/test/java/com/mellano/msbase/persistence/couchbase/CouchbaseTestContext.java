@@ -56,7 +56,7 @@ public class CouchbaseTestContext {
 	public IMsbWrapperSecurity msbWrapperSecurity() {
 		return new IMsbWrapperSecurity() {
 			public String getSecurityToken() { return "token-1"; }
-			public Map<String, Object> getHeaders() { return Map.of("x-b3-traceid", "abc", "Authorization", "Bearer x"); }
+			public Map<String, Object> getHeaders() { return Map.of("x-b3-traceid", "abc", "env-id", "e1", "Authorization", "Bearer x"); }
 			public Map<String, String> getForwardedHeaders() { return Map.of("x-forwarded", "1"); }
 			public Map<String, Object> getInitiatorAuthorizationClaims() { return Map.of(); }
 		};

@@ -3,6 +3,7 @@ package com.mellano.msbase.persistence.couchbase;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.mellano.msbase.persistence.couchbase.CouchbaseTestContext.Note;
+import com.mellano.msbase.persistence.couchbase.async.ArraySubDocOperation;
 import com.mellano.msbase.persistence.couchbase.async.CouchbaseAsyncOperationFields;
 import com.mellano.msbase.persistence.couchbase.async.SubDocData;
 import com.mellano.msbase.persistence.couchbase.async.SubDocOperation;
@@ -22,6 +23,7 @@ import com.mellano.msb.async.interfaces.idempotency.IMessageInfo;
 import com.mellano.msb.async.interfaces.idempotency.PONR;
 import com.mellano.msbase.persistence.couchbase.idempotency.CouchbaseAsyncIdempotencyAspect;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -94,6 +96,31 @@ class SubDocAndIdsTest {
 		withCas.setUseCasForSubDocOperations(true);
 		assertThrows(CouchbaseAggregateException.class, () -> provider.directSubDocMutate(rootKey.toString(), cas,
 			List.of(new SubDocData(SubDocOperation.UPSERT, "text", "stale")), withCas));
+	}
+
+	@Test
+	void prependedSubDocumentKeepsItsKeyPath() {
+		SimpleKey rootKey = new SimpleKey();
+		rootKey.setEntityType("Order");
+		rootKey.setSequence(provider.getIdGenerator().generateID("Order"));
+		Note root = new Note();
+		root.setKey(rootKey);
+		provider.insert(root);
+		List<ComplexKey> lineKeys = new ArrayList<>();
+		for (String item : List.of("A", "B", "C")) {
+			ComplexKey lineKey = new ComplexKey();
+			lineKey.setRootKey(rootKey);
+			lineKey.setEntityType("Line");
+			lineKey.setSequence(item);
+			lineKeys.add(lineKey);
+			Line line = new Line();
+			line.setKey(lineKey);
+			line.item = item;
+			provider.insertSubDocArrAt(line, "items[]", item.equals("C") ? ArraySubDocOperation.PREPEND : ArraySubDocOperation.APPEND);
+		}
+		for (ComplexKey lineKey : lineKeys) {
+			assertEquals(lineKey.getSequence(), ((Line) provider.get(List.<IKey>of(lineKey), Line.class).get(0)).item);
+		}
 	}
 
 	@Test

@@ -54,6 +54,24 @@ class LoggingJobsTest {
                 "\"nationalId\": \"AB ******\"", "\"health\": \"###\"", "\"city\": \"Paris\"");
     }
 
+    public enum Status { SYNCED }
+
+    public static class Tagged {
+        private String name = "x";
+        private int[] nums = {1, 2};
+        private Status status = Status.SYNCED;
+
+        public String getName() { return name; }
+        public int[] getNums() { return nums; }
+        public Status getStatus() { return status; }
+    }
+
+    @Test
+    void generatedToStringPrintsPrimitiveArraysAndEnumValues() {
+        assertThat(ToStringFactory.INSTANCE.get(Tagged.class).toString(new Tagged()))
+                .isEqualTo("{\"name\": \"x\",\"nums\": [1,2],\"status\": \"SYNCED\"}");
+    }
+
     @Test
     void protectedDataMaskerGoesThroughMasker() {
         assertThat(protectedDataMasker.mask(new SampleCustomer())).contains("\"phoneNumber\":\"*******\"", "\"city\":\"Paris\"");

@@ -1,11 +1,15 @@
 package com.mellano.msbase.repository.key;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.mellano.msbase.repository.config.KeyServiceConfig;
 import com.mellano.msbase.repository.dto.IBaseDTO;
 import com.mellano.msbase.repository.key.implementation.ComplexKey;
 import com.mellano.msbase.repository.key.implementation.ComplexVersionedKey;
+import com.mellano.msbase.repository.key.implementation.RecursiveComplexKey;
+import com.mellano.msbase.repository.key.implementation.RecursiveComplexVersionedKey;
 import com.mellano.msbase.repository.key.implementation.SimpleKey;
 import com.mellano.msbase.repository.key.implementation.VersionedKey;
 import com.mellano.msbase.repository.key.interfaces.IKey;
@@ -14,6 +18,9 @@ import com.mellano.msbase.repository.key.services.interfaces.ISetComplexKeyServi
 import com.mellano.msbase.repository.key.services.interfaces.ISetComplexVersionedKeyService;
 import com.mellano.msbase.repository.key.services.interfaces.ISetKeyService;
 import com.mellano.msbase.repository.key.services.interfaces.ISetVersionedKeyService;
+
+import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.util.TestPropertyValues;
@@ -90,8 +97,11 @@ class KeyServicesTest {
 			versionedChild.setSequence("4");
 			versionedChild.setVersion("3");
 			versionedChild.setRootKey(root);
+			ComplexKey tenant = factory.getKey(ComplexKey.class);
+			tenant.setEntityType("Tenant");
+			tenant.setSequence("7");
 
-			for (IKey key : new IKey[] {versioned, child, versionedChild}) {
+			for (IKey key : new IKey[] {versioned, child, versionedChild, tenant}) {
 				IKey back = formatter.fromJson(formatter.toJson(key));
 				assertEquals(key.getClass(), back.getClass());
 				assertEquals(key.getKeyString(), back.getKeyString());
@@ -100,6 +110,21 @@ class KeyServicesTest {
 			simple.setEntityType("Customer");
 			simple.setSequence("1");
 			assertEquals(simple, formatter.fromJson(formatter.toJson(simple)));
+		}
+	}
+
+	@Test
+	void complexKeysDifferInSequenceAndFromNull() {
+		for (Supplier<SimpleKey> kind : List.<Supplier<SimpleKey>>of(ComplexVersionedKey::new, RecursiveComplexKey::new,
+				RecursiveComplexVersionedKey::new)) {
+			SimpleKey line4 = kind.get();
+			line4.setEntityType("Line");
+			line4.setSequence("4");
+			SimpleKey line5 = kind.get();
+			line5.setEntityType("Line");
+			line5.setSequence("5");
+			assertNotEquals(line4, line5);
+			assertFalse(line4.equals(null));
 		}
 	}
 

@@ -28,6 +28,12 @@ class PatchTest {
 
 	public enum Level { LOW, HIGH }
 
+	public static class Part {
+		private String name;
+		public String getName() { return name; }
+		public void setName(String name) { this.name = name; }
+	}
+
 	public static class Item {
 		private String name;
 		private Long count;
@@ -35,6 +41,7 @@ class PatchTest {
 		private BigDecimal price;
 		private List<String> tags = new ArrayList<>();
 		private Map<String, Object> attrs = new LinkedHashMap<>();
+		private List<Part> parts = new ArrayList<>();
 		public String getName() { return name; }
 		public void setName(String name) { this.name = name; }
 		public Long getCount() { return count; }
@@ -47,6 +54,8 @@ class PatchTest {
 		public void setTags(List<String> tags) { this.tags = tags; }
 		public Map<String, Object> getAttrs() { return attrs; }
 		public void setAttrs(Map<String, Object> attrs) { this.attrs = attrs; }
+		public List<Part> getParts() { return parts; }
+		public void setParts(List<Part> parts) { this.parts = parts; }
 	}
 
 	@Autowired
@@ -78,6 +87,13 @@ class PatchTest {
 		ResourcePatchException e = assertThrows(ResourcePatchException.class,
 				() -> dataPatchUtility.patchData(item, patch("[{'op':'move','path':'/name'}]")));
 		assertTrue(e.getMessage().endsWith("Unknown patch operation: move"), e.getMessage());
+	}
+
+	@Test
+	void replaceOfAListOfObjectsConvertsItsElements() throws Exception {
+		Item item = new Item();
+		dataPatchUtility.patchData(item, patch("[{'op':'replace','path':'/parts','value':[{'name':'seg'}]}]"));
+		assertEquals("seg", item.getParts().get(0).getName());
 	}
 
 	@Test

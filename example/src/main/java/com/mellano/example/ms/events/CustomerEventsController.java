@@ -14,6 +14,7 @@ import javax.inject.Inject;
 import javax.inject.Named;
 
 import org.springframework.cloud.stream.config.BindingServiceProperties;
+import org.springframework.retry.RetryListener;
 import org.springframework.cloud.stream.function.StreamBridge;
 import org.springframework.retry.support.RetryTemplate;
 import org.springframework.retry.support.RetryTemplateBuilder;
@@ -26,7 +27,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 /**
  * Publishes customer events to the topic of an input binding (each send retried as the
- * "customerEvents" retry provider says) and shows what each binding handled, gathered on the
+ * "customerEvents" retry provider says, with the msb retry listeners) and shows what each binding handled, gathered on the
  * msb thread pool.
  */
 @RestController
@@ -47,6 +48,9 @@ public class CustomerEventsController {
 	@Inject
 	@Named("customerEventsRetries")
 	private RetryProvider retries;
+	@Inject
+	@Named("retryListeners")
+	private List<RetryListener> retryListeners;
 
 	/**
 	 * Sends one event per key, in order, to the binding's topic.
@@ -82,8 +86,9 @@ public class CustomerEventsController {
 		return result;
 	}
 
-	private static RetryTemplate retryTemplate(RetryProviderConfiguration conf) {
-		RetryTemplateBuilder builder = RetryTemplate.builder().maxAttempts(Math.max(1, conf.getMaxAttempts()));
+	private RetryTemplate retryTemplate(RetryProviderConfiguration conf) {
+		RetryTemplateBuilder builder = RetryTemplate.builder().maxAttempts(Math.max(1, conf.getMaxAttempts()))
+				.withListeners(retryListeners);
 		if (conf.isFixedBackoff()) {
 			builder.fixedBackoff(conf.getBackoffPeriod());
 		}

@@ -2,6 +2,8 @@ package com.mellano.example.ms.events;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.mellano.msbase.concurrency.config.RetryConfig;
+
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -11,15 +13,22 @@ import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.ByteArrayDeserializer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.logging.LogLevel;
+import org.springframework.boot.logging.LoggingSystem;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 
 /**
  * The customer-event bindings of the example: the keeper with point of no return db_transaction
- * commits at the first provider write and skips the duplicate before it writes.
+ * commits at the first provider write and skips the duplicate before it writes; sends go through
+ * the msb retry listeners.
  */
 @SpringBootTest
+@ExtendWith(OutputCaptureExtension.class)
 class CustomerEventsIdempotencyTest {
 
 	@Autowired
@@ -45,5 +54,12 @@ class CustomerEventsIdempotencyTest {
 			assertThat(committed.offset()).isEqualTo(3);
 			assertThat(Long.parseLong(committed.metadata())).isPositive();
 		}
+	}
+
+	@Test
+	void sendsGoThroughTheRetryListeners(CapturedOutput output) {
+		LoggingSystem.get(getClass().getClassLoader()).setLogLevel(RetryConfig.class.getName(), LogLevel.DEBUG);
+		events.send(CustomerChannels.CUSTOMERS_V1, List.of("r1"));
+		assertThat(output).contains("onOpen retry:'0'", "Finished retryable method");
 	}
 }

@@ -119,9 +119,9 @@ public class IdempotencyRebalanceListener implements KafkaBindingRebalanceListen
         // onPartitionsAssigned.
         Long lastCommittedTime = Long.parseLong(offset.metadata());
         int ttl = idempotencyAsyncConfig.getTtl();
-        // Here ttl is treated as milliseconds. For example, a commit at 1_000_000 with ttl 60_000
+        // ttl is in seconds, as for the cache. For example, a commit at 1_000_000 with ttl 60
         // searches from 940_000.
-        Long timeStamp = Instant.ofEpochMilli(lastCommittedTime).minusMillis(ttl).toEpochMilli();
+        Long timeStamp = Instant.ofEpochMilli(lastCommittedTime).minusSeconds(ttl).toEpochMilli();
         Map<TopicPartition, Long> timestampsToSearch = Collections.singletonMap(topicPartition, timeStamp);
         Map<TopicPartition, OffsetAndTimestamp> previousOffsets = idempotencyKeeperKafkaConsumer.offsetsForTimes(timestampsToSearch);
 

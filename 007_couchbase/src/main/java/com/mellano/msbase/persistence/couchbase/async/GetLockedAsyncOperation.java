@@ -27,8 +27,8 @@ public class GetLockedAsyncOperation extends CouchbaseAsyncKeyOperation {
         long start = System.currentTimeMillis();
 
         try {
-            // Both the lock time and the timeout are read as milliseconds.
-            return getAsyncCol(client).getAndLock(rootId, Duration.of(providerProperties.getLockTime(), ChronoUnit.MILLIS), GetAndLockOptions.getAndLockOptions().timeout(Duration.of(providerProperties.getTimeout(), ChronoUnit.MILLIS)).retryStrategy(getRetryStrategy()));
+            // The lock time is read as seconds, the timeout as milliseconds.
+            return getAsyncCol(client).getAndLock(rootId, Duration.of(providerProperties.getLockTime(), ChronoUnit.SECONDS), GetAndLockOptions.getAndLockOptions().timeout(Duration.of(providerProperties.getTimeout(), ChronoUnit.MILLIS)).retryStrategy(getRetryStrategy()));
        
         } catch (Exception e) {
             // Only synchronous failures are wrapped. Lock conflicts surface through the returned

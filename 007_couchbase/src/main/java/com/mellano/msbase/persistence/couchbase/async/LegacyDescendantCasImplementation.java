@@ -5,7 +5,6 @@ import com.mellano.msbase.persistence.couchbase.repository.dto.IBaseCouchbaseDTO
 import com.mellano.msbase.repository.dto.IOptimisticLocking;
 import com.mellano.msbase.repository.key.implementation.SimpleKey;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -113,7 +112,7 @@ public class LegacyDescendantCasImplementation implements IPopulateDescendantCas
 					for(Object listItem: returnList) 
 						populateDescendantCas(listItem, visitedObjects, casVal, true);
 				}
-				else if(Array.class.isAssignableFrom(type)) {
+				else if(type.isArray() && !type.getComponentType().isPrimitive()) {
 					Object[] returnArray = ((Object[])returnVal);
 					if (returnArray.length == 0)
 						continue;

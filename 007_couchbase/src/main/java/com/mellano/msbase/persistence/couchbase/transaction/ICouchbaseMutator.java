@@ -3,7 +3,7 @@ package com.mellano.msbase.persistence.couchbase.transaction;
 import java.util.Collection;
 
 /**
- * Applies inserts, updates and deletes of T. One overload also takes an id and an alwaysCreate
+ * Applies deletes, updates and inserts of T. One overload also takes an id and an alwaysCreate
  * flag.
  */
 public interface ICouchbaseMutator<T>{
@@ -12,25 +12,25 @@ public interface ICouchbaseMutator<T>{
 	/**
 	 * perform the state updates
 	 * @param id
-	 * @param inserts
-	 * @param updates
 	 * @param deletes
+	 * @param updates
+	 * @param inserts
 	 * @param alwaysCreate
 	 */
 	public void mutate(String id,
-					   Collection<? extends T> inserts,
-					   Collection<? extends T> updates,
 					   Collection<? extends T> deletes,
+					   Collection<? extends T> updates,
+					   Collection<? extends T> inserts,
 					   boolean alwaysCreate);
 	/**
 	 * perform the state updates
-	 * @param inserts
-	 * @param updates
 	 * @param deletes
+	 * @param updates
+	 * @param inserts
 	 */
-	public void mutate(Collection<? extends T> inserts,
+	public void mutate(Collection<? extends T> deletes,
 					   Collection<? extends T> updates,
-					   Collection<? extends T> deletes);
+					   Collection<? extends T> inserts);
 
 	
 

@@ -98,10 +98,10 @@ public abstract class AbstractToString implements IToString {
 
   /**
    * Classes outside java. and com.sun. go through the generated IToString from the factory. All
-   * others use their own toString.
+   * others, and enums, use their own toString.
    */
   protected String makeString(final Object obj) {
-    if (ClassValidator.isClassValidForToString(obj.getClass())) {
+    if (!(obj instanceof Enum) && ClassValidator.isClassValidForToString(obj.getClass())) {
       return ToStringFactory.INSTANCE.get(obj.getClass()).toString(obj);
     } else {
       return obj.toString();

@@ -206,7 +206,7 @@ public class ToStringGenerator implements IToStringBuilder {
 			if (retClz.isArray()) {
 				strBldr.append(indent).append("startArray(strBldr);\n");
 				final String forName = addFor(strBldr, indent, varName);
-				appendSimpleValue(strBldr, indent, retClz, forName, sensitiveDataKey);
+				appendSimpleValue(strBldr, indent, retClz.getComponentType(), forName, sensitiveDataKey);
 				// Closes the for loop that addFor opened.
 				indent.decrease();
 				strBldr.append(indent).append("}\n").append(indent).append("endArray(strBldr);\n");

@@ -53,9 +53,7 @@ public class ComplexVersionedKey extends SimpleKey implements IComplexVersionedK
 		if (this == obj) {
 			return true;
 		}
-		// Does not call super.equals. Equality rests on exact class, root key and version only;
-		// inherited key fields are not compared.
-		if (obj != null && getClass() != obj.getClass()) {
+		if (!super.equals(obj)) {
 			return false;
 		}
 		ComplexVersionedKey other = (ComplexVersionedKey) obj;

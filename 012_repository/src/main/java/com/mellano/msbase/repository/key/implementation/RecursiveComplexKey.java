@@ -31,14 +31,14 @@ public class RecursiveComplexKey extends ComplexKey implements
     }
 
 	/**
-	 * Compares exact class and root key only; inherited key fields are not consulted.
+	 * Compares exact class, entity type, sequence and root key.
 	 */
 	@Override
 	public boolean equals(Object obj) {
 		if (this == obj) {
 			return true;
 		}
-		if (obj != null &&  getClass() != obj.getClass()) {
+		if (!super.equals(obj)) {
 			return false;
 		}
 		RecursiveComplexKey other = (RecursiveComplexKey) obj;

@@ -31,14 +31,14 @@ public class RecursiveComplexVersionedKey extends ComplexVersionedKey implements
     
 	
 	/**
-	 * Compares exact class, root key and version only; inherited key fields are not consulted.
+	 * Compares exact class, entity type, sequence, root key and version.
 	 */
 	@Override
 	public boolean equals(Object obj) {
 		if (this == obj) {
 			return true;
 		}
-		if (obj != null &&  getClass() != obj.getClass()) {
+		if (!super.equals(obj)) {
 			return false;
 		}
 		RecursiveComplexVersionedKey other = (RecursiveComplexVersionedKey) obj;

@@ -390,9 +390,10 @@ public class PatchResource implements IPatchResource{
 						+ resourceClass);
 			}
 			final Class<?> attributeFieldType = attributeField.getType();
-			// The value goes through PatchUtil.getValue with the declared field type before the
-			// setter runs; it is not passed through mapAttributeValue as in add.
-			final Object value = PatchUtil.getValue(attributeFieldType, attributeValue);
+			// As in add, maps become the field's type (a list's elements its element type), and
+			// simple values go through PatchUtil.getValue with the declared field type.
+			final Object value = PatchUtil.getValue(attributeFieldType, mapAttributeValue(attributeField, attributeValue,
+					!List.class.isAssignableFrom(attributeFieldType)));
 
 			final BeanWrapperImpl wrapper = new BeanWrapperImpl(resourceDataToPatch);
 			wrapper.setPropertyValue(attributeName, value);

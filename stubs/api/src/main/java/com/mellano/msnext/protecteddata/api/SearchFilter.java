@@ -1,3 +1,4 @@
+// Stand-in: the protected-data search library's search filter, which no registry serves.
 package com.mellano.msnext.protecteddata.api;
 
 /**

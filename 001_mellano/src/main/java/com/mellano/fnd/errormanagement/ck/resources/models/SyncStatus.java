@@ -1,5 +1,6 @@
 package com.mellano.fnd.errormanagement.ck.resources.models;
 
+import com.mellano.msbase.privatedata.logging.codegen.ToStringFactory;
 import com.mellano.msnext.protecteddata.api.ProtectedData;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -62,11 +63,8 @@ public class SyncStatus {
         return Objects.hash(status);
     }
 
-    /**
-     * Written out here: the generated toString prints an enum property as an empty object.
-     */
     @Override
     public String toString() {
-        return "class SyncStatus {status: " + status + "}";
+        return ToStringFactory.INSTANCE.get(getClass()).toString(this);
     }
 }

@@ -433,8 +433,8 @@ public abstract class DataConsistencyProvider implements IDataConsistencyProvide
 
   /**
    * Maps known tracing and locale headers to one fixed casing, for example "x-b3-traceid" to
-   * "X-B3-TraceId". Other names pass through unchanged, including "env-id". Keys that differ only
-   * by case collapse into one entry, and the one iterated last wins.
+   * "X-B3-TraceId" and "env-id" to "Env-ID". Other names pass through unchanged. Keys that
+   * differ only by case collapse into one entry, and the one iterated last wins.
    */
   private Map<String,  Object> ConvertHeaders(Map<String, Object> headers) {
     Map<String, Object> temp = new HashMap<>();
@@ -463,6 +463,9 @@ public abstract class DataConsistencyProvider implements IDataConsistencyProvide
             break;
         case "x-span-export":
             temp.put("X-Span-Export", headers.get(header));
+            break;
+        case "env-id":
+            temp.put("Env-ID", headers.get(header));
             break;
         default:
             temp.put(header, headers.get(header));

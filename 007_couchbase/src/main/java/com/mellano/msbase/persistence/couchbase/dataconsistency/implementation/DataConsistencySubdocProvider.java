@@ -75,6 +75,10 @@ public class DataConsistencySubdocProvider extends DataConsistencyProvider {
             final Map<String, List<String>> updatedPaths, final Map<String, List<JsonValue>> updatedValues,
             final Map<String, List<String>> deletedPaths) {
 
+        if (getMode() != DataConsistencyMode.EXTERNAL) {
+            return ;
+        }
+
         // A single key goes through the single-document method.
         if (rootKeys.size() == 1) {
             String rootKey = rootKeys.get(0);

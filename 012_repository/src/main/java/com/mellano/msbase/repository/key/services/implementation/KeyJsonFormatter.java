@@ -40,8 +40,8 @@ public class KeyJsonFormatter implements IKeyJsonFormatter {
 	    boolean isComplex = node.has("rootKey");
 	    
 	    if( isComplex ){
-	    	// A rootKey that is not an object, including JSON null, fails this cast.
-	    	ObjectNode rootKeyNode = (ObjectNode) node.get("rootKey");
+	    	// A JSON null rootKey reads back as no root key; any other non-object fails this cast.
+	    	ObjectNode rootKeyNode = node.get("rootKey").isNull() ? null : (ObjectNode) node.get("rootKey");
 	    	boolean isRootKeyComplex = ( rootKeyNode != null && rootKeyNode.has("rootKey") );
 	    	boolean isRootKeyVersioned = ( rootKeyNode != null && ( rootKeyNode.get("version") != null ) );
 	    	

@@ -484,8 +484,8 @@ public class KeyPathMapperService implements IKeyPathMapperService {
                 String newPath = rootPath.substring(0, rootPath.length() - INSERTION_ARRAY_INDICATOR.length());
                 // rootPath is looked up in the same "prefix[]" form recorded above. The stored
                 // maximum is raised so a second "[]" target for the same array in this call gets
-                // the following index. An array with no mapped element starts at 0.
-                if (arrayToMaxIndexMap.containsKey(rootPath)) {
+                // the following index. An array with no mapped element, or a PREPEND, starts at 0.
+                if (arraySubDocOperation != ArraySubDocOperation.PREPEND && arrayToMaxIndexMap.containsKey(rootPath)) {
                     // append after the current last element of the array
                     int maxIndex = arrayToMaxIndexMap.get(rootPath);
                     arrayToMaxIndexMap.put(rootPath, maxIndex + 1);
@@ -497,7 +497,7 @@ public class KeyPathMapperService implements IKeyPathMapperService {
                 resolvedRootPaths.add(newPath);
             }
         }
-        if (arraySubDocOperation == ArraySubDocOperation.INSERT) {
+        if (arraySubDocOperation == ArraySubDocOperation.INSERT || arraySubDocOperation == ArraySubDocOperation.PREPEND) {
 
             Integer indexOfArrElement = findIndexOfArrElement(insertToPath);
 
