@@ -19,10 +19,6 @@ public class PaginationInfo {
 		this.offset = offset;
 	}
 
-	public int getStartIndex() {
-		return startIndex;
-	}
-
 	public void setStartIndex(int startIndex) {
 		this.startIndex = startIndex;
 	}
@@ -33,10 +29,6 @@ public class PaginationInfo {
 
 	public void setLimit(int limit) {
 		this.limit = limit;
-	}
-
-	public int getPageSize() {
-		return pageSize;
 	}
 
 	public void setPageSize(int pageSize) {

@@ -33,7 +33,7 @@ public class CustomerStore {
 		return (Customer) found.get(0);
 	}
 
-	public Customer put(String id, Customer customer) {
+	public Customer put(Customer customer) {
 		Customer stored = (Customer) (customer.getOptimisticLockingValue() == null ? couchbaseDTOProvider.insert(customer)
 				: couchbaseDTOProvider.update(customer));
 		customer.setOptimisticLockingValue(stored.getOptimisticLockingValue());

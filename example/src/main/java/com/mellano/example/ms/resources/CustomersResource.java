@@ -130,7 +130,7 @@ public class CustomersResource {
 		customer = customerMapper.map(customer);
 		setKeyService.setKey(customer, ENTITY_TYPE, couchbaseDTOProvider);
 		initializeControlFields.initializeControlFields(customer, userName(principal), MODEL_VERSION);
-		customers.put(customer.getId(), customer);
+		customers.put(customer);
 		log.info("Created customer {}", customer);
 		return respond(HttpStatus.CREATED, customer);
 	}
@@ -182,7 +182,7 @@ public class CustomersResource {
 		updateControlFields.updateControlFields(patched, stored, userName(principal), null);
 		patched.setKey(stored.getKey());
 		patched.setOptimisticLockingValue(stored.getOptimisticLockingValue());
-		customers.put(id, patched);
+		customers.put(patched);
 		LOG.info("Patched customer {}", patched);
 		return respond(HttpStatus.OK, patched);
 	}
@@ -198,7 +198,7 @@ public class CustomersResource {
 			updateControlFields.updateControlFields(customer, stored, userName(principal), null);
 			customer.setKey(stored.getKey());
 			customer.setOptimisticLockingValue(stored.getOptimisticLockingValue());
-			customers.put(id, customer);
+			customers.put(customer);
 			return respond(HttpStatus.OK, customer);
 		});
 	}

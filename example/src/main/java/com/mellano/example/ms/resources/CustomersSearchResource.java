@@ -18,8 +18,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.inject.Inject;
-import javax.inject.Provider;
-import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.http.HttpStatus;
@@ -42,14 +40,10 @@ public class CustomersSearchResource {
 	@Inject
 	private IElasticProvider elasticProvider;
 	@Inject
-	private Provider<Parameters> parameters;
-	@Inject
 	private ObjectMapper objectMapper;
 
 	@GetMapping("/search")
-	public Map<String, Object> search(HttpServletRequest request) throws JsonProcessingException {
-		Parameters params = parameters.get();
-		params.setHttpServletRequest(request);
+	public Map<String, Object> search(Parameters params) throws JsonProcessingException {
 		PaginationInfo paging = params.getPaginationInfo();
 		ISearchResultsDTO results = elasticProvider.search(new SearchOptions(paging == null ? null : paging.getOffset(),
 				paging == null ? null : paging.getLimit(), FilterToSearchCondition.convert(params.getFilterConditions()), null), null);

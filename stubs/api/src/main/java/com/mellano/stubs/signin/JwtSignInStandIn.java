@@ -9,12 +9,9 @@ import com.nimbusds.jwt.JWTParser;
 import java.io.IOException;
 import java.security.Principal;
 import java.text.ParseException;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
@@ -27,7 +24,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpHeaders;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
-import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Component;
 import org.springframework.web.context.request.RequestAttributes;
@@ -45,7 +41,7 @@ import org.springframework.web.filter.OncePerRequestFilter;
  * <li>{@link IMsbWrapperSecurity}: the raw token, the request headers and all claims of the initiator;</li>
  * <li>{@link ISessionProvider}: the {@code sid} claim;</li>
  * <li>as a request filter: a Spring Security {@code Authentication} for the request (principal {@code sub},
- * else {@code customerId}; authorities from the {@code roles} claim), cleared when the request ends.</li>
+ * else {@code customerId}), cleared when the request ends.</li>
  * </ul>
  * Outside a request, or without a readable bearer token, there are no claims (empty map, null values).
  */
@@ -62,7 +58,6 @@ public class JwtSignInStandIn extends OncePerRequestFilter
 	public static final String SALES_CHANNEL_CLAIM = "salesChannel";
 	public static final String SESSION_ID_CLAIM = "sid";
 	public static final String SUBJECT_CLAIM = "sub";
-	public static final String ROLES_CLAIM = "roles";
 
 	@Override
 	protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
@@ -70,10 +65,8 @@ public class JwtSignInStandIn extends OncePerRequestFilter
 		Map<String, Object> claims = claimsOf(request);
 		if (!claims.isEmpty()) {
 			Object principal = claims.get(SUBJECT_CLAIM) != null ? claims.get(SUBJECT_CLAIM) : claims.get(CUSTOMER_ID_CLAIM);
-			List<SimpleGrantedAuthority> authorities = rolesOf(claims).stream()
-					.map(SimpleGrantedAuthority::new).collect(Collectors.toList());
 			Authentication authentication = new UsernamePasswordAuthenticationToken(String.valueOf(principal),
-					tokenOf(request), authorities);
+					tokenOf(request), Collections.emptyList());
 			SecurityContextHolder.getContext().setAuthentication(authentication);
 			// the request's principal too, as a servlet container's sign-in would set it
 			request = new HttpServletRequestWrapper(request) {
@@ -146,14 +139,6 @@ public class JwtSignInStandIn extends OncePerRequestFilter
 	private Map<String, Object> currentClaims() {
 		HttpServletRequest request = currentRequest();
 		return request == null ? Collections.emptyMap() : claimsOf(request);
-	}
-
-	private static List<String> rolesOf(Map<String, Object> claims) {
-		Object roles = claims.get(ROLES_CLAIM);
-		if (roles instanceof Collection) {
-			return ((Collection<?>) roles).stream().map(String::valueOf).collect(Collectors.toList());
-		}
-		return roles == null ? Collections.emptyList() : Collections.singletonList(String.valueOf(roles));
 	}
 
 	private static HttpServletRequest currentRequest() {

@@ -1,5 +1,5 @@
-// Stand-in addition to CouchbaseMock: the "$document" virtual extended attribute (exptime, flags,
-// CAS) for sub-document lookups, which Couchbase Server offers and the mock lacks (used by
+// Stand-in addition to CouchbaseMock: the "$document" virtual extended attribute (exptime and
+// flags) for sub-document lookups, which Couchbase Server offers and the mock lacks (used by
 // get(withExpiry)). Lives in the mock's package to wrap its package-private executor type.
 package com.couchbase.mock.memcached;
 
@@ -52,9 +52,6 @@ public class DocumentXattrLookupExecutor implements CommandExecutor {
             ObjectNode document = xattrs.putObject("$document");
             document.put("exptime", item.getExpiryTimeInMillis() > 0 ? item.getExpiryTimeInMillis() / 1000 : 0);
             document.put("flags", item.getFlags());
-            document.put("CAS", String.format("0x%016x", item.getCas()));
-            document.put("value_bytes", item.getValue().length);
-            document.put("deleted", false);
             kv.put(item.getKeySpec(), new Item(item.getKeySpec(), item.getFlags(), item.getExpiryTime(), item.getValue(),
                     MAPPER.writeValueAsBytes(xattrs), item.getCas(), item.getDatatype()));
             return lookup.execute(command, server, client);

@@ -32,20 +32,12 @@ public class ApiClient {
 
     private Feign.Builder feignBuilder = Feign.builder();
 
-    public String getBasePath() {
-        return basePath;
-    }
-
     public void setBasePath(String basePath) {
         this.basePath = basePath;
     }
 
     public ObjectMapper getObjectMapper() {
         return objectMapper;
-    }
-
-    public Feign.Builder getFeignBuilder() {
-        return feignBuilder;
     }
 
     public void setFeignBuilder(Feign.Builder feignBuilder) {

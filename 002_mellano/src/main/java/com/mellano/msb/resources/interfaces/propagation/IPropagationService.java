@@ -14,11 +14,6 @@ public interface IPropagationService {
 	void propagate(Map<String, String> params);
 
 	/**
-	 * The propagated value of one parameter, or null.
-	 */
-	String getValue(String key);
-
-	/**
 	 * All propagated parameters, or null when none are propagated.
 	 */
 	Map<String, String> getAll();

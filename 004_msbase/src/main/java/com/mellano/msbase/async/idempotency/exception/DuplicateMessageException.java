@@ -7,18 +7,7 @@ package com.mellano.msbase.async.idempotency.exception;
 public class DuplicateMessageException extends IdempotencyKeeperException {
   private static final long serialVersionUID = 1L;
 
-  public DuplicateMessageException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
   public DuplicateMessageException(String message) {
     super(message);
-  }
-
-  public DuplicateMessageException(Throwable cause) {
-    super(cause);
-  }
-
-  public DuplicateMessageException() {
   }
 }

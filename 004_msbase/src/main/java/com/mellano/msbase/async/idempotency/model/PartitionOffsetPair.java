@@ -20,9 +20,4 @@ public class PartitionOffsetPair {
     public long getOffset() {
         return offset;
     }
-
-    @Override
-    public String toString() {
-        return "PartitionOffsetPair{partition=" + partition + ", offset=" + offset + "}";
-    }
 }

@@ -10,9 +10,6 @@ public class MaxAggregation implements IAggregations {
     private String field;
     private String type = "max";
 
-    public MaxAggregation() {
-    }
-
     public MaxAggregation(String field) {
         this.field = field;
     }

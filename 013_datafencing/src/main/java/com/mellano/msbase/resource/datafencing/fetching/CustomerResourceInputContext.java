@@ -5,7 +5,7 @@ package com.mellano.msbase.resource.datafencing.fetching;
  */
 public class CustomerResourceInputContext<T> implements IRetrieveCustomer.ICustomerInputContext {
 
-	private T resource;
+	private final T resource;
 
 	public CustomerResourceInputContext(T resource) {
 		this.resource = resource;
@@ -13,10 +13,6 @@ public class CustomerResourceInputContext<T> implements IRetrieveCustomer.ICusto
 
 	public T getResource() {
 		return resource;
-	}
-
-	public void setResource(T resource) {
-		this.resource = resource;
 	}
 
 	/**

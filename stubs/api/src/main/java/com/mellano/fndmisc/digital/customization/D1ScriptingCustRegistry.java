@@ -5,7 +5,6 @@ import com.mellano.fndmisc.digital.customization.spi.D1ScriptingCustProviderAPI;
 import com.mellano.msnextlcust.ProviderRegistry;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -19,9 +18,9 @@ import org.springframework.beans.PropertyAccessorFactory;
  * Runs the customization scripts of a {@link ProviderRegistry}:
  * <ul>
  * <li>{@code map(script, source, target, policy)}: the function {@code script(source, target)} returns an
- * object of property values; each is written to the target (a bean or a map) as the policy says;</li>
+ * object of property values; each is written to the target bean where its property is null;</li>
  * <li>{@code validate(script, entity)}: the function {@code script(entity)} returns the error reasons (an
- * array, one text, or nothing).</li>
+ * array).</li>
  * </ul>
  * A script that is not defined maps nothing and finds no errors.
  */
@@ -54,18 +53,10 @@ public class D1ScriptingCustRegistry {
 		if (!(values instanceof Map) || target == null) {
 			return target;
 		}
+		BeanWrapper bean = PropertyAccessorFactory.forBeanPropertyAccess(target);
 		for (Map.Entry<String, Object> value : ((Map<String, Object>) values).entrySet()) {
-			if (target instanceof Map) {
-				Map<String, Object> targetMap = (Map<String, Object>) target;
-				if (policy != MappingPolicy.COPY_IF_ABSENT || targetMap.get(value.getKey()) == null) {
-					targetMap.put(value.getKey(), value.getValue());
-				}
-			} else {
-				BeanWrapper bean = PropertyAccessorFactory.forBeanPropertyAccess(target);
-				if (bean.isWritableProperty(value.getKey()) && (policy != MappingPolicy.COPY_IF_ABSENT
-						|| bean.getPropertyValue(value.getKey()) == null)) {
-					bean.setPropertyValue(value.getKey(), value.getValue());
-				}
+			if (bean.isWritableProperty(value.getKey()) && bean.getPropertyValue(value.getKey()) == null) {
+				bean.setPropertyValue(value.getKey(), value.getValue());
 			}
 		}
 		return target;
@@ -76,10 +67,6 @@ public class D1ScriptingCustRegistry {
 		List<String> errors = new ArrayList<>();
 		if (result instanceof ScriptObjectMirror && ((ScriptObjectMirror) result).isArray()) {
 			((ScriptObjectMirror) result).values().forEach(error -> errors.add(String.valueOf(error)));
-		} else if (result instanceof Collection) {
-			((Collection<?>) result).forEach(error -> errors.add(String.valueOf(error)));
-		} else if (result != null) {
-			errors.add(String.valueOf(result));
 		}
 		return new D1ScriptingCustProviderAPI.Validation.ValidateResponse(errors);
 	}

@@ -37,9 +37,9 @@ public class Masker {
      * Masks the listed fields at any depth of the JSON of an object of the given class.
      */
     public String mask(String json, Class<?> cls) {
-        ProtectedData protectedData = cls == null ? null : cls.getAnnotation(ProtectedData.class);
+        ProtectedData protectedData = cls.getAnnotation(ProtectedData.class);
         Set<String> fields = protectedData == null ? null : fieldsByDomain.get(protectedData.domain());
-        if (json == null || fields == null || fields.isEmpty()) {
+        if (fields == null || fields.isEmpty()) {
             return json;
         }
         try {

@@ -10,7 +10,6 @@ public final class MaskerBeanHolder {
     private static final MaskerBeanHolder INSTANCE = new MaskerBeanHolder();
 
     private volatile Masker masker;
-    private volatile boolean protectedDataEnabled;
 
     private MaskerBeanHolder() {
     }
@@ -20,15 +19,14 @@ public final class MaskerBeanHolder {
     }
 
     public boolean isProtectedDataEnabled() {
-        return protectedDataEnabled;
+        return masker != null;
     }
 
     public Masker getMasker() {
         return masker;
     }
 
-    void fill(Masker masker, boolean protectedDataEnabled) {
+    void fill(Masker masker) {
         this.masker = masker;
-        this.protectedDataEnabled = protectedDataEnabled;
     }
 }

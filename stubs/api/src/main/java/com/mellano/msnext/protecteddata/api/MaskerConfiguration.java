@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.bind.Bindable;
 import org.springframework.boot.context.properties.bind.Binder;
@@ -28,8 +27,7 @@ public class MaskerConfiguration {
     static final String DOMAINS_PROPERTY = "com.mellano.msnext.protected-data.domains";
 
     @Bean
-    Masker masker(Environment environment,
-                  @Value("${com.mellano.msnext.protected-data.enabled}") boolean enabled) {
+    Masker masker(Environment environment) {
         Map<String, String> domains = Binder.get(environment)
                 .bind(DOMAINS_PROPERTY, Bindable.mapOf(String.class, String.class))
                 .orElse(Collections.emptyMap());
@@ -38,7 +36,7 @@ public class MaskerConfiguration {
                         .map(String::trim).filter(s -> !s.isEmpty())
                         .collect(Collectors.toCollection(LinkedHashSet::new))));
         Masker masker = new Masker(fieldsByDomain);
-        MaskerBeanHolder.getInstance().fill(masker, enabled);
+        MaskerBeanHolder.getInstance().fill(masker);
         return masker;
     }
 }

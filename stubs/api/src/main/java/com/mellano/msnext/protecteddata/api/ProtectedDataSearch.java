@@ -5,7 +5,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -26,7 +25,7 @@ public class ProtectedDataSearch {
 	 * @param encryptedFieldsByDomain the encrypted field names per domain
 	 */
 	public ProtectedDataSearch(Map<String, List<String>> encryptedFieldsByDomain) {
-		this.encryptedFieldsByDomain = new HashMap<>(encryptedFieldsByDomain);
+		this.encryptedFieldsByDomain = encryptedFieldsByDomain;
 	}
 
 	/**

@@ -19,7 +19,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -85,10 +84,6 @@ public class CouchbaseMockServer {
         }
     }
 
-    public void stop() {
-        mock.stop();
-    }
-
     public Bucket getBucket() {
         return mock.getBuckets().get(bucketName);
     }
@@ -110,14 +105,14 @@ public class CouchbaseMockServer {
         };
     }
 
-    /** Answers N1QL requests (form or JSON) by scanning the bucket. */
+    /** Answers N1QL requests (JSON) by scanning the bucket. */
     private HttpRequestHandler queryHandler() {
         return (request, response, context) -> {
             ObjectNode body = MAPPER.createObjectNode();
             body.put("requestID", UUID.randomUUID().toString());
             try {
-                JsonNode query = readQuery(request instanceof HttpEntityEnclosingRequest
-                        ? EntityUtils.toString(((HttpEntityEnclosingRequest) request).getEntity(), StandardCharsets.UTF_8) : "");
+                JsonNode query = MAPPER.readTree(request instanceof HttpEntityEnclosingRequest
+                        ? EntityUtils.toString(((HttpEntityEnclosingRequest) request).getEntity(), StandardCharsets.UTF_8) : "{}");
                 if (query.has("client_context_id")) {
                     body.set("clientContextID", query.get("client_context_id"));
                 }
@@ -139,21 +134,6 @@ public class CouchbaseMockServer {
             }
             response.setEntity(new StringEntity(MAPPER.writeValueAsString(body), ContentType.APPLICATION_JSON));
         };
-    }
-
-    private static JsonNode readQuery(String content) throws IOException {
-        if (content.trim().startsWith("{")) {
-            return MAPPER.readTree(content);
-        }
-        ObjectNode query = MAPPER.createObjectNode();
-        for (String pair : content.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return query;
     }
 
     private static Object field(Object target, String name) throws ReflectiveOperationException {

@@ -44,11 +44,7 @@ final class ElasticsearchQueries {
         for (String segment : path.split("\\.")) {
             List<JsonNode> next = new ArrayList<>();
             for (JsonNode node : current) {
-                JsonNode child = node.get(segment);
-                if (child == null && "keyword".equals(segment)) {
-                    child = node;
-                }
-                addFlattened(child, next);
+                addFlattened(node.get(segment), next);
             }
             current = next;
         }
@@ -86,15 +82,15 @@ final class ElasticsearchQueries {
             case "range":
                 return field(body, source, scopes, (v, spec) -> range(v, spec));
             case "term":
-                return field(body, source, scopes, (v, spec) -> equal(v, spec.isObject() ? spec.get("value") : spec));
+                return field(body, source, scopes, ElasticsearchQueries::equal);
             case "match":
-                return field(body, source, scopes, (v, spec) -> match(v, spec.isObject() ? spec.get("query") : spec));
+                return field(body, source, scopes, ElasticsearchQueries::match);
             case "wildcard":
-                return field(body, source, scopes, (v, spec) -> wildcard(v, spec.isObject() ? spec.get("value") : spec));
+                return field(body, source, scopes, ElasticsearchQueries::wildcard);
             case "regexp":
-                return field(body, source, scopes, (v, spec) -> v.asText().matches((spec.isObject() ? spec.get("value") : spec).asText()));
+                return field(body, source, scopes, (v, spec) -> v.asText().matches(spec.asText()));
             case "fuzzy":
-                return field(body, source, scopes, (v, spec) -> fuzzy(v, spec));
+                return field(body, source, scopes, ElasticsearchQueries::fuzzy);
             default:
                 throw new IllegalArgumentException("unknown query [" + kind.getKey() + "]");
         }
@@ -112,9 +108,6 @@ final class ElasticsearchQueries {
             throw new IllegalArgumentException("query malformed, expected one field in " + body);
         }
         Map.Entry<String, JsonNode> field = body.fields().next();
-        if (field.getValue() == null || field.getValue().isNull()) {
-            throw new IllegalArgumentException("query value of [" + field.getKey() + "] is missing");
-        }
         for (JsonNode value : scopedValues(source, field.getKey(), scopes)) {
             if (test.test(value, field.getValue())) {
                 return true;
@@ -159,12 +152,7 @@ final class ElasticsearchQueries {
 
     private static List<JsonNode> clauses(JsonNode body, String occur) {
         List<JsonNode> list = new ArrayList<>();
-        JsonNode node = body.get(occur);
-        if (node != null && node.isArray()) {
-            node.forEach(list::add);
-        } else if (node != null) {
-            list.add(node);
-        }
+        body.path(occur).forEach(list::add);
         return list;
     }
 
@@ -253,12 +241,12 @@ final class ElasticsearchQueries {
     }
 
     /**
-     * Edit distance (with transpositions) within the fuzziness: a number, or AUTO (0 edits up to
-     * 2 characters, 1 up to 5, else 2).
+     * Edit distance (with transpositions) within the fuzziness of {"value","fuzziness"}: a number,
+     * or AUTO (0 edits up to 2 characters, 1 up to 5, else 2).
      */
     private static boolean fuzzy(JsonNode value, JsonNode spec) {
-        String term = (spec.isObject() ? spec.get("value") : spec).asText();
-        String fuzziness = spec.isObject() && spec.has("fuzziness") ? spec.get("fuzziness").asText() : "AUTO";
+        String term = spec.get("value").asText();
+        String fuzziness = spec.path("fuzziness").asText();
         int allowed;
         if (fuzziness.toUpperCase(Locale.ROOT).startsWith("AUTO")) {
             allowed = term.length() <= 2 ? 0 : term.length() <= 5 ? 1 : 2;

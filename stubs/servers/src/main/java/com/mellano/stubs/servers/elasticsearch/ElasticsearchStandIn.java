@@ -28,9 +28,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Stand-in for an Elasticsearch 7 node (no real Elasticsearch runs here). Serves the REST calls
- * the elastic part makes: {@code GET /}, {@code GET|POST /{index}/_search} (query, from, size,
+ * the elastic part makes: {@code GET /}, {@code GET /{index}/_search} (query, from, size,
  * max aggregations), {@code GET /{index}/_doc/{id}}, {@code GET /{index}/_source/{id}},
- * {@code POST|PUT /{index}/_doc/{id}}, {@code POST /{index}/_update/{id}} with a Painless script
+ * {@code POST /{index}/_doc[/{id}]}, {@code POST /{index}/_update/{id}} with a Painless script
  * and {@code DELETE /{index}/_doc/{id}}. Documents are kept in memory, per index in insertion
  * order; an index exists once a document was written to it. Errors use the Elasticsearch error
  * body and status codes (404 for a missing index or document, 400 for a bad query or script).
@@ -94,26 +94,29 @@ public class ElasticsearchStandIn {
         if (parts.isEmpty() && "GET".equals(method)) {
             return info();
         }
-        if (parts.size() == 2 && "_search".equals(parts.get(1)) && ("GET".equals(method) || "POST".equals(method))) {
+        if (parts.size() == 2 && "_search".equals(parts.get(1)) && "GET".equals(method)) {
             return search(parts.get(0), body);
         }
-        if (parts.size() >= 2 && parts.size() <= 3) {
+        if (parts.size() == 2 && "_doc".equals(parts.get(1)) && "POST".equals(method)) {
+            return index(parts.get(0), UUID.randomUUID().toString().replace("-", "").substring(0, 20), body);
+        }
+        if (parts.size() == 3) {
             String index = parts.get(0);
             String op = parts.get(1);
-            String id = parts.size() == 3 ? parts.get(2) : null;
-            if ("_doc".equals(op) && ("POST".equals(method) || "PUT".equals(method))) {
+            String id = parts.get(2);
+            if ("_doc".equals(op) && "POST".equals(method)) {
                 return index(index, id, body);
             }
-            if (id != null && "_doc".equals(op) && "GET".equals(method)) {
+            if ("_doc".equals(op) && "GET".equals(method)) {
                 return getDoc(index, id);
             }
-            if (id != null && "_source".equals(op) && "GET".equals(method)) {
+            if ("_source".equals(op) && "GET".equals(method)) {
                 return getSource(index, id);
             }
-            if (id != null && "_update".equals(op) && "POST".equals(method)) {
+            if ("_update".equals(op) && "POST".equals(method)) {
                 return update(index, id, body);
             }
-            if (id != null && "_doc".equals(op) && "DELETE".equals(method)) {
+            if ("_doc".equals(op) && "DELETE".equals(method)) {
                 return delete(index, id);
             }
         }
@@ -134,7 +137,7 @@ public class ElasticsearchStandIn {
         if (docs == null) {
             return indexNotFound(index);
         }
-        JsonNode request = body.isBlank() ? mapper.createObjectNode() : mapper.readTree(body);
+        JsonNode request = mapper.readTree(body);
         JsonNode query = request.get("query");
         List<Map.Entry<String, StoredDocument>> hits = new ArrayList<>();
         for (Map.Entry<String, StoredDocument> doc : docs.entrySet()) {
@@ -161,8 +164,8 @@ public class ElasticsearchStandIn {
             h.put("_score", 1.0);
             h.set("_source", hit.getValue().source);
         }
-        JsonNode aggs = request.has("aggs") ? request.get("aggs") : request.get("aggregations");
-        if (aggs != null && aggs.size() > 0) {
+        JsonNode aggs = request.get("aggs");
+        if (aggs.size() > 0) {
             ObjectNode aggResults = response.putObject("aggregations");
             aggs.fields().forEachRemaining(agg -> aggResults.set(agg.getKey(), aggregate(agg.getValue(), hits)));
         }
@@ -170,11 +173,7 @@ public class ElasticsearchStandIn {
     }
 
     private ObjectNode aggregate(JsonNode agg, List<Map.Entry<String, StoredDocument>> hits) {
-        JsonNode max = agg.get("max");
-        if (max == null) {
-            throw new IllegalArgumentException("Unsupported aggregation " + agg);
-        }
-        String field = max.path("field").asText();
+        String field = agg.path("max").path("field").asText();
         Double result = null;
         for (Map.Entry<String, StoredDocument> hit : hits) {
             for (JsonNode value : ElasticsearchQueries.values(hit.getValue().source, field)) {
@@ -224,16 +223,11 @@ public class ElasticsearchStandIn {
     }
 
     private Answer index(String index, String id, String body) throws IOException {
-        JsonNode source = mapper.readTree(body);
-        if (source == null || !source.isObject()) {
-            return error(400, "mapper_parsing_exception", "failed to parse, document is empty or not an object");
-        }
-        String docId = id != null ? id : UUID.randomUUID().toString().replace("-", "").substring(0, 20);
         Map<String, StoredDocument> docs = indices.computeIfAbsent(index, i -> new LinkedHashMap<>());
-        StoredDocument old = docs.get(docId);
-        StoredDocument doc = new StoredDocument((ObjectNode) source, old == null ? 1 : old.version + 1, ++seqNo);
-        docs.put(docId, doc);
-        return written(index, docId, doc, old == null ? "created" : "updated", old == null ? 201 : 200);
+        StoredDocument old = docs.get(id);
+        StoredDocument doc = new StoredDocument((ObjectNode) mapper.readTree(body), old == null ? 1 : old.version + 1, ++seqNo);
+        docs.put(id, doc);
+        return written(index, id, doc, old == null ? "created" : "updated", old == null ? 201 : 200);
     }
 
     private Answer update(String index, String id, String body) throws IOException {
@@ -242,11 +236,7 @@ public class ElasticsearchStandIn {
         if (doc == null) {
             return error(404, "document_missing_exception", "[_doc][" + id + "]: document missing");
         }
-        JsonNode script = mapper.readTree(body).path("script");
-        String source = script.isTextual() ? script.asText() : script.path("source").asText(null);
-        if (source == null) {
-            return error(400, "action_request_validation_exception", "Validation Failed: 1: script or doc is missing;");
-        }
+        String source = mapper.readTree(body).path("script").path("source").asText();
         ObjectNode updated = doc.source.deepCopy();
         try {
             new PainlessUpdateScript(source).apply(updated);

@@ -14,11 +14,11 @@ import java.util.List;
  * Stand-in interpreter for the small part of Painless that update scripts on a document source
  * use, for the Elasticsearch stand-in server. Statements, separated by ';':
  * <ul>
- * <li>{@code ctx._source['a']['b'] = literal} (also {@code ctx._source.a.b = literal})</li>
+ * <li>{@code ctx._source['a']['b'] = literal}</li>
  * <li>{@code ctx._source['a'].remove('b')} (also {@code ctx._source.remove('a')})</li>
  * </ul>
- * Literals: 'single' or "double" quoted strings with backslash escapes, numbers, true, false,
- * null, lists {@code [v, ...]} and maps {@code ['k': v, ...]} / {@code [:]}. As in Painless,
+ * Literals: 'single' quoted strings with backslash escapes, numbers, true, false, null, lists
+ * {@code [v, ...]} and maps {@code ['k': v, ...]} / {@code [:]}. As in Painless,
  * reaching through a missing or non-map field fails (null pointer), and so does any other text.
  */
 final class PainlessUpdateScript {
@@ -62,17 +62,14 @@ final class PainlessUpdateScript {
                 expect(']');
                 path.add(key.asText());
             } else if (accept('.')) {
-                String name = identifier();
+                expectWord("remove");
                 skipSpaces();
-                if ("remove".equals(name) && accept('(')) {
-                    skipSpaces();
-                    String key = literal().asText();
-                    skipSpaces();
-                    expect(')');
-                    target(source, path).remove(key);
-                    return;
-                }
-                path.add(name);
+                expect('(');
+                String key = literal().asText();
+                skipSpaces();
+                expect(')');
+                target(source, path).remove(key);
+                return;
             } else {
                 break;
             }
@@ -80,9 +77,6 @@ final class PainlessUpdateScript {
         expect('=');
         skipSpaces();
         JsonNode value = literal();
-        if (path.isEmpty()) {
-            throw failure("cannot assign to ctx._source");
-        }
         target(source, path.subList(0, path.size() - 1)).set(path.get(path.size() - 1), value);
     }
 
@@ -103,7 +97,7 @@ final class PainlessUpdateScript {
             throw failure("unexpected end of script");
         }
         char c = text.charAt(pos);
-        if (c == '\'' || c == '"') {
+        if (c == '\'') {
             return NODES.textNode(string(c));
         }
         if (c == '[') {
@@ -114,7 +108,7 @@ final class PainlessUpdateScript {
             while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || ".+-".indexOf(text.charAt(pos)) >= 0)) {
                 pos++;
             }
-            String number = text.substring(start, pos).replaceAll("[LlFfDd]$", "");
+            String number = text.substring(start, pos);
             try {
                 BigDecimal value = new BigDecimal(number);
                 return value.scale() <= 0 && number.indexOf('.') < 0 && number.toLowerCase().indexOf('e') < 0
@@ -174,8 +168,7 @@ final class PainlessUpdateScript {
         while (pos < text.length() && text.charAt(pos) != quote) {
             char c = text.charAt(pos++);
             if (c == '\\' && pos < text.length()) {
-                char e = text.charAt(pos++);
-                sb.append(e == 'n' ? '\n' : e == 't' ? '\t' : e == 'r' ? '\r' : e);
+                sb.append(text.charAt(pos++));
             } else {
                 sb.append(c);
             }

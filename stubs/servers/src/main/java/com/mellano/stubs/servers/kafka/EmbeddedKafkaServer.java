@@ -34,8 +34,4 @@ public class EmbeddedKafkaServer {
     public String getBrokersAsString() {
         return broker.getBrokersAsString();
     }
-
-    public void stop() {
-        broker.destroy();
-    }
 }

@@ -14,31 +14,4 @@ import java.util.ArrayList;
 public class ErrorMessages extends ArrayList<ErrorMessage> {
 
     private static final long serialVersionUID = 1L;
-
-    /**
-     * Equal to another ErrorMessages holding equal elements in the same order.
-     */
-    @Override
-    public boolean equals(java.lang.Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (o == null || getClass() != o.getClass()) {
-            return false;
-        }
-        return super.equals(o);
-    }
-
-    @Override
-    public int hashCode() {
-        return super.hashCode();
-    }
-
-    /**
-     * Each element prints through its own (masking) toString.
-     */
-    @Override
-    public String toString() {
-        return "class ErrorMessages " + super.toString();
-    }
 }

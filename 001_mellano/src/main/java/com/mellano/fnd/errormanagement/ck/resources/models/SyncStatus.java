@@ -7,8 +7,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import io.swagger.annotations.ApiModel;
 import io.swagger.annotations.ApiModelProperty;
 
-import java.util.Objects;
-
 /**
  * The status of the synchronization of a microservice deployment's error messages
  **/
@@ -40,27 +38,6 @@ public class SyncStatus {
     @ApiModelProperty(example = "SYNCED", value = "The synchronization status ")
     public StatusEnum getStatus() {
         return status;
-    }
-
-    public void setStatus(StatusEnum status) {
-        this.status = status;
-    }
-
-    @Override
-    public boolean equals(java.lang.Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (o == null || getClass() != o.getClass()) {
-            return false;
-        }
-        SyncStatus syncStatus = (SyncStatus) o;
-        return Objects.equals(this.status, syncStatus.status);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(status);
     }
 
     @Override

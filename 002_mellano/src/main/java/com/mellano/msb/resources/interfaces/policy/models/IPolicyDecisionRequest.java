@@ -11,8 +11,6 @@ public interface IPolicyDecisionRequest {
 
     String getOperationId();
 
-    Class<?> getPolicyEntity();
-
     boolean isPostOnlyReadsPolicyEntity();
 
     IPolicySecuredObject getSecuredObject();

@@ -1,23 +1,13 @@
 package com.mellano.msb.resources.interfaces.policy.models;
 
 import java.util.List;
-import java.util.Map;
 
 /**
  * The result of executing a policy: its actions, the restriction messages they refer to, and the resources used.
  */
 public interface IPolicyDecisionResult {
 
-    String getPolicyId();
-
-    String getPolicyName();
-
     List<IPolicyAction> getActions();
-
-    /**
-     * Keyed by message id.
-     */
-    Map<String, IPolicyRestrictionMessage> getMessages();
 
     List<IPolicyResource> getResources();
 

@@ -5,7 +5,5 @@ package com.mellano.msb.resources.interfaces.policy.models;
  */
 public interface IPolicyRestrictionMessage {
 
-    String getId();
-
     String getMessageText();
 }

@@ -5,10 +5,6 @@ package com.mellano.msb.resources.interfaces.policy.models;
  */
 public interface IPolicySecuredObject {
 
-    String getId();
-
-    String getType();
-
     Object getValue();
 
     void setValue(Object value);

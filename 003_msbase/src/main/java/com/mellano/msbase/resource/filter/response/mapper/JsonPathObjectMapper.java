@@ -4,14 +4,11 @@ import com.mellano.msbase.resource.filter.response.config.JsonPathConfiguration;
 import com.mellano.msbase.resource.filter.response.mapper.interfaces.IJsonPathObjectMapper;
 
 /**
- * Holds the filter configuration for the object mapper settings of the JSON-path response filter.
+ * The object mapper settings of the JSON-path response filter; nothing reads them yet.
  */
 public class JsonPathObjectMapper implements IJsonPathObjectMapper {
 
-	private final JsonPathConfiguration jsonPathConfiguration;
-
 	public JsonPathObjectMapper(JsonPathConfiguration jsonPathConfiguration) {
-		this.jsonPathConfiguration = jsonPathConfiguration;
 	}
 
 }

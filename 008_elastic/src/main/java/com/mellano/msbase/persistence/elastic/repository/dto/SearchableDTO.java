@@ -27,9 +27,6 @@ public class SearchableDTO implements ISearchableDTO {
     private String lastModifiedBy;
     private Date lastModifiedOn;
 
-    public SearchableDTO() {
-    }
-
     public String getId() {
         return id;
     }

@@ -8,22 +8,11 @@ public class DataFencingInvalidCustomerException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
-	/** The customer id of the caller's context */
-	private final String customerId;
-
 	/**
 	 * @param message the reason
-	 * @param customerId the customer id of the caller's context
+	 * @param customerId the customer id of the caller's context (nothing reads it, so it is not kept)
 	 */
 	public DataFencingInvalidCustomerException(String message, String customerId) {
 		super(message);
-		this.customerId = customerId;
-	}
-
-	/**
-	 * @return the customer id of the caller's context
-	 */
-	public String getCustomerId() {
-		return customerId;
 	}
 }

@@ -1,9 +1,9 @@
 package com.mellano.msbase.queryparameters.propagation.filter.helper.impl;
 
+import com.mellano.msbase.queryparameters.DecoderUtils;
 import com.mellano.msbase.queryparameters.propagation.filter.helper.IPropagationFilterHelper;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -44,9 +44,9 @@ public class PropagationFilterHelper implements IPropagationFilterHelper {
 			}
 			int separator = pair.indexOf(VALUE_SEPARATOR);
 			if (separator < 0) {
-				parameters.put(decode(pair), "");
+				parameters.put(DecoderUtils.decode(pair), "");
 			} else {
-				parameters.put(decode(pair.substring(0, separator)), decode(pair.substring(separator + 1)));
+				parameters.put(DecoderUtils.decode(pair.substring(0, separator)), DecoderUtils.decode(pair.substring(separator + 1)));
 			}
 		}
 		return parameters;
@@ -55,14 +55,6 @@ public class PropagationFilterHelper implements IPropagationFilterHelper {
 	private static String encode(String text) {
 		try {
 			return URLEncoder.encode(text == null ? "" : text, StandardCharsets.UTF_8.toString());
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static String decode(String text) {
-		try {
-			return URLDecoder.decode(text, StandardCharsets.UTF_8.toString());
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
