@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.mellano.msbase.persistence.elastic.IElasticProvider;
@@ -19,7 +20,9 @@ import com.mellano.stubs.servers.elasticsearch.ElasticsearchStandIn;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -28,6 +31,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -127,5 +131,25 @@ class CustomersSearchTest {
 
         mvc.perform(delete("/customers/" + id)).andExpect(status().isNoContent());
         assertThrows(ElasticSearchException.class, () -> provider.getDocById(id, null));
+    }
+
+    @Test
+    void indexesTheCustomerAsStoredAfterAPolicedPatchAndAPut() throws Exception {
+        String id = json.readTree(mvc.perform(post("/customers").contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"Polly Pat\","
+                + "\"customerId\":\"42\",\"ssn\":\"123\",\"tags\":[\"u\"],\"characteristic\":[{\"name\":\"creditScore\",\"value\":\"9\"},"
+                + "{\"name\":\"colour\",\"value\":\"red\"}]}")).andReturn().getResponse().getContentAsString()).get("id").asText();
+        // the policy takes ssn and creditScore out of the answer to the signed-in caller, not out of the store
+        String token = "eyJhbGciOiJub25lIn0." + Base64.getUrlEncoder().withoutPadding()
+                .encodeToString("{\"sub\":\"u42\",\"customerId\":\"42\"}".getBytes(StandardCharsets.UTF_8)) + ".";
+        mvc.perform(patch("/customers/" + id).header(HttpHeaders.AUTHORIZATION, "Bearer " + token).contentType(MediaType.APPLICATION_JSON)
+                .content("[{\"op\":\"replace\",\"path\":\"/name\",\"value\":\"Polly Patch\"}]")).andExpect(status().isOk());
+        JsonNode found = search("filter", "tags==u&ssn==123").at("/customers/0");
+        assertEquals("Polly Patch", found.get("name").asText());
+        assertEquals(2, found.get("characteristic").size());
+
+        mvc.perform(put("/customers/" + id).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"name\":\"Quincy\",\"customerId\":\"42\",\"age\":50,\"tags\":[\"u\"]}")).andExpect(status().isOk());
+        assertEquals(50, search("filter", "tags==u&name==Quincy").at("/customers/0/age").asInt());
+        assertEquals(List.of(), names("tags==u&name==Polly Patch"));
     }
 }

@@ -2,6 +2,7 @@ package com.mellano.example.ms.search;
 
 import com.mellano.example.ms.model.Customer;
 import com.mellano.example.ms.model.IndexedCustomer;
+import com.mellano.example.ms.resources.CustomerStore;
 import com.mellano.example.ms.resources.CustomersResource;
 import com.mellano.msbase.persistence.elastic.IElasticCrud;
 import com.mellano.msbase.persistence.elastic.IElasticProvider;
@@ -42,8 +43,9 @@ import org.springframework.web.servlet.mvc.method.annotation.ResponseBodyAdvice;
 
 /**
  * Keeps the customers index in step with the customers resource: a created customer is inserted,
- * a patched one is updated with the fields that changed against its indexed source (set, or unset
- * when gone; changed objects field by field), a deleted one is deleted. Runs after the resource
+ * a patched or replaced one is updated with the fields of the customer as stored that changed
+ * against its indexed source (set, or unset when gone; changed objects field by field), a deleted
+ * one is deleted. Runs after the resource
  * answered successfully; an indexing failure is logged and leaves the answer as it is. Kept out of
  * the resources package, so that aspects around resource handlers leave it alone.
  */
@@ -64,6 +66,8 @@ public class CustomersIndexing implements ResponseBodyAdvice<Object>, HandlerInt
 	private IElasticProvider elasticProvider;
 	@Inject
 	private ObjectMapper objectMapper;
+	@Inject
+	private CustomerStore customers;
 
 	@Override
 	public boolean supports(MethodParameter returnType, Class<? extends HttpMessageConverter<?>> converterType) {
@@ -81,7 +85,8 @@ public class CustomersIndexing implements ResponseBodyAdvice<Object>, HandlerInt
 				Map<String, Object> fields = objectMapper.convertValue(customer, FIELDS);
 				if (request.getMethod() == HttpMethod.POST) {
 					elasticCrud.insert(new IndexedCustomer(customer.getId(), fields), index);
-				} else if (request.getMethod() == HttpMethod.PATCH) {
+				} else if (request.getMethod() == HttpMethod.PATCH || request.getMethod() == HttpMethod.PUT) {
+					fields = objectMapper.convertValue(customers.get(customer.getId()), FIELDS);
 					Map<String, Object> indexed = objectMapper.readValue(
 							elasticProvider.getSourceById(customer.getId(), index).getResultsList().get(0).getContent(), FIELDS);
 					IUpdate update = new Update();
