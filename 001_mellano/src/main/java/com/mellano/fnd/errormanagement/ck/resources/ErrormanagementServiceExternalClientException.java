@@ -7,8 +7,8 @@ import java.util.Map;
 import org.springframework.http.HttpStatus;
 
 /**
- * HttpStatus.valueOf throws IllegalArgumentException for codes Spring does not define, so
- * constructing this exception from such a code fails.
+ * HttpStatus.resolve returns null for codes Spring does not define; the raw code is kept so
+ * getHttpStatusCode still reports it.
  */
 public class ErrormanagementServiceExternalClientException extends RuntimeException
 		implements IMellanoExternalClientException {
@@ -17,6 +17,7 @@ public class ErrormanagementServiceExternalClientException extends RuntimeExcept
 	private static final String ERROR_CODE_KEY = "code";
 	private String responseBody;
 	private HttpStatus status;
+	private Integer rawStatusCode;
 	private Map<String, Object> errorResponseMap;
 
 	/**
@@ -29,14 +30,16 @@ public class ErrormanagementServiceExternalClientException extends RuntimeExcept
 
 	public ErrormanagementServiceExternalClientException(int statusCode) {
 		super("Feign exception");
-		status = HttpStatus.valueOf(statusCode);
+		status = HttpStatus.resolve(statusCode);
+		rawStatusCode = statusCode;
 	}
 
 	public ErrormanagementServiceExternalClientException(int statusCode, String bodyStr,
 			Map<String, Object> errorResponseMap) {
 		super("Feign Exception: \n" + bodyStr);
 		this.responseBody = bodyStr;
-		this.status = HttpStatus.valueOf(statusCode);
+		this.status = HttpStatus.resolve(statusCode);
+		this.rawStatusCode = statusCode;
 		this.errorResponseMap = errorResponseMap;
 	}
 
@@ -66,7 +69,7 @@ public class ErrormanagementServiceExternalClientException extends RuntimeExcept
 
 	@Override
 	public int getHttpStatusCode() {
-		return status.value();
+		return status != null ? status.value() : rawStatusCode;
 	}
 
 	@Override
