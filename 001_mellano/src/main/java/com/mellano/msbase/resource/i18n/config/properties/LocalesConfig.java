@@ -2,6 +2,7 @@ package com.mellano.msbase.resource.i18n.config.properties;
 
 import com.mellano.msbase.resource.i18n.utils.Utils;
 
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
@@ -40,7 +41,7 @@ public class LocalesConfig {
 	@Value("#{T(com.mellano.msbase.resource.i18n.utils.Utils).parseLocaleList('${com.mellano.digital.ms.supported-locales:}')}")
 	private Set<Locale> supportedLocales;
 
-	private Set<Locale> localesToLoad;
+	private Set<Locale> localesToLoad = new HashSet<>();
 
 	public void setLocalesToLoad(final String localesToLoad) {
 		// Locale.US is always added, whatever list is configured.
