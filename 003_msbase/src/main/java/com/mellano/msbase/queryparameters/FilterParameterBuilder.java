@@ -69,6 +69,7 @@ public class FilterParameterBuilder implements IFilterParameterBuilder {
 
         filterBuilder.append(filterCondition.getFieldName());
         filterBuilder.append(filterCondition.getOperator().value());
+        final int prefixLength = filterBuilder.length();
         
         // Values are URL-encoded as UTF-8 and joined by commas, so "a b" becomes "a+b" and a comma
         // inside a value becomes "%2C" and can't split the list.
@@ -86,7 +87,9 @@ public class FilterParameterBuilder implements IFilterParameterBuilder {
         }
 
         // Drops the comma after the last value.
-        filterBuilder.deleteCharAt(filterBuilder.length()-1);
+        if (filterBuilder.length() > prefixLength) {
+            filterBuilder.deleteCharAt(filterBuilder.length()-1);
+        }
         return filterBuilder.toString();
     }
 }
