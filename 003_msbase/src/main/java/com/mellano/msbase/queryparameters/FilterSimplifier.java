@@ -69,6 +69,9 @@ public class FilterSimplifier implements IFilterSimplifier {
                         }
                         if (multiLevel) {
                             Filter flattened = flatten(child);
+                            if (flattened == child) {
+                                continue;
+                            }
                             FilterGroup res = new FilterGroup(Operation.OR);
                             for (Filter f : filters) {
                                 // Compared by identity, so the flattened member takes the old

@@ -52,6 +52,14 @@ class QueryParametersTest {
 				render(simplifier.flatten(parser.parseFilter("a==1&(b==2;c==3)&d==4"))));
 		Filter lone = parser.parseFilter("$.items[?(@.qty>1)]");
 		assertEquals("J($.items[?(@.qty>1)])", render(simplifier.flatten(lone)));
+		// an AND member holding a JSON-path group has nothing to rewrite
+		FilterGroup and = new FilterGroup(Operation.AND);
+		and.addFilter(parser.parseFilter("a==1"));
+		and.addFilter(parser.parseFilter("$.x,$.y"));
+		FilterGroup or = new FilterGroup(Operation.OR);
+		or.addFilter(and);
+		or.addFilter(parser.parseFilter("b==2"));
+		assertEquals(";[&[a==[1] ,[J($.x) J($.y)]] b==[2]]", render(simplifier.flatten(or)));
 		assertNull(simplifier.flatten(new FilterGroup(Operation.AND)));
 	}
 
