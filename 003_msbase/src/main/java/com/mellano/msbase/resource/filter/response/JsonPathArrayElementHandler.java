@@ -70,10 +70,12 @@ public class JsonPathArrayElementHandler implements IJsonPathArrayElementHandler
 
 			return output;
 		} else {
-			// A null slot gets an empty element. Inserting it and then removing the shifted null
-			// keeps the list size.
+			// A null slot gets an empty element, or the converted value on the last step. Inserting
+			// it and then removing the shifted null keeps the list size.
 			if (objectArray.get(listElementsIndex) == null) {
-				Object emptyElement = jsonPathUtils.getArrayElement(modelElement, elementName);
+				Object emptyElement = isLastInJsonPath
+						? objectMapper.convertValue(value, jsonPathUtils.getArrayClass(modelElement, elementName))
+						: jsonPathUtils.getArrayElement(modelElement, elementName);
 				objectArray.add(listElementsIndex, emptyElement);
 				objectArray.remove(listElementsIndex + 1);
 			}
