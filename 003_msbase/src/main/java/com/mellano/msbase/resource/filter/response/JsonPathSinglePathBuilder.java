@@ -68,6 +68,8 @@ public class JsonPathSinglePathBuilder implements IJsonPathSinglePathBuilder {
 			else
 				modelPart = jsonPathSingleElementHandler.handleElement(modelPart, elementName, isLastInJsonPath,
 						jsonPathInfo.getData());
+			if (modelPart == null)
+				return;
 		}
 	}
 
