@@ -6,9 +6,9 @@ import static com.mellano.msbase.resource.filter.response.config.JsonPathConstan
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds the filter settings bound from "json-path-filter" properties. The initial field values are
@@ -26,10 +26,10 @@ public class JsonPathConfiguration {
 	private Boolean disable = false;
 	
 	/**
-	 * Caches the result of getTypeMandatoryRootAttributes per model class name. It is a plain
-	 * HashMap filled on first use, with no locking.
+	 * Caches the result of getTypeMandatoryRootAttributes per model class name. It is a
+	 * ConcurrentHashMap filled on first use.
 	 */
-	private final Map<String, List<String>> typeMandatoryRootAttributes = new HashMap<>();
+	private final Map<String, List<String>> typeMandatoryRootAttributes = new ConcurrentHashMap<>();
 
 	public Boolean isFailRequestUponFilterFailure() {
 		return failRequestUponFilterFailure;
