@@ -352,6 +352,6 @@ public class IdempotencyKeeperFactory {
     }
 
     protected String fromBytes(byte[] value) {
-        return Base64.getEncoder().encodeToString(value);
+        return value == null ? null : Base64.getEncoder().encodeToString(value);
     }
 }
