@@ -223,6 +223,10 @@ public class MultipleVersionsIdempotencyMgr {
 
 	// Reads the timestamp of the last record before the given committed offset, restoring the consumer position afterwards
 	private long getOffsetTime(OffsetAndMetadata offset, Consumer<?, ?> kafkaConsumer, TopicPartition topicPartition) {
+		// No record precedes a committed offset of zero, so it is handled like an empty poll.
+		if (offset.offset() <= 0) {
+			return System.currentTimeMillis();
+		}
 		long saveCurrentPosition = kafkaConsumer.position(topicPartition);
 		// offset - 1 is the last record consumed before the commit.
 		kafkaConsumer.seek(topicPartition, offset.offset() - 1);
