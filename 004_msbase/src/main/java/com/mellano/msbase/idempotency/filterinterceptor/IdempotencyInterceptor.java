@@ -70,6 +70,7 @@ public class IdempotencyInterceptor implements HandlerInterceptor {
 		if (status == Status.UNPROCESSED) {
 			return true;
 		}
+		this.flags.remove(request);
 
 		response.setStatus(HttpServletResponse.SC_CONFLICT);
 
