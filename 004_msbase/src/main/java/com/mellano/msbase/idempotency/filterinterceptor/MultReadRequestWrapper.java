@@ -2,6 +2,7 @@ package com.mellano.msbase.idempotency.filterinterceptor;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -20,32 +21,32 @@ import javax.servlet.http.HttpServletRequestWrapper;
  */
 public class MultReadRequestWrapper extends HttpServletRequestWrapper {
 	private final String body;
+	private final byte[] rawBody;
 	private final static Charset defaultCharset = StandardCharsets.UTF_8;
 
 	public MultReadRequestWrapper(HttpServletRequest request) throws IOException
 	{
 		super(request);
-		StringBuilder stringBuilder = new StringBuilder();
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
         try (InputStream inputStream = request.getInputStream();){
 			if (inputStream != null) {
-				try(BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, defaultCharset))){
-					char[] charBuffer = new char[128];
-					int bytesRead = -1;
-					while ((bytesRead = bufferedReader.read(charBuffer)) > 0) {
-						stringBuilder.append(charBuffer, 0, bytesRead);
-					} // ends while read
-				} // closed bufferedReader
+				byte[] byteBuffer = new byte[128];
+				int bytesRead = -1;
+				while ((bytesRead = inputStream.read(byteBuffer)) > 0) {
+					byteArrayOutputStream.write(byteBuffer, 0, bytesRead);
+				} // ends while read
 			}// ends if
 		} // closed inputStream
-		body = stringBuilder.toString();
+		rawBody = byteArrayOutputStream.toByteArray();
+		body = new String(rawBody, defaultCharset);
 	}
 
 	//Overriding the getInputStream() method
 	public ServletInputStream getInputStream() throws IOException
 	{
 		//Creating a ByteArrayInputStream based on the body.
-		final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(body.getBytes(defaultCharset));
+		final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(rawBody);
 
 		//Anonymous class of ServletInputStream() Class
 		ServletInputStream servletInputStream = new ServletInputStream()
@@ -71,7 +72,8 @@ public class MultReadRequestWrapper extends HttpServletRequestWrapper {
 	//Overriding the getReader() method
 	public BufferedReader getReader() throws IOException
 	{
-		return new BufferedReader(new InputStreamReader(this.getInputStream(), defaultCharset));
+		String encoding = getCharacterEncoding();
+		return new BufferedReader(new InputStreamReader(this.getInputStream(), encoding != null ? Charset.forName(encoding) : defaultCharset));
 	}
 
 	//Method to get the body
