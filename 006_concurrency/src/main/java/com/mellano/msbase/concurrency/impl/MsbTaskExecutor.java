@@ -49,6 +49,9 @@ public class MsbTaskExecutor<T> implements IMsbTaskExecutor<T> {
         } catch (CompletionException | CancellationException e) {
             // Unwraps the exception so callers see the task's own RuntimeException rather than
             // CompletionException.
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
             throw (RuntimeException) e.getCause();
         }
     }
