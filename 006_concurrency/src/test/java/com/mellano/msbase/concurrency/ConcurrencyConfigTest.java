@@ -11,6 +11,7 @@ import com.mellano.msbase.concurrency.retry.RetryProvider;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -73,9 +74,8 @@ class ConcurrencyConfigTest {
 				"concurrency.shrink.mode=fixed").run(context -> {
 			ThreadPoolWrapper wrapper = context.getBean(ThreadPoolWrapper.class);
 			CountDownLatch release = new CountDownLatch(1);
-			submit(context.getBean("msbThreadPool", Executor.class), release, 7);
-
-			// three rejections: two grow the pool to 2 then 3, the third is past the threshold
+			// three rejections reach the caller: two grow the pool to 2 then 3, the third is past the threshold
+			assertThat(submit(context.getBean("msbThreadPool", Executor.class), release, 7)).isEqualTo(3);
 			assertThat(wrapper.getResizeCount()).isEqualTo(2);
 			ThreadPoolTaskExecutor pool = wrapper.getThreadPoolTaskExecutor();
 			assertThat(pool.getThreadPoolExecutor().getCorePoolSize()).isEqualTo(3);
@@ -93,7 +93,7 @@ class ConcurrencyConfigTest {
 				"concurrency.shrink.mode=sliding").run(context -> {
 			ThreadPoolWrapper wrapper = context.getBean(ThreadPoolWrapper.class);
 			CountDownLatch release = new CountDownLatch(1);
-			submit(context.getBean("msbThreadPool", Executor.class), release, 3);
+			assertThat(submit(context.getBean("msbThreadPool", Executor.class), release, 3)).isEqualTo(1);
 
 			assertThat(wrapper.getRestartCount()).isEqualTo(1);
 			assertThat(wrapper.getResizeCount()).isEqualTo(1);
@@ -102,16 +102,23 @@ class ConcurrencyConfigTest {
 		});
 	}
 
-	private static void submit(Executor executor, CountDownLatch release, int tasks) {
+	/** @return how many of the tasks were rejected */
+	private static int submit(Executor executor, CountDownLatch release, int tasks) {
+		int rejected = 0;
 		for (int i = 0; i < tasks; i++) {
-			executor.execute(() -> {
-				try {
-					release.await(20, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			});
+			try {
+				executor.execute(() -> {
+					try {
+						release.await(20, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				});
+			} catch (RejectedExecutionException e) {
+				rejected++;
+			}
 		}
+		return rejected;
 	}
 
 	private static void awaitSizes(ThreadPoolTaskExecutor pool, int core, int max) throws InterruptedException {

@@ -5,12 +5,14 @@ import com.mellano.msbase.concurrency.config.Constants;
 import com.mellano.msbase.concurrency.config.ShrinkConfiguration;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -64,6 +66,22 @@ public class ThreadPoolWrapper {
         runShrinking(conf);
     }
 
+    @PreDestroy
+    public synchronized void destroy() {
+        if (threadPoolTaskExecutor != null) {
+            threadPoolTaskExecutor.shutdown();
+        }
+        if (shrinkExecutor != null) {
+            shrinkExecutor.shutdownNow();
+        }
+    }
+
+    private static void rejectIfNotQueued(boolean queued) {
+        if (!queued) {
+            throw new RejectedExecutionException("Task rejected, thread pool queue is full");
+        }
+    }
+
     private void configureCallbackForResizing(ConcurrencyConfigurationProperties conf) {
         if (conf.getResizeEnabled()) {
             getThreadPoolTaskExecutor().setRejectedExecutionHandler(new RejectedExecutionHandler() {
@@ -81,29 +99,33 @@ public class ThreadPoolWrapper {
                     System.out.println("rejectedExecution");
                     try {
                         // Waits up to 1 s for queue space. If offer returns false, the task is
-                        // lost and this is logged only at debug.
+                        // rejected to the caller after the resize step below.
                         boolean result = tpe.getQueue().offer(r, 1, TimeUnit.SECONDS);
                         LOGGER.debug("Thread pool executor getQueue().offer {}", result);
-                        // Growth starts from the live sizes. For example, core 4, max 8 and quota
-                        // 2 give core 6 and max 10.
-                        int newCorePoolSize = tpe.getCorePoolSize() + conf.getResizeQuota();
-                        int newMaxPoolSize = tpe.getMaximumPoolSize() + conf.getResizeQuota();
-                        // The sliding restart happens on every rejection, even when the threshold
-                        // then blocks growth.
-                        shrinkRestart(conf);
-                        // The threshold caps only the core size. With threshold 5, core 4 and
-                        // quota 2, the pool does not grow, because 6 > 5.
-                        if(newCorePoolSize > conf.getThresholdPoolSize()) {
-                            return;
+                        synchronized (ThreadPoolWrapper.this) {
+                            // Growth starts from the live sizes. For example, core 4, max 8 and quota
+                            // 2 give core 6 and max 10.
+                            int newCorePoolSize = tpe.getCorePoolSize() + conf.getResizeQuota();
+                            int newMaxPoolSize = tpe.getMaximumPoolSize() + conf.getResizeQuota();
+                            // The sliding restart happens on every rejection, even when the threshold
+                            // then blocks growth.
+                            shrinkRestart(conf);
+                            // The threshold caps only the core size. With threshold 5, core 4 and
+                            // quota 2, the pool does not grow, because 6 > 5.
+                            if(newCorePoolSize > conf.getThresholdPoolSize()) {
+                                rejectIfNotQueued(result);
+                                return;
+                            }
+                            resizeCount = getResizeCount() + 1;
+                            maxPoolSize = newMaxPoolSize;
+                            corePoolSize = newCorePoolSize;
+                            // Max is raised first because ThreadPoolExecutor rejects a core size above
+                            // the maximum.
+                            tpe.setMaximumPoolSize(newMaxPoolSize);
+                            tpe.setCorePoolSize(newCorePoolSize);
+                            LOGGER.debug("Thread pool executor resizing pool: CorePoolSize:{} MaximumPoolSize:{}", newCorePoolSize, newMaxPoolSize);
                         }
-                        resizeCount = getResizeCount() + 1;
-                        maxPoolSize = newMaxPoolSize;
-                        corePoolSize = newCorePoolSize;
-                        // Max is raised first because ThreadPoolExecutor rejects a core size above
-                        // the maximum.
-                        tpe.setMaximumPoolSize(newMaxPoolSize);
-                        tpe.setCorePoolSize(newCorePoolSize);
-                        LOGGER.debug("Thread pool executor resizing pool: CorePoolSize:{} MaximumPoolSize:{}", newCorePoolSize, newMaxPoolSize);
+                        rejectIfNotQueued(result);
                     } catch (InterruptedException e) {
                         LOGGER.error("InterruptedException", e);
                         Thread.currentThread().interrupt();
@@ -140,7 +162,7 @@ public class ThreadPoolWrapper {
         LOGGER.info("shrinkExecutor scheduled");
     }
 
-    private void shrinkRestart(ConcurrencyConfigurationProperties conf) {
+    private synchronized void shrinkRestart(ConcurrencyConfigurationProperties conf) {
         ShrinkConfiguration resizeConf = conf.getShrink();
         // shrinkExecutor is non-null here. This runs only from the resize handler, and with shrink
         // enabled runShrinking has created it.
@@ -163,7 +185,7 @@ public class ThreadPoolWrapper {
      * For example, with configured 4/8, resized to 6/10 and reduce 1, runs give 5/9, then 4/8,
      * then stay at 4/8.
      */
-    private void performShrinkLogic(ThreadPoolTaskExecutor tpe, ConcurrencyConfigurationProperties conf) {
+    private synchronized void performShrinkLogic(ThreadPoolTaskExecutor tpe, ConcurrencyConfigurationProperties conf) {
         try {
             int reduce = Math.abs(conf.getShrink().getReduceSize());
             int newCorePoolSize = corePoolSize - reduce;
