@@ -92,7 +92,7 @@ public class CouchbaseClient implements AutoCloseable {
                 LOGGER.error("providerConfiguration authentication properties are not defined!!!");
             }
             
-            if (providerConfiguration != null && !StringUtils.isEmpty(providerConfiguration.getBucketName())) {
+            if (cluster != null && providerConfiguration != null && !StringUtils.isEmpty(providerConfiguration.getBucketName())) {
                 
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug(new StringBuilder("before opening the bucket").append(providerConfiguration.getBucketName()).toString());
