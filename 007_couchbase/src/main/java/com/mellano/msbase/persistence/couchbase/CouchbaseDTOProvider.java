@@ -202,7 +202,7 @@ public class CouchbaseDTOProvider implements ICouchbaseDTOProvider, Initializing
         UPDATE_SUB_DOC_COLL_AT_JP = factory.makeSJP("method-execution",
                 factory.makeMethodSig("1", "updateSubDocCollAt",
                 "com.mellano.msbase.persistence.couchbase.CouchbaseDTOProvider",
-                "java.util.List:com.mellano.msbase.persistence.couchbase.async.ExecuteWrapper", "updates:executeWrapper",
+                "java.util.List:com.mellano.msbase.persistence.couchbase.async.ExecuteWrapper", "partialDocuments:executeWrapper",
                 "", "java.util.Map"), 568);
         DELETE_JP = factory.makeSJP("method-execution",
                 factory.makeMethodSig("1", "delete", "com.mellano.msbase.persistence.couchbase.CouchbaseDTOProvider",
@@ -1114,14 +1114,17 @@ public class CouchbaseDTOProvider implements ICouchbaseDTOProvider, Initializing
 		catch(BucketNotFlushableException ex) 
 		{
 			logger.error("The bucket is not configured as flushable!!!", ex);
+			throw ex;
 		} 
 		catch(RequestCanceledException ex) 
 		{
 			logger.error("RequestCanceledException", ex);
+			throw ex;
 		} 
 		catch(Exception ex) 
 		{
 			logger.error("flush",ex);
+			throw new CouchbaseAggregateException(ex);
 		}
 		finally
 		{
