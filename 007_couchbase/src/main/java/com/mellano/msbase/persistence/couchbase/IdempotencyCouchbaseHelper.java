@@ -11,8 +11,8 @@ public class IdempotencyCouchbaseHelper extends AbstractCouchbaseHelper implemen
      * does nothing.
      */
     public void setTtl(String ttlKey, int ttlValue) {
-        provider.ifPresent(iCouchbaseDTOProvider -> iCouchbaseDTOProvider
-                .getProviderProperties().getExpirationByType().put(ttlKey, ttlValue));
+        provider.map(ICouchbaseDTOProvider::getProviderProperties)
+                .ifPresent(providerProperties -> providerProperties.getExpirationByType().put(ttlKey, ttlValue));
     }
 
     /**
