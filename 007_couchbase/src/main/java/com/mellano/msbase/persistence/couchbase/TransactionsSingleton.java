@@ -64,7 +64,7 @@ public class TransactionsSingleton {
         return getInstance(cluster, durability, bucket, "_default", "_default");
     }
 
-    public static TransactionsSingleton getInstance(Cluster cluster, String durability, Bucket bucket,
+    public static synchronized TransactionsSingleton getInstance(Cluster cluster, String durability, Bucket bucket,
                                                     String transactionMetadataScope,
                                                     String transactionMetadataScopeCollection) {
         // The instance is created lazily, and the arguments of every later call are ignored.
