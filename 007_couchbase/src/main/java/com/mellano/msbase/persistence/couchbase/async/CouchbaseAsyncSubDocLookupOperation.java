@@ -464,6 +464,14 @@ public class CouchbaseAsyncSubDocLookupOperation extends CouchbaseAsyncOperation
 			throw new CouchbaseAggregateException(failures);
 		}
 
+		// A parent entry can list several comma-separated paths. The shortest one is used, as in
+		// the other get method.
+		if (parentPadding.contains(",")) {
+			String[] parentPaths = parentPadding.split(",");
+			Arrays.sort(parentPaths, Comparator.comparing(String::length));
+			parentPadding = parentPaths[0];
+		}
+
 		// An empty parent path means the parent is the root itself, so no dot is added. For a
 		// parent at "orders.0", jsonPath "items" becomes "orders.0.items".
 		if(!parentPadding.isEmpty()){
