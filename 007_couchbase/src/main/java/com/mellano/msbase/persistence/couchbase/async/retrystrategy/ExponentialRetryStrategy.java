@@ -16,7 +16,7 @@ public class ExponentialRetryStrategy extends AbstractRetryStrategy {
 	}
 	
 	public ExponentialRetryStrategy(final TimeUnit timeUnit, final long upper, final long lower) {
-		this(timeUnit, upper, lower, 1);
+		this(timeUnit, upper, lower, 2);
 	}
 
 	public ExponentialRetryStrategy(final TimeUnit timeUnit, final long upper) {
