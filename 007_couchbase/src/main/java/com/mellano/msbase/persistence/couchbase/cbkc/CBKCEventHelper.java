@@ -136,7 +136,11 @@ public class CBKCEventHelper implements ICBKCEventHelper {
 				cbClient.logLifeCycleEvent("Scheduling the document {} to be deleted in {} seconds", key, deleteDelay);
 
 				getScheduler().schedule(() -> {
-					cbClient.deleteDocument(key);
+					try {
+						cbClient.deleteDocument(key);
+					} catch (RuntimeException e) {
+						LOGGER.error("Failed to delete document {}", key, e);
+					}
 				}, deleteDelay, TimeUnit.SECONDS);
 			}
 		}
