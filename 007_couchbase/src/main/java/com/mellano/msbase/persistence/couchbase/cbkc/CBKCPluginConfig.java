@@ -29,9 +29,12 @@ public class CBKCPluginConfig {
 	 * @param connectorHandlerProperties those are the connector configuration properties from the Kafka connect configuration
 	 */
 	public void updateConfiguration(Map<String, String> connectorHandlerProperties){
-		// registerSingleton rejects a name that is already bound, so this succeeds only while no
-		// "couchbaseClient" singleton exists.
+		// registerSingleton rejects a name that is already bound, so any existing
+		// "couchbaseClient" singleton is removed first.
 		CBKCCouchbaseClient couchbaseClient =	new CBKCCouchbaseClient(connectorHandlerProperties);
+		if (beanFactory.containsSingleton("couchbaseClient")) {
+			beanFactory.destroySingleton("couchbaseClient");
+		}
 		beanFactory.registerSingleton("couchbaseClient", couchbaseClient);
 	}
 
