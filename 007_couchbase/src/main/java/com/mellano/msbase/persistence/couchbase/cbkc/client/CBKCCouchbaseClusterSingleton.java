@@ -54,6 +54,7 @@ public class CBKCCouchbaseClusterSingleton {
 
         if (cluster != null) {
             cluster.disconnect();
+            cluster.environment().shutdown();
         }
     }
 
