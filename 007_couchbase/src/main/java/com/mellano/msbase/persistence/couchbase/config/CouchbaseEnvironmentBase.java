@@ -1,12 +1,11 @@
 package com.mellano.msbase.persistence.couchbase.config;
 
 import com.couchbase.client.core.cnc.Event;
-import com.couchbase.client.core.cnc.RequestTracer;
-import com.couchbase.client.core.cnc.tracing.ThresholdLoggingTracer;
 import com.couchbase.client.core.env.IoConfig;
 import com.couchbase.client.core.env.IoEnvironment;
 import com.couchbase.client.core.env.NetworkResolution;
 import com.couchbase.client.core.env.SecurityConfig;
+import com.couchbase.client.core.env.ThresholdLoggingTracerConfig;
 import com.couchbase.client.core.env.TimeoutConfig;
 import com.couchbase.client.core.retry.BestEffortRetryStrategy;
 import com.couchbase.client.java.env.ClusterEnvironment;
@@ -55,11 +54,10 @@ public class CouchbaseEnvironmentBase implements ICouchbaseEnvironment {
 		if(tracingEnabled){
 			// The threshold and interval are in milliseconds. For example, a threshold of 500
 			// reports KV requests slower than half a second.
-			RequestTracer requestTracer = ThresholdLoggingTracer.builder(null)
+			ThresholdLoggingTracerConfig.Builder tracerConfig = ThresholdLoggingTracerConfig.builder()
 					.kvThreshold(Duration.ofMillis(conf.getProp().getTracerThreshold())) // Custom KV threshold
 					.emitInterval(Duration.ofMillis(conf.getProp().getTracerLogInterval())) // Custom emit interval
-					.sampleSize(conf.getProp().getTracerSampleSize()) // Custom sample size
-					.build();
+					.sampleSize(conf.getProp().getTracerSampleSize()); // Custom sample size
 
 			// Only this branch sets the idle HTTP connection timeout. Apart from that and the
 			// tracer, both branches must be kept in step when settings change.
@@ -67,7 +65,7 @@ public class CouchbaseEnvironmentBase implements ICouchbaseEnvironment {
 					.ioEnvironment(IoEnvironment.eventLoopThreadCount(ioPoolSize))
 					.retryStrategy(BestEffortRetryStrategy.withExponentialBackoff(Duration.ofMillis(conf.getProp().getRetryStrategyLowerMills()),
 							Duration.ofMillis(conf.getProp().getRetryStrategyUpperMills()), conf.getProp().getRetryStrategyFactor()))
-					.requestTracer(requestTracer)
+					.thresholdLoggingTracerConfig(tracerConfig)
 					.timeoutConfig(TimeoutConfig
 							.connectTimeout(Duration.ofSeconds(conf.getProp().getConnectTimeoutInSec()))
 							.disconnectTimeout(Duration.ofSeconds(conf.getProp().getDisconnectTimeoutInSec()))
