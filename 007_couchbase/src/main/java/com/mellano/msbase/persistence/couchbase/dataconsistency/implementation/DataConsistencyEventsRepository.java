@@ -125,7 +125,7 @@ public class DataConsistencyEventsRepository implements IDataConsistencyEventsRe
 		CouchbaseProviderConfiguration conf = getProviderConfiguration((CouchbaseDTOProvider) availableCBProvider);
 		String scope = conf != null ? conf.getScope() : "_default";
 		String collection = conf != null ? conf.getCollection() : "_default";
-		final List<IResourceMessageDtoContainer> containers = (List<IResourceMessageDtoContainer>) (List<?>) availableCBProvider.queryAndGet(buildGetAllEventsQuery(), ResourceMessageDtoContainer.class);
+		final List<IResourceMessageDtoContainer> containers = (List<IResourceMessageDtoContainer>) (List<?>) availableCBProvider.queryAndGet(buildGetAllEventsQuery(availableCBProvider), ResourceMessageDtoContainer.class);
 		return retrieveEvents(containers, scope, collection);
 	}
 
@@ -188,7 +188,7 @@ public class DataConsistencyEventsRepository implements IDataConsistencyEventsRe
 		}
 		availableCBProvider.deleteByKey(keysForDeleteDtos);
 		return events.stream()
-				.filter(e -> !keysForDeleteDtos.contains(e.getSource().getKey().toString()))
+				.filter(e -> e.getSource() != null && !keysForDeleteDtos.contains(e.getSource().getKey().toString()))
 				.collect(Collectors.toList());
 	}
 
@@ -265,20 +265,29 @@ public class DataConsistencyEventsRepository implements IDataConsistencyEventsRe
 		// Each not-deleted document is re-read. If nothing new arrived since the events were sent,
 		// the document goes under toDelete; otherwise its unsent events go under toUpdate.
 		Map<String, Map<String, List<IResourceMessageDTO>>> aggregatedMap = checkNewEvents(notDeletedEvents);
+		final List<String> failedKeys = new ArrayList<>();
 		try {
 			Map<String, List<IResourceMessageDTO>> toDelete = aggregatedMap.get(TO_DELETE);
 			if (!CollectionUtils.isEmpty(toDelete)) {
 				deleteAllEvents(toDelete, cbClient, scope, collection);
 			}
+		} catch (ResourceMessageAggregatedException exception) {
+			LOGGER.info(exception.getMessage(), exception);
+			failedKeys.addAll(exception.getFailedKeys());
+		}
+		try {
 			Map<String, List<IResourceMessageDTO>> toUpdate = aggregatedMap.get(TO_UPDATE);
 			if (!CollectionUtils.isEmpty(toUpdate)) {
 				updateEvents(toUpdate, cbClient, scope, collection);
 			}
 		} catch (ResourceMessageAggregatedException exception) {
 			LOGGER.info(exception.getMessage(), exception);
+			failedKeys.addAll(exception.getFailedKeys());
+		}
+		if (!failedKeys.isEmpty()) {
 			// Only keys that failed again this round are retried. Keys that succeeded drop out of
 			// the map.
-			final Map<String, List<IResourceMessageDTO>> eventsToRetry = reduceMap(notDeletedEvents, exception.getFailedKeys());
+			final Map<String, List<IResourceMessageDTO>> eventsToRetry = reduceMap(notDeletedEvents, failedKeys);
 			resolveCasConflictOnDelete(eventsToRetry, cbClient, scope, collection);
 		}
 	}
@@ -299,7 +308,7 @@ public class DataConsistencyEventsRepository implements IDataConsistencyEventsRe
 			final List<IResourceMessageDTO> allEvents = getEventsByKey(Collections.singleton(key));
 			final List<IResourceMessageDTO> notSentEvents = getDifference(allEvents, sentEvents);
 			if (CollectionUtils.isEmpty(notSentEvents)) {
-				toDelete.put(key, sentEvents);
+				toDelete.put(key, CollectionUtils.isEmpty(allEvents) ? sentEvents : allEvents);
 			} else {
 				toUpdate.put(key, notSentEvents);
 			}
@@ -556,7 +565,11 @@ public class DataConsistencyEventsRepository implements IDataConsistencyEventsRe
 			LOGGER.error("map raw dto to resource message dto", ex);
 			String failedKey = getContainingDocumentKeyFromJsonNode(e.getDestination(), e.getSource());
 			LOGGER.info("map failedKey:{}", failedKey);
-			setEventDamagedIndicator(failedKey, null, scope, collection);
+			try {
+				setEventDamagedIndicator(failedKey, null, scope, collection);
+			} catch (ResourceMessageDeleteException flagException) {
+				LOGGER.info(flagException.getMessage(), flagException);
+			}
 			msg.setMessageId("corruptMessage");
 			return msg;
 		}
@@ -571,13 +584,13 @@ public class DataConsistencyEventsRepository implements IDataConsistencyEventsRe
 		}
 	}
 
-	private String buildGetAllEventsQuery() {
+	private String buildGetAllEventsQuery(ICouchbaseDTOProvider cbProvider) {
 		int checkedLimit = limit == null ? 10 : limit;
-		// The keyspace always comes from the default provider. With a limit of 10 this builds
+		// The keyspace comes from the given provider. With a limit of 10 this builds
 		// "SELECT META().id FROM <keyspace> WHERE events IS VALUED AND damagedEventsIndicator IS
 		// MISSING LIMIT 10".
 		return String.format("SELECT META().id FROM %s WHERE %s IS VALUED AND %s IS MISSING LIMIT %d",
-				couchbaseDTOProvider.getKeyspacePath(), "events",
+				cbProvider.getKeyspacePath(), "events",
 				"damagedEventsIndicator", checkedLimit);
 	}
 
