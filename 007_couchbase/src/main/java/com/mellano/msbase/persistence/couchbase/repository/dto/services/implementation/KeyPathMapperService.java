@@ -176,7 +176,7 @@ public class KeyPathMapperService implements IKeyPathMapperService {
             registerIfComplexDTO(objMap, path, keyPathMap);
             for (Map.Entry<String, Object> entry : objMap.entrySet()) {
                 String childPath = entry.getKey();
-                if (TO_SKIP_PATHS.contains(path)) {
+                if (TO_SKIP_PATHS.contains(childPath)) {
                     continue;
                 }
                 Object childValue = entry.getValue();
@@ -747,7 +747,7 @@ public class KeyPathMapperService implements IKeyPathMapperService {
         // array. For example: "details.articles[0]" returns true
         int lastIndex = s.lastIndexOf("]");
         int lastIndex2 = s.lastIndexOf("[");
-        if ((lastIndex <= lastIndex2) || (lastIndex2 <= -1) || (lastIndex <= -1))
+        if ((lastIndex != s.length() - 1) || (lastIndex <= lastIndex2) || (lastIndex2 <= -1) || (lastIndex <= -1))
             return false;
 
         // check that all characters from lastIndex2+1 to lastIndex -1 are
