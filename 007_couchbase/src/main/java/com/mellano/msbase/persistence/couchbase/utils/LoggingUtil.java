@@ -62,7 +62,7 @@ public class LoggingUtil {
         map.put("ins","insert (low level)");
         map.put("getLocked","get locked (low level)");
         map.put("get","get (low level)");
-        map.put("deleteByKey","get (low level)");
+        map.put("deleteByKey","delete by key (low level)");
         map.put("delete","delete (low level)");
 	}
 	
