@@ -148,10 +148,6 @@ public class ElasticQuery implements IElasticQuery {
 		String value = condition.getValue();
 		SearchTypeEnum searchTypeEnum = condition.getType();
 
-		if(value.equals("TEST_FAILURE")) {
-			return "{FAIL}";
-		}
-
 		if (condition.isString()) {
 			value = quote(value);
 		}
