@@ -58,7 +58,7 @@ public class ElasticInitializer implements IElasticInitializer {
             return builder.build();
         } catch (Exception e) {
             LOGGER.error("createClientAndConnect", e);
-            return null;
+            throw new IllegalStateException("createClientAndConnect", e);
         }
     }
 
