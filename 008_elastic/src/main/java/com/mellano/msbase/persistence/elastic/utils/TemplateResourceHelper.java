@@ -36,8 +36,7 @@ public class TemplateResourceHelper {
     public static final String UPDATE_WRAPPER_TEMPLATE = getResource(templates + "/fndUpdateWrapper.json");
 
     private static String getResource(String resource) {
-        try {
-            InputStream inputStream = ElasticQuery.class.getClassLoader().getResourceAsStream(resource);
+        try (InputStream inputStream = ElasticQuery.class.getClassLoader().getResourceAsStream(resource)) {
             return toString(inputStream);
         } catch (IOException ex) {
             throw new ElasticSearchException("Can't load resource" + resource, ex);
