@@ -23,7 +23,8 @@ public class ClassValidator {
   public static boolean isClassValidForToString(Class<?> cls) {
     // contains, not startsWith, so a name with "java." anywhere is rejected, e.g.
     // com.example.java.Util. A null class is rejected before any name is read.
-    return cls != null && !cls.getCanonicalName().contains("java.") && !cls.getCanonicalName().contains("com.sun.");
+    return cls != null && cls.getCanonicalName() != null
+        && !cls.getCanonicalName().contains("java.") && !cls.getCanonicalName().contains("com.sun.");
   }
 
 }
