@@ -29,8 +29,8 @@ public class ToStringFactory {
         // A null class or a rejected class gives null without touching the map.
         if (ClassValidator.isClassValidForToString(cls)) {
             // The lookup takes no lock. Two threads that miss the same class can both reach create
-            // one after the other; the builder then runs twice and the later result replaces the
-            // earlier.
+            // one after the other; create looks the class up again under its lock, so the builder
+            // runs once.
             ret = map.get(getKey(cls));
             if (ret == null) {
                 ret = create(cls);
@@ -47,10 +47,13 @@ public class ToStringFactory {
      * @return the instance of IToString for the provided Class
      */
     private synchronized IToString create(final Class<?> cls) {
-        IToString ret = createBuilder().build(cls);
-        // build must not return null, because ConcurrentHashMap.put throws NullPointerException on
-        // a null value.
-        map.put(getKey(cls), ret);
+        IToString ret = map.get(getKey(cls));
+        if (ret == null) {
+            ret = createBuilder().build(cls);
+            // build must not return null, because ConcurrentHashMap.put throws NullPointerException on
+            // a null value.
+            map.put(getKey(cls), ret);
+        }
         return ret;
     }
 
