@@ -206,7 +206,20 @@ public class ToStringGenerator implements IToStringBuilder {
 			if (retClz.isArray()) {
 				strBldr.append(indent).append("startArray(strBldr);\n");
 				final String forName = addFor(strBldr, indent, varName);
-				appendSimpleValue(strBldr, indent, retClz.getComponentType(), forName, sensitiveDataKey);
+				final Class<?> compClz = retClz.getComponentType();
+				if (!compClz.isPrimitive()) {
+					strBldr.append(indent).append("if (").append(forName).append(" == null) {\n");
+					indent.increase();
+					nullValue(indent, strBldr);
+					indent.decrease();
+					strBldr.append(indent).append(ELSE_BLOCK_STR);
+					indent.increase();
+				}
+				appendSimpleValue(strBldr, indent, compClz, forName, sensitiveDataKey);
+				if (!compClz.isPrimitive()) {
+					indent.decrease();
+					strBldr.append(indent).append("}\n");
+				}
 				// Closes the for loop that addFor opened.
 				indent.decrease();
 				strBldr.append(indent).append("}\n").append(indent).append("endArray(strBldr);\n");
@@ -291,7 +304,7 @@ public class ToStringGenerator implements IToStringBuilder {
 	/**
 	 * Field annotations win over getter annotations, checked in the order PII, SPI, NPI, PCI. The
 	 * key looks like "PII:<value>:<fieldName>". Only fields declared on clz itself are looked up.
-	 * If no such field exists, the exception skips the getter check and null is returned.
+	 * If no such field exists, only the getter annotations are checked.
 	 */
 	public String getSensitiveDataKeyIfAnnotationExists(final Class<?> clz, final Method method, final String fieldName) {
 
@@ -309,22 +322,22 @@ public class ToStringGenerator implements IToStringBuilder {
 					value = PCI + declaredField.getAnnotation(PCI.class).value();
 				}
 			}
-			if (value == null && method != null) {
-				if (method.isAnnotationPresent(PII.class)) {
-					value = PII + method.getAnnotation(PII.class).value();
-				} else if (method.isAnnotationPresent(SPI.class)) {
-					value = SPI + method.getAnnotation(SPI.class).value();
-				} else if (method.isAnnotationPresent(NPI.class)) {
-					value = NPI + method.getAnnotation(NPI.class).value();
-				} else if (method.isAnnotationPresent(PCI.class)) {
-					value = PCI + method.getAnnotation(PCI.class).value();
-				}
-			}
-			if (null != value) {
-				value += ":" + fieldName;
-			}
 		} catch (NoSuchFieldException e) {
 			LOGGER.debug(String.format("Error while checking for the field : %s ", e));
+		}
+		if (value == null && method != null) {
+			if (method.isAnnotationPresent(PII.class)) {
+				value = PII + method.getAnnotation(PII.class).value();
+			} else if (method.isAnnotationPresent(SPI.class)) {
+				value = SPI + method.getAnnotation(SPI.class).value();
+			} else if (method.isAnnotationPresent(NPI.class)) {
+				value = NPI + method.getAnnotation(NPI.class).value();
+			} else if (method.isAnnotationPresent(PCI.class)) {
+				value = PCI + method.getAnnotation(PCI.class).value();
+			}
+		}
+		if (null != value) {
+			value += ":" + fieldName;
 		}
 		return value;
 	}
