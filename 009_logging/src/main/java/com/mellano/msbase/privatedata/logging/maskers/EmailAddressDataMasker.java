@@ -33,7 +33,11 @@ public class EmailAddressDataMasker extends BaseMasker {
 
         // Modes match case-sensitively; any other mode returns null, while a null value returns
         // "".
-        if (MASK_DOMAIN_MODE.equals(maskingMode)) {
+        if (stringVal.indexOf('@') < 0
+                && (MASK_DOMAIN_MODE.equals(maskingMode) || MASKING_USERNAME_MODE.equals(maskingMode))) {
+            maskedVal = stringVal.replaceAll("[a-zA-Z0-9]",
+                    String.valueOf(maskWithCharacter));
+        } else if (MASK_DOMAIN_MODE.equals(maskingMode)) {
             String[] emailParts = stringVal.split("@", 2);
             maskedVal = emailParts[0]
                     + "@"
