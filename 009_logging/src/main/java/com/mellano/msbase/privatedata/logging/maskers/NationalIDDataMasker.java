@@ -35,7 +35,7 @@ public class NationalIDDataMasker extends BaseMasker {
             return "";
         }
         // Any character other than a letter or digit selects the separator branch; values shorter
-        // than the kept prefix throw StringIndexOutOfBoundsException.
+        // than the kept prefix are returned as they are.
         boolean isSeperatorApplied = Pattern.compile("[^A-Za-z0-9]")
                 .matcher(stringVal).find();
 
@@ -44,14 +44,14 @@ public class NationalIDDataMasker extends BaseMasker {
             // characters instead of three, e.g. "123-45-6789" gives "123-**-****".
             if (REPEATABLE_MASKING_MODE.equalsIgnoreCase(maskingMode)) {
 
-                maskedVal = stringVal.substring(0, 3)
-                        + stringVal.substring(3, stringVal.length())
+                maskedVal = StringUtils.substring(stringVal, 0, 3)
+                        + StringUtils.substring(stringVal, 3)
                                 .replaceAll("[a-zA-Z0-9]",
                                         String.valueOf(maskWithCharacter));
 
             } else {
-                maskedVal = stringVal.substring(0, 4)
-                        + stringVal.substring(4, stringVal.length())
+                maskedVal = StringUtils.substring(stringVal, 0, 4)
+                        + StringUtils.substring(stringVal, 4)
                                 .replaceAll("[a-zA-Z0-9]",
                                         String.valueOf(maskWithCharacter));
             }
@@ -59,7 +59,7 @@ public class NationalIDDataMasker extends BaseMasker {
         } else {
             // Keeps three characters, then one "-***" per full group of three in the whole length,
             // e.g. "123456789" gives "123-***-***-***".
-            maskedVal = stringVal.substring(0, 3);
+            maskedVal = StringUtils.substring(stringVal, 0, 3);
             for (int i = 0; i < stringVal.length() / 3; i++) {
                 maskedVal += "-***";
             }
