@@ -6,6 +6,10 @@ import com.mellano.msbase.repository.key.implementation.SimpleKey;
 import com.mellano.msbase.repository.key.implementation.VersionedKey;
 import com.mellano.msbase.repository.key.interfaces.IKey;
 import com.mellano.msbase.repository.key.services.interfaces.IKeyJsonFormatter;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -40,33 +44,22 @@ public class KeyJsonFormatter implements IKeyJsonFormatter {
 	    boolean isComplex = node.has("rootKey");
 	    
 	    if( isComplex ){
-	    	// A JSON null rootKey reads back as no root key; any other non-object fails this cast.
-	    	ObjectNode rootKeyNode = node.get("rootKey").isNull() ? null : (ObjectNode) node.get("rootKey");
-	    	boolean isRootKeyComplex = ( rootKeyNode != null && rootKeyNode.has("rootKey") );
-	    	boolean isRootKeyVersioned = ( rootKeyNode != null && ( rootKeyNode.get("version") != null ) );
-	    	
 	    	//Setup polymorphic split for implementations
 	    	SimpleModule module = new SimpleModule();
 	    	// Decides which class stands in for IKey when rootKey is read, using the nested
-	    	// object's own fields. Only one level down is inspected.
-	    	if( isRootKeyComplex ){
-	    		if( isRootKeyVersioned ){
-	    			module.addAbstractTypeMapping(IKey.class, ComplexVersionedKey.class);
-	    		}else{
-	    			module.addAbstractTypeMapping(IKey.class, ComplexKey.class);
+	    	// object's own fields, at every level down.
+	    	module.addDeserializer(IKey.class, new JsonDeserializer<IKey>() {
+	    		@Override
+	    		public IKey deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
+	    			JsonNode rootJson = p.readValueAsTree();
+	    			return fromJson(rootJson.toString());
 	    		}
-	    	}else{ //if root key is not complex
-	    		if( isRootKeyVersioned ){
-	    			module.addAbstractTypeMapping(IKey.class, VersionedKey.class);
-	    		}else{
-	    			module.addAbstractTypeMapping(IKey.class, SimpleKey.class);
-	    		}
-	    	}
+	    	});
 	    	simpleMapper.registerModule(module);
 	    	
 	    	//Get instance by reading json into the new class
 	    	if(isVersioned){
-	    		// Always the non-recursive classes. The root's type comes from the mapping above
+	    		// Always the non-recursive classes. The root's type comes from the deserializer above
 	    		// or from a getter annotation.
 	    		return (T) simpleMapper.readValue(json, ComplexVersionedKey.class);
 	    	}else{
