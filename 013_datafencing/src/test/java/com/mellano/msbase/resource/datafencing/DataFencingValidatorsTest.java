@@ -27,6 +27,7 @@ import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.PlainJWT;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -164,6 +165,9 @@ class DataFencingValidatorsTest {
 			ResponseEntity<List<String>> response = ResponseEntity.ok(new ArrayList<>(List.of("r42", "r7", "r42")));
 			assertThat(validator.beforeExecution(PARAMS, new ListHandler(false))).isFalse();
 			assertThat(validator.validate(PARAMS, new ListHandler(false), response).getBody()).isEqualTo(List.of("r42", "r42"));
+			assertThat(validator.validate(PARAMS, new ListHandler(false), ResponseEntity.ok(new LinkedList<>(List.of("r42", "r7"))))
+					.getBody()).isEqualTo(List.of("r42"));
+			assertThat(validator.validate(PARAMS, new ListHandler(false), ResponseEntity.ok("r7")).hasBody()).isFalse();
 			assertThatThrownBy(() -> validator.validate(PARAMS, new ListHandler(true),
 					ResponseEntity.ok(new ArrayList<>(List.of("r42", "r7"))))).isInstanceOf(DataFencingInvalidCustomerException.class);
 		});

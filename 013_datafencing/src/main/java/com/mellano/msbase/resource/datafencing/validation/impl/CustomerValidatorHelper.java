@@ -240,9 +240,9 @@ public class CustomerValidatorHelper {
 		if (responseEntity != null && responseEntity.hasBody()) {
 			Object responseBody = responseEntity.getBody();
 			List responseItems;
-			// Only an ArrayList body is treated as a list of items. Any other body, including
-			// other List types, is validated as a single item.
-			if (responseBody instanceof ArrayList) {
+			// Only a List body is treated as a list of items. Any other body is validated as a
+			// single item.
+			if (responseBody instanceof List) {
 				responseItems = (List) responseBody;
 			} else {
 				responseItems = Collections.singletonList(responseBody);
@@ -262,6 +262,10 @@ public class CustomerValidatorHelper {
 							(IGetDataFencingHandler) dataFencingHandler,
 							new AnonymousContext(anonymousInformation.isAnonymous()));
 					if (!CollectionUtils.isEmpty(invalidCustomerIds)) {
+						if (!(responseBody instanceof List)) {
+							return ResponseEntity.status(responseEntity.getStatusCode())
+									.headers(responseEntity.getHeaders()).build();
+						}
 						// Items are removed from the body in place, so the entity returned below
 						// carries the filtered body.
 						filterResponseEntity(responseEntity, retrieveCustomer, invalidCustomerIds);
