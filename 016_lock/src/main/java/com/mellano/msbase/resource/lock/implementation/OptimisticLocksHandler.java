@@ -129,7 +129,7 @@ public class OptimisticLocksHandler {
    * Same as setFromIfMatch, but an empty or * If-Match is ignored.
    */
   public void setFromIfMatchAllowStar(String ifMatch) {
-    if (isStarIfMatch(ifMatch)) {
+    if (isStarIfMatch(cleanQuoteFromIfMatch(ifMatch))) {
       return;
     }
     setFromIfMatch(ifMatch);
