@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -145,7 +146,8 @@ public class MapPatchElement implements IMapPatchElement {
 		// class gets a plain LinkedHashMap copy.
 		if (concreteClass.getGenericSuperclass() instanceof ParameterizedType) {
 			ParameterizedType type = (ParameterizedType) concreteClass.getGenericSuperclass();
-			Class<?> elementType = ((Class<?>) type.getActualTypeArguments()[1]);
+			Type valueType = type.getActualTypeArguments()[1];
+			Class<?> elementType = valueType instanceof Class ? (Class<?>) valueType : Object.class;
 			Map<String, Object> concreteMap = (Map<String, Object>) new SimpleTypeConverter()
 					.convertIfNecessary(new LinkedHashMap<String, Object>(attributeValueAsLinkedHashMap.size()),
 							concreteClass);
@@ -181,7 +183,10 @@ public class MapPatchElement implements IMapPatchElement {
 			if (fieldType.isAssignableFrom(List.class)) {
 				if (concereteField.getGenericType() instanceof ParameterizedType) {
 					ParameterizedType type = (ParameterizedType) concereteField.getGenericType();
-					fieldType = (Class<?>) type.getActualTypeArguments()[0];
+					Type elementType = type.getActualTypeArguments()[0];
+					fieldType = elementType instanceof ParameterizedType
+							? (Class<?>) ((ParameterizedType) elementType).getRawType()
+							: (Class<?>) elementType;
 				} else {
 					fieldType = (Class<?>) (concereteField.getGenericType());
 				}
