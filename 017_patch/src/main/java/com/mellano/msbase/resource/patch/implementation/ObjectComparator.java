@@ -4,7 +4,9 @@ import com.mellano.msbase.resource.patch.exception.ResourcePatchException;
 import com.mellano.msbase.resource.patch.interfaces.IObjectComparator;
 import com.mellano.msbase.resource.patch.util.PatchUtil;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -70,8 +72,11 @@ public class ObjectComparator implements IObjectComparator {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Both are collection objects \nobject1:{} and \nobject2:{}", object1, object2);
 			}
-			// Collections are cast to List and compared element by element in index order.
+			// Collections are copied into lists and compared element by element in iteration order.
 			difference = compareCollection(object1,object2);
+		} else if (object1 instanceof Enum) {
+			// Distinct constants of the same enum are different.
+			difference = 1;
 		} else if (!(Map.class.isAssignableFrom(object1.getClass()))) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Comparing at field level objects \nobject1:{} and \nobject2:{}", object1, object2);
@@ -152,8 +157,8 @@ public class ObjectComparator implements IObjectComparator {
 
 	private int compareCollection(Object object1,Object object2) {
 		int difference = 0;
-		List<?> list1 = (List<?>) object1;
-		List<?> list2 = (List<?>) object2;
+		List<?> list1 = new ArrayList<>((Collection<?>) object1);
+		List<?> list2 = new ArrayList<>((Collection<?>) object2);
 		// As with maps, lengths 4 and 2 return 2 before any element is compared.
 		difference = list1.size() -list2.size();
 			if (difference == 0) {
@@ -179,9 +184,9 @@ public class ObjectComparator implements IObjectComparator {
 	
 	private int compareArray(Object object1,Object object2) {
 		int difference = 0;
-		// Arrays are cast to Object[], so only arrays of reference types are handled.
-		Object[] list1 = (Object[]) object1;
-		Object[] list2 = (Object[]) object2;
+		// Arrays are copied into Object[], boxing elements of primitive arrays.
+		Object[] list1 = toObjectArray(object1);
+		Object[] list2 = toObjectArray(object2);
 		difference = list1.length -list2.length;
 			if (difference == 0) {
 					for(int index =0; index<list1.length;index++){
@@ -201,6 +206,15 @@ public class ObjectComparator implements IObjectComparator {
 					}			
 			  }		
 		return difference;
+	}
+
+	private static Object[] toObjectArray(Object array) {
+		int length = Array.getLength(array);
+		Object[] result = new Object[length];
+		for (int index = 0; index < length; index++) {
+			result[index] = Array.get(array, index);
+		}
+		return result;
 	}
 	
 }
