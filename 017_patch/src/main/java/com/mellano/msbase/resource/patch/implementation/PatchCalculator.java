@@ -155,7 +155,7 @@ public class PatchCalculator implements IPatchCalculator {
 							"Map comparison originalDataObject and modifiedDataObject have diffrent value for {}. Going recursive.\noriginalValue{}\nnewValue:{}",
 							key, originalValue, newValue);
 
-				String path = String.format(FORMAT_PATH, basePath, key);
+				String path = String.format(FORMAT_PATH, basePath, escapePathKey(key));
 				patchElements.addAll(calculatePatch(path, originalValue, newValue));
 			}
 		}
@@ -166,7 +166,7 @@ public class PatchCalculator implements IPatchCalculator {
 		while (newValueIterator.hasNext()) {
 			String key = (String) newValueIterator.next();
 			Object newValue = newValueIterator.getValueOf(key);
-			String path = String.format(FORMAT_PATH, basePath, key);
+			String path = String.format(FORMAT_PATH, basePath, escapePathKey(key));
 
 			if (!originalValueIterator.hasKey(key) && newValue != null) {
 				if (LOGGER.isDebugEnabled())
@@ -473,5 +473,12 @@ public class PatchCalculator implements IPatchCalculator {
 		patchElement.setOp("remove");
 		patchElement.setPath(path);
 		return patchElement;
+	}
+
+	private static String escapePathKey(String key) {
+		if (key == null) {
+			return null;
+		}
+		return key.replace("~", "~0").replace("/", "~1");
 	}
 }
