@@ -8,6 +8,7 @@ import com.mellano.msbase.resource.patch.util.PatchUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -224,10 +225,10 @@ public class PatchResource implements IPatchResource{
 			final BeanWrapperImpl wrapper = new BeanWrapperImpl(resourceDataToPatch);
 			if (patchOperation.equals(PATCH_ADD_OPERATION)) {
 				final Class<?> type = wrapper.getPropertyType(firstAttributeNameInPath);
-				if (List.class.isAssignableFrom(type)) {
+				if ((type != null) && List.class.isAssignableFrom(type)) {
 					firstAttributeInPathObj = new ArrayList<>();
 					canProceed = true;
-				} else if (Map.class.isAssignableFrom(type)) {
+				} else if ((type != null) && Map.class.isAssignableFrom(type)) {
 					firstAttributeInPathObj = new LinkedHashMap<>();
 					canProceed = true;
 				}
@@ -556,9 +557,9 @@ public class PatchResource implements IPatchResource{
 			// no conversion/mapping, just assign raw data
 			return attributeValueMap;
 		}
-		// Inner values are first mapped against the field's element type, then the whole map is
-		// mapped to the field type; an empty map skips the first step.
-		if (last && !attributeValueMap.isEmpty()) {
+		// For a map field, inner values are first mapped against the field's element type, then
+		// the whole map is mapped to the field type; an empty map skips the first step.
+		if (last && !attributeValueMap.isEmpty() && Map.class.isAssignableFrom(fieldType)) {
 			// run mapping on internal data
 			final Map<String, Object> convetredAttributeValueMap = new LinkedHashMap<>(
 					attributeValueMap.size());
@@ -600,7 +601,8 @@ public class PatchResource implements IPatchResource{
 			// List<Address> yields Address.
 			final ParameterizedType type = (ParameterizedType) field.getGenericType();
 
-			fieldType = (Class<?>) type.getActualTypeArguments()[index];
+			final Type argument = type.getActualTypeArguments()[index];
+			fieldType = (argument instanceof Class) ? (Class<?>) argument : Object.class;
 
 		} else if (fieldType.getGenericSuperclass() instanceof ParameterizedType) {
 
