@@ -376,7 +376,7 @@ public class JsonHelper implements IJsonHelper {
         // For an array response, "$.name" becomes "$[*].name" so the field is removed from every
         // element. Deep-scan paths already reach all elements and are left as they are.
         if (isArray && !isDeepScanPath(jsonPathToCompile, false) && !jsonPathToCompile.startsWith(JSON_ROOT_ARRAY_PREFIX)) {
-            jsonPathToCompile = jsonPathToCompile.replace(JSON_ROOT, JSON_ROOT_ARRAY_PREFIX);
+            jsonPathToCompile = JSON_ROOT_ARRAY_PREFIX + jsonPathToCompile.substring(JSON_ROOT.length());
         }
 
         try {
