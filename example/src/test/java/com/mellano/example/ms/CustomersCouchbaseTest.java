@@ -80,5 +80,6 @@ class CustomersCouchbaseTest {
 			.andExpect(jsonPath("$.record.headers.x-fwd").value("1"))
 			.andExpect(jsonPath("$.record.value.source.name").value("Kim"));
 		assertEquals(1, collection.get("DC-EVENTS::host-test").contentAsObject().getArray("publishedEvents").size());
+		mvc.perform(post("/cbkc/documents/Customer_gone").param("type", "DELETION")).andExpect(jsonPath("$.passed").value(true));
 	}
 }

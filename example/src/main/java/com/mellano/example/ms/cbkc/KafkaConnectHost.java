@@ -2,6 +2,7 @@ package com.mellano.example.ms.cbkc;
 
 import com.mellano.msbase.persistence.couchbase.ICouchbaseDTOProvider;
 import com.mellano.msbase.persistence.couchbase.cbkc.filter.DataConsistencyEventFilter;
+import com.couchbase.client.core.error.DocumentNotFoundException;
 import com.couchbase.client.java.kv.GetResult;
 import com.couchbase.connect.kafka.handler.source.DocumentEvent;
 
@@ -49,8 +50,14 @@ public class KafkaConnectHost {
 	@PostMapping("/documents/{key}")
 	public Map<String, Object> documentChanged(@PathVariable String key,
 			@RequestParam(defaultValue = "MUTATION") DocumentEvent.Type type) throws IOException {
-		GetResult document = couchbaseDTOProvider.getClient().getBucket().defaultCollection().get(key);
-		DocumentEvent event = new DocumentEvent(type, key, document.contentAsBytes(), document.cas());
+		GetResult document;
+		try {
+			document = couchbaseDTOProvider.getClient().getBucket().defaultCollection().get(key);
+		} catch (DocumentNotFoundException e) {
+			document = null;
+		}
+		DocumentEvent event = new DocumentEvent(type, key, document == null ? new byte[0] : document.contentAsBytes(),
+				document == null ? 0L : document.cas());
 		Map<String, Object> result = new LinkedHashMap<>();
 		result.put("passed", filter.pass(event));
 		if (Boolean.TRUE.equals(result.get("passed"))) {
