@@ -60,6 +60,8 @@ class CustomersCouchbaseTest {
 			.andExpect(jsonPath("$.name").value("Bob"));
 		mvc.perform(patch("/customers/" + id).contentType(MediaType.APPLICATION_JSON).header("If-Match", etag).content(patch))
 			.andExpect(status().isPreconditionFailed());
+		mvc.perform(put("/customers/" + id).contentType(MediaType.APPLICATION_JSON).header("If-Match", etag)
+			.content("{\"name\":\"Cid\"}")).andExpect(status().isPreconditionFailed());
 
 		mvc.perform(delete("/customers/" + id)).andExpect(status().isNoContent());
 		assertTrue(provider.getRawObjectList(List.of(id)).iterator().next().getBoolean("isDeleted"));

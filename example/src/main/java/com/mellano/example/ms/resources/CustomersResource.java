@@ -171,10 +171,7 @@ public class CustomersResource {
 		if (stored == null) {
 			return ResponseEntity.notFound().build();
 		}
-		IOptimisticLocksFromRequest locks = locksFromRequest.get();
-		locks.setFromIfMatchAllowStar(ifMatch);
-		String expected = locks.getValueSetFromIfMatch(LOCK_KEY, null);
-		if (expected != null && !expected.equals(stored.getOptimisticLockingValue())) {
+		if (isStale(ifMatch, stored)) {
 			return ResponseEntity.status(HttpStatus.PRECONDITION_FAILED).build();
 		}
 		Customer patched = objectMapper.convertValue(stored, Customer.class);
@@ -188,12 +185,16 @@ public class CustomersResource {
 	}
 
 	@PutMapping("/{id}")
-	public ResponseEntity<Customer> replace(@PathVariable String id, @RequestBody Customer customer, Principal principal,
+	public ResponseEntity<Customer> replace(@PathVariable String id, @RequestBody Customer customer,
+			@RequestHeader(value = HttpHeaders.IF_MATCH, required = false) String ifMatch, Principal principal,
 			Parameters parameters) {
 		return withPolicy("replaceCustomer", parameters, () -> {
 			Customer stored = customers.get(id);
 			if (stored == null) {
 				return ResponseEntity.notFound().build();
+			}
+			if (isStale(ifMatch, stored)) {
+				return ResponseEntity.status(HttpStatus.PRECONDITION_FAILED).build();
 			}
 			updateControlFields.updateControlFields(customer, stored, userName(principal), null);
 			customer.setKey(stored.getKey());
@@ -238,6 +239,16 @@ public class CustomersResource {
 		IOptimisticLocksForResponse locks = locksForResponse.get();
 		locks.add(LOCK_KEY, customer.getOptimisticLockingValue());
 		return ResponseEntity.status(status).headers(locks.addETagToHeaders(new HttpHeaders())).body(customer);
+	}
+
+	/**
+	 * Whether If-Match carries a lock value other than the stored customer's; an absent or * If-Match is not stale.
+	 */
+	private boolean isStale(String ifMatch, Customer stored) {
+		IOptimisticLocksFromRequest locks = locksFromRequest.get();
+		locks.setFromIfMatchAllowStar(ifMatch);
+		String expected = locks.getValueSetFromIfMatch(LOCK_KEY, null);
+		return expected != null && !expected.equals(stored.getOptimisticLockingValue());
 	}
 
 	private static String userName(Principal principal) {
