@@ -358,6 +358,8 @@ public class PatchResource implements IPatchResource{
 		final String[] attributePathAsArray = path.split("/");
 		final ArrayList<String> attributePathAsArrayList = new ArrayList<>(
 				Arrays.asList(attributePathAsArray));
+		// A "/" inside a key travels as "~1" and a "~" as "~0".
+		attributePathAsArrayList.replaceAll(segment -> segment.replace("~1", "/").replace("~0", "~"));
 
 		// in the array attributePathAsArrayList in the first line is empty
 		// cause the path start with '/'
@@ -610,7 +612,8 @@ public class PatchResource implements IPatchResource{
 			// extending ArrayList<Address>, the argument is read from that superclass.
 			final ParameterizedType type = (ParameterizedType) fieldType.getGenericSuperclass();
 
-			fieldType = (Class<?>) type.getActualTypeArguments()[index];
+			final Type argument = type.getActualTypeArguments()[index];
+			fieldType = (argument instanceof Class) ? (Class<?>) argument : Object.class;
 
 		} else {
 
