@@ -2,7 +2,6 @@ package com.mellano.msbase.idempotency.filterinterceptor;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -13,6 +12,8 @@ import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
+
+import org.springframework.util.StreamUtils;
 
 /**
  * This class extends the HttpServletRequestWrapper Class to support multiple read of the InputStream
@@ -27,18 +28,9 @@ public class MultReadRequestWrapper extends HttpServletRequestWrapper {
 	public MultReadRequestWrapper(HttpServletRequest request) throws IOException
 	{
 		super(request);
-		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-
         try (InputStream inputStream = request.getInputStream();){
-			if (inputStream != null) {
-				byte[] byteBuffer = new byte[128];
-				int bytesRead = -1;
-				while ((bytesRead = inputStream.read(byteBuffer)) > 0) {
-					byteArrayOutputStream.write(byteBuffer, 0, bytesRead);
-				} // ends while read
-			}// ends if
+			rawBody = inputStream == null ? new byte[0] : StreamUtils.copyToByteArray(inputStream);
 		} // closed inputStream
-		rawBody = byteArrayOutputStream.toByteArray();
 		body = new String(rawBody, defaultCharset);
 	}
 

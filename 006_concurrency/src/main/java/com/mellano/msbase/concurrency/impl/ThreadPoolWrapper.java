@@ -162,7 +162,7 @@ public class ThreadPoolWrapper {
         LOGGER.info("shrinkExecutor scheduled");
     }
 
-    private synchronized void shrinkRestart(ConcurrencyConfigurationProperties conf) {
+    private void shrinkRestart(ConcurrencyConfigurationProperties conf) {
         ShrinkConfiguration resizeConf = conf.getShrink();
         // shrinkExecutor is non-null here. This runs only from the resize handler, and with shrink
         // enabled runShrinking has created it.
