@@ -2,11 +2,16 @@ package com.mellano.msbase.async.idempotency;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.mellano.msb.async.interfaces.idempotency.IIdempotencyKeeperUpdater;
 import com.mellano.msb.wrapper.ISessionProvider;
 import com.mellano.msbase.async.idempotency.exception.IdempotencyKeeperException;
+import com.mellano.msbase.async.idempotency.implementation.IdempotencyKeeperFactory;
+import com.mellano.msbase.async.idempotency.implementation.IdempotencyKeeperUpdater;
 import com.mellano.msbase.async.idempotency.implementation.MessageInfo;
+import com.mellano.msbase.async.idempotency.model.IdempotencyKeeper;
 import com.mellano.msbase.idempotency.MapIdempotencyCouchbaseHelper;
 import com.mellano.msbase.idempotency.config.AsyncIdempotencyConfig;
 import com.mellano.msbase.idempotency.config.IdempotencyConfig;
@@ -15,11 +20,18 @@ import com.mellano.msbase.idempotency.config.MessageInfoConfig;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 
+import javax.inject.Provider;
+
+import org.apache.kafka.clients.consumer.CommitFailedException;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.clients.consumer.MockConsumer;
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
+import org.apache.kafka.clients.consumer.OffsetResetStrategy;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.ByteArrayDeserializer;
 import org.junit.jupiter.api.AfterAll;
@@ -34,6 +46,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.kafka.test.EmbeddedKafkaBroker;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The stream idempotency jobs on an embedded broker: legacy dedupe, the Kafka idempotency keeper
@@ -164,5 +177,32 @@ class KafkaIdempotencyTest {
 			send(context, topic + "-new", "m1", "m2", "m3");
 			assertThat(handled(context, l -> l.newVersion, "m3")).containsExactly("m3");
 		}
+	}
+
+	@Test
+	void aKeyWhoseCommitFailedIsNotADuplicateWhenDeliveredAgain() {
+		AtomicBoolean failCommit = new AtomicBoolean(true);
+		IdempotencyKeeper keeper = new IdempotencyKeeper("t", "g", 10, 600, () -> new MockConsumer<>(OffsetResetStrategy.EARLIEST) {
+			@Override
+			public synchronized void commitSync(Map<TopicPartition, OffsetAndMetadata> offsets) {
+				if (failCommit.getAndSet(false)) {
+					throw new CommitFailedException();
+				}
+				super.commitSync(offsets);
+			}
+		});
+		keeper.assignPartition(0);
+		IdempotencyKeeperFactory factory = mock(IdempotencyKeeperFactory.class);
+		when(factory.getIdempotencyKeeper("t")).thenReturn(Optional.of(keeper));
+		MessageInfo message = new MessageInfo();
+		message.reset("t", 0, 5);
+		message.setMessageKey("k");
+		IdempotencyKeeperUpdater updater = new IdempotencyKeeperUpdater();
+		ReflectionTestUtils.setField(updater, "idempotencyKeeperFactory", factory);
+		ReflectionTestUtils.setField(updater, "messageInfoProvider", (Provider<MessageInfo>) () -> message);
+
+		assertThatThrownBy(updater::updateIdempotencyKeeperOffset).isInstanceOf(IdempotencyKeeperException.class);
+		updater.updateIdempotencyKeeperOffset();
+		assertThat(keeper.handledMessage("k")).isTrue();
 	}
 }

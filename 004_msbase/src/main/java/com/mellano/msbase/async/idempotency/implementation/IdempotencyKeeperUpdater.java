@@ -65,8 +65,6 @@ public class IdempotencyKeeperUpdater implements IIdempotencyKeeperUpdater {
 			checkPartitionAssigned(idempotencyKeeper, topicName, partition);
 			checkMessageAlreadyHandled(idempotencyKeeper, messageKey);
 
-			idempotencyKeeper.addHandledMessage(messageKey, new PartitionOffsetPair(partition, offset));
-
 			Map<TopicPartition, OffsetAndMetadata> offsetAndMetadataMap = new HashMap<>();
 			TopicPartition topicPartition = new TopicPartition(topicName, partition);
 			long committedTimestamp = Instant.now().toEpochMilli();
@@ -75,6 +73,9 @@ public class IdempotencyKeeperUpdater implements IIdempotencyKeeperUpdater {
 			OffsetAndMetadata offsetAndMetadata = new OffsetAndMetadata(offset + 1, Long.toString(committedTimestamp));
 			offsetAndMetadataMap.put(topicPartition, offsetAndMetadata);
 			idempotencyKeeper.updateOffset(offsetAndMetadataMap);
+			// Recorded only once committed, so a message whose commit failed is not refused as a
+			// duplicate when it is delivered again.
+			idempotencyKeeper.addHandledMessage(messageKey, new PartitionOffsetPair(partition, offset));
 			// This flag is set only after the commit succeeded.
 			asyncIdempotecyMessage.setKeeperOffsetUpdated(true);
 			LOGGER.debug("Idempotency keeper offset updated for topic {}, partition {}, offset {}, message key {}", topicName, partition, offset, messageKey);
