@@ -6,6 +6,7 @@ import com.mellano.msbase.persistence.couchbase.CouchbaseTestContext.Customer;
 import com.mellano.msbase.persistence.couchbase.cbkc.CBKCPluginConfig;
 import com.mellano.msbase.persistence.couchbase.cbkc.ICBKCEventHelper;
 import com.mellano.msbase.persistence.couchbase.cbkc.ICBKCEventMetadata;
+import com.mellano.msbase.persistence.couchbase.cbkc.client.CBKCCouchbaseClient;
 import com.mellano.msbase.repository.key.implementation.SimpleKey;
 import com.couchbase.client.java.Collection;
 import com.couchbase.client.java.json.JsonArray;
@@ -103,5 +104,20 @@ class EmbeddedModeAndCbkcTest {
 			Thread.sleep(100);
 		}
 		assertTrue(provider.getRawObjectList(List.of("Customer_cbkc")).isEmpty(), "deleted after the delay");
+	}
+
+	@Test
+	void cbkcClientClosingLeavesTheSharedClusterToTheOthers() {
+		Map<String, String> properties = Map.of("couchbase.seed.nodes", "127.0.0.1", "couchbase.bucket", "test",
+			"couchbase.username", "test", "couchbase.password", "password");
+		CBKCCouchbaseClient closing = new CBKCCouchbaseClient(properties);
+		CBKCCouchbaseClient running = new CBKCCouchbaseClient(properties);
+		closing.getCouchbaseCollection();
+		Collection collection = running.getCouchbaseCollection();
+
+		closing.close();
+		collection.upsert("cbkc-shared", JsonObject.create().put("name", "Ann"));
+		assertEquals("Ann", collection.get("cbkc-shared").contentAsObject().getString("name"));
+		running.close();
 	}
 }

@@ -16,6 +16,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.format.DateTimeParseException;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -34,11 +36,14 @@ public class CBKCCouchbaseClusterSingleton {
     private static final Logger LOGGER = LoggerFactory.getLogger(CBKCCouchbaseClusterSingleton.class);
 
     private static final Map<String, Cluster> clusterInstances = new ConcurrentHashMap<>();
+    // The configs of the clients that got each Cluster; each client has its own config instance.
+    private static final Map<String, Set<CouchbaseSourceTaskConfig>> clusterUsers = new HashMap<>();
 
     private CBKCCouchbaseClusterSingleton() {
     }
 
-    public static Cluster getInstance(CouchbaseSourceTaskConfig config) {
+    public static synchronized Cluster getInstance(CouchbaseSourceTaskConfig config) {
+        clusterUsers.computeIfAbsent(String.format("%s_%s", config.getUsername(), config.getBucket()), key -> new HashSet<>()).add(config);
         // computeIfAbsent makes concurrent callers with the same key connect only once.
         return clusterInstances.computeIfAbsent(String.format("%s_%s", config.getUsername(), config.getBucket()), fn -> {
             LOGGER.info("Creating Couchbase cluster for CBKC, user is '{}', bucket '{}' ", config.getUsername(), config.getBucket());
@@ -47,10 +52,17 @@ public class CBKCCouchbaseClusterSingleton {
     }
 
     /**
-     * Disconnects the Cluster for every client sharing this key, not only the caller.
+     * Disconnects the Cluster when no other client sharing this key still uses it.
      */
-    public static void close(CouchbaseSourceTaskConfig config) {
-        Cluster cluster = clusterInstances.remove(String.format("%s_%s", config.getUsername(), config.getBucket()));
+    public static synchronized void close(CouchbaseSourceTaskConfig config) {
+        String key = String.format("%s_%s", config.getUsername(), config.getBucket());
+        Set<CouchbaseSourceTaskConfig> users = clusterUsers.getOrDefault(key, new HashSet<>());
+        users.remove(config);
+        if (!users.isEmpty()) {
+            return;
+        }
+        clusterUsers.remove(key);
+        Cluster cluster = clusterInstances.remove(key);
 
         if (cluster != null) {
             cluster.disconnect();
