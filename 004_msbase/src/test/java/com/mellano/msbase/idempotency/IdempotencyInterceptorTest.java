@@ -18,19 +18,26 @@ import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * HTTP request idempotency: the interceptor, the multi-read filter and the idempotency documents
  * of IdempotencyConfig, on an operation enabled by its Java method name.
  */
-@SpringBootTest(classes = IdempotencyInterceptorTest.App.class, properties = "idempotency.operations.placeOrder.enabled=true")
+@SpringBootTest(classes = IdempotencyInterceptorTest.App.class, webEnvironment = WebEnvironment.RANDOM_PORT, properties = "idempotency.operations.placeOrder.enabled=true")
 @AutoConfigureMockMvc
 class IdempotencyInterceptorTest {
 
@@ -60,12 +67,19 @@ class IdempotencyInterceptorTest {
 			}
 			return "order " + calls.incrementAndGet();
 		}
+
+		@PostMapping("/forms")
+		String form(@RequestParam String name) {
+			return "form " + name;
+		}
 	}
 
 	@Inject
 	private MockMvc mvc;
 	@Inject
 	private MapIdempotencyCouchbaseHelper documents;
+	@LocalServerPort
+	private int port;
 
 	private static MockHttpServletRequestBuilder order(String traceId, String body) {
 		MockHttpServletRequestBuilder request = post("/orders/1").content(body).header("Content-Type", "text/plain");
@@ -105,5 +119,13 @@ class IdempotencyInterceptorTest {
 		assertThatThrownBy(() -> mvc.perform(order("t4", "fail"))).hasRootCauseMessage("failed");
 		assertThat(documents.statuses.values()).contains("UNPROCESSED");
 		assertThatThrownBy(() -> mvc.perform(order("t4", "fail"))).hasRootCauseMessage("failed");
+	}
+
+	@Test
+	void formParametersPassTheMultiReadFilter() {
+		HttpHeaders headers = new HttpHeaders();
+		headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+		assertThat(new RestTemplate().postForObject("http://localhost:" + port + "/forms", new HttpEntity<>("name=Ann", headers), String.class))
+				.isEqualTo("form Ann");
 	}
 }
