@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.Filter;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -43,14 +44,21 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.SpringBootConfiguration;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.autoconfigure.jackson.JacksonAutoConfiguration;
+import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.mock.mockito.MockBean;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.DelegatingServletInputStream;
 import org.springframework.mock.web.MockFilterChain;
@@ -60,6 +68,10 @@ import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.util.StreamUtils;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * The policy enforcement of 018 through its own configuration, with a policy execution whose decision each test
@@ -189,6 +201,33 @@ class PolicyEnforcementTest {
 		MockHttpServletRequest plain = request("POST", "{}");
 		MultiReadHttpRequestWrapper.getRequestBody(plain);
 		assertEquals("", MultiReadHttpRequestWrapper.getRequestBody(plain));
+	}
+
+	/** A servlet container with the multi-read filter, where a form body is read into the parameters. */
+	@SpringBootConfiguration
+	@EnableAutoConfiguration
+	@RestController
+	static class FormServer {
+		@Bean
+		Filter multiReadHttpRequestFilter() {
+			return new MultiReadHttpRequestFilter();
+		}
+
+		@PostMapping("/forms")
+		String form(@RequestParam String name) {
+			return "form " + name;
+		}
+	}
+
+	@Test
+	void formParametersPassTheMultiReadFilter() {
+		try (ConfigurableApplicationContext server = new SpringApplicationBuilder(FormServer.class).properties("server.port=0").run()) {
+			HttpHeaders headers = new HttpHeaders();
+			headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+			String port = server.getEnvironment().getProperty("local.server.port");
+			assertEquals("form Ann", new RestTemplate().postForObject("http://localhost:" + port + "/forms",
+					new HttpEntity<>("name=Ann", headers), String.class));
+		}
 	}
 
 	@Test
