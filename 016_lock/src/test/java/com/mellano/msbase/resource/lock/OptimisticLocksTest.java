@@ -3,16 +3,23 @@ package com.mellano.msbase.resource.lock;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mellano.msbase.resource.lock.config.MsbResourceOptimisticLocksMappingConfig;
 import com.mellano.msbase.resource.lock.implementation.OptimisticLocksMappingException;
+import com.mellano.msbase.resource.lock.interfaces.IEtagRequestMapper;
 import com.mellano.msbase.resource.lock.interfaces.IOptimisticLocksForResponse;
 import com.mellano.msbase.resource.lock.interfaces.IOptimisticLocksFromRequest;
+
+import feign.RequestTemplate;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.util.TestPropertyValues;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.http.HttpHeaders;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 class OptimisticLocksTest {
 
@@ -58,6 +65,22 @@ class OptimisticLocksTest {
 			IOptimisticLocksForResponse response = ctx.getBean(IOptimisticLocksForResponse.class);
 			response.add("version", "2");
 			assertEquals("\"version=2\"", response.addETagToHeaders(null).getFirst(HttpHeaders.ETAG));
+		}
+	}
+
+	@Test
+	void aLockNoOutgoingRequestTookEndsWithTheIncomingRequest() {
+		try (AnnotationConfigApplicationContext ctx = context(false)) {
+			IEtagRequestMapper mapper = ctx.getBean(IEtagRequestMapper.class);
+			ServletRequestAttributes incoming = new ServletRequestAttributes(new MockHttpServletRequest());
+			RequestContextHolder.setRequestAttributes(incoming);
+			mapper.setFromIfMatch("version=1");
+			incoming.requestCompleted();
+			RequestContextHolder.resetRequestAttributes();
+
+			RequestTemplate later = new RequestTemplate();
+			mapper.apply(later);
+			assertTrue(later.headers().isEmpty());
 		}
 	}
 }

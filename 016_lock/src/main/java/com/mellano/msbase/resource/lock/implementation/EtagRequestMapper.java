@@ -9,6 +9,9 @@ import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 import javax.inject.Provider;
 
+import org.springframework.web.context.request.RequestAttributes;
+import org.springframework.web.context.request.RequestContextHolder;
+
 /**
  * Carries one If-Match lock per thread to the next outgoing Feign request.
  */
@@ -32,6 +35,13 @@ public class EtagRequestMapper implements IEtagRequestMapper {
   @Override
   public void setOptimisticLocks(IOptimisticLocksForGatewayRequest optLock) {
     threadLocal.set(optLock);
+    // Dropped when the incoming request ends, so a lock that no outgoing request took does not
+    // reach a later request on this pooled thread.
+    RequestAttributes requestAttributes = RequestContextHolder.getRequestAttributes();
+    if (requestAttributes != null) {
+      requestAttributes.registerDestructionCallback(EtagRequestMapper.class.getName(), threadLocal::remove,
+          RequestAttributes.SCOPE_REQUEST);
+    }
   }
 
   @Override
