@@ -72,6 +72,10 @@ class KeyServicesTest {
 			ctx.getBean(ISetKeyService.class).setKey(parsed, "Customer_5");
 			assertEquals("Customer", parsed.getKey().getEntityType());
 			assertEquals("Customer_5", parsed.getKey().toString());
+			ctx.getBean(ISetKeyService.class).setKey(parsed, "Customer_5_a");
+			assertEquals("Customer_5_a", parsed.getKey().toString());
+			ctx.getBean(ISetKeyService.class).setKey(parsed, "Customer_");
+			assertEquals("Customer_", parsed.getKey().toString());
 		}
 	}
 

@@ -30,9 +30,9 @@ public class SetSimpleKeyService extends SetKeyServiceBase<IKey> implements ISet
         String sequence = null;
         //An id of the form entityType_sequence carries its own entity type
         if( internalId != null && internalId.contains("_") ){
-            // Only the first two parts are used: "ORDER_12_3" gives entity type "ORDER" and
-            // sequence "12". "ORDER_" splits to one element, so keyArr[1] throws.
-            String[] keyArr = internalId.split("_");
+            // Split at the first "_" only: "ORDER_12_3" gives entity type "ORDER" and sequence
+            // "12_3", and "ORDER_" gives an empty sequence.
+            String[] keyArr = internalId.split("_", 2);
             entityType = keyArr[0];
             sequence = keyArr[1];
         }else{
