@@ -13,6 +13,7 @@ import com.mellano.msbase.resource.patch.model.PatchElement;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -115,5 +116,7 @@ class PatchTest {
 		assertEquals(Level.HIGH, original.getLevel());
 		assertEquals(new BigDecimal("2.25"), original.getPrice());
 		assertEquals(List.of("a"), original.getTags());
+		assertEquals("[PatchElement(op=remove, path=/1, value=null)]", patchCalculator
+				.calculatePatch(new LinkedHashSet<>(List.of("a", "b")), new LinkedHashSet<>(List.of("a"))).toString());
 	}
 }

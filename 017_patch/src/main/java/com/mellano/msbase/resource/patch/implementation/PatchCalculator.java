@@ -8,6 +8,7 @@ import com.mellano.msbase.resource.patch.util.PatchUtil;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -335,6 +336,9 @@ public class PatchCalculator implements IPatchCalculator {
 				}
 			} else if (collection instanceof List) {
 				this.collection = (List<Object>) collection;
+			} else if (collection instanceof Collection) {
+				// Any other collection, such as a Set, is walked in its own iteration order.
+				this.collection = new ArrayList<>((Collection<Object>) collection);
 			} else {
 				throw new ResourcePatchException("Cannot iterate on:" + collection);
 			}
