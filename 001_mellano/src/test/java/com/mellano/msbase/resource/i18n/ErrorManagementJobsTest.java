@@ -9,11 +9,15 @@ import com.mellano.fnd.errormanagement.ck.resources.interfaces.ErrormanagementSe
 import com.mellano.fnd.errormanagement.ck.resources.models.ErrorMessage;
 import com.mellano.fnd.errormanagement.ck.resources.models.ErrorMessagePut;
 import com.mellano.fnd.errormanagement.ck.resources.models.ErrorMessagesPut;
+import com.mellano.msbase.resource.handler.traceid.ITraceIdProvider;
 import com.mellano.msbase.resource.header.interfaces.IHeadersAccessor;
 import com.mellano.msbase.resource.i18n.gateways.interfaces.IGetSyncStatusService;
 import com.mellano.msbase.resource.lock.interfaces.IEtagRequestMapper;
 import com.mellano.msbase.resource.lock.interfaces.IEtagResponseMapper;
 import com.mellano.stubs.servers.ErrorManagementServer;
+
+import brave.Span;
+import brave.Tracer;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -75,6 +79,8 @@ class ErrorManagementJobsTest {
     IEtagResponseMapper etagResponseMapper;
     @Inject
     TestRestTemplate rest;
+    @Inject
+    ITraceIdProvider traceIdProvider;
 
     @DynamicPropertySource
     static void standIn(DynamicPropertyRegistry registry) throws IOException {
@@ -112,6 +118,15 @@ class ErrorManagementJobsTest {
             Thread.sleep(100);
         }
         assertThat(messages.getMessage("bye", "Bob")).isEqualTo("See you Bob");
+    }
+
+    @Test
+    void aSpanPutInScopeLeavesWithItsScope() {
+        Span span = traceIdProvider.newTrace();
+        try (Tracer.SpanInScope scope = traceIdProvider.withSpanInScope(span)) {
+            assertThat(traceIdProvider.getTraceId()).isEqualTo(span.context().traceIdString());
+        }
+        assertThat(traceIdProvider.getCurrentSpan()).isNull();
     }
 
     @Test

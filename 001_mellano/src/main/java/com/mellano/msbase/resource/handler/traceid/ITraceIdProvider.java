@@ -1,6 +1,7 @@
 package com.mellano.msbase.resource.handler.traceid;
 
 import brave.Span;
+import brave.Tracer;
 
 /**
  * Access to the current Brave trace; a missing trace reads as null or 0.
@@ -10,6 +11,7 @@ public interface ITraceIdProvider {
     long getTraceIdLong();
     Span newTrace();
     Span getCurrentSpan();
-    void withSpanInScope(Span span);
+    /** The caller closes the returned scope to put back the span that was current before. */
+    Tracer.SpanInScope withSpanInScope(Span span);
 
 }

@@ -48,8 +48,8 @@ public class TracerIdProvider implements ITraceIdProvider {
 
 
     @Override
-    public void withSpanInScope(Span span){
-        tracer.withSpanInScope(span);
+    public Tracer.SpanInScope withSpanInScope(Span span){
+        return tracer.withSpanInScope(span);
     }
 
 }
