@@ -43,7 +43,9 @@ class MaskingRulesTest {
     @Test
     void noMaskingAndHash() {
         assertThat(MASKER.mask("PII:city", "Paris")).isEqualTo("Paris");
-        assertThat(MASKER.mask("PII:token", "abc")).isEqualTo(String.valueOf("abc".hashCode()));
+        // a keyed hash: the same within the run, not the plain string hash, and not shared by other text
+        assertThat(MASKER.mask("PII:token", "abc")).isEqualTo(MASKER.mask("PII:token", "abc")).hasSize(64)
+                .isNotEqualTo(String.valueOf("abc".hashCode())).isNotEqualTo(MASKER.mask("PII:token", "abd"));
     }
 
     @Test
