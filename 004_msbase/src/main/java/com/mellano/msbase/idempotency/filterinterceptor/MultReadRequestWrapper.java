@@ -5,18 +5,15 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.StringJoiner;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
-import org.springframework.http.MediaType;
+import org.springframework.http.server.ServletServerHttpRequest;
 import org.springframework.util.StreamUtils;
 
 /**
@@ -32,33 +29,12 @@ public class MultReadRequestWrapper extends HttpServletRequestWrapper {
 	public MultReadRequestWrapper(HttpServletRequest request) throws IOException
 	{
 		super(request);
-		if (isFormPost(request)) {
-			// The container reads a form body into the parameters only while the body is unread,
-			// so the parameters are read first and the body is written again from them.
-			rawBody = formBody(request);
-		} else {
-        try (InputStream inputStream = request.getInputStream();){
+		// The container reads a form body into the parameters only while the body is unread, so
+		// for a form POST Spring's request reads the parameters and writes the body again from them.
+        try (InputStream inputStream = new ServletServerHttpRequest(request).getBody();){
 			rawBody = inputStream == null ? new byte[0] : StreamUtils.copyToByteArray(inputStream);
 		} // closed inputStream
-		}
 		body = new String(rawBody, defaultCharset);
-	}
-
-	private static boolean isFormPost(HttpServletRequest request) {
-		String contentType = request.getContentType();
-		return "POST".equalsIgnoreCase(request.getMethod()) && contentType != null
-				&& contentType.toLowerCase().startsWith(MediaType.APPLICATION_FORM_URLENCODED_VALUE);
-	}
-
-	private static byte[] formBody(HttpServletRequest request) {
-		Charset charset = request.getCharacterEncoding() != null ? Charset.forName(request.getCharacterEncoding()) : defaultCharset;
-		StringJoiner form = new StringJoiner("&");
-		for (Map.Entry<String, String[]> parameter : request.getParameterMap().entrySet()) {
-			for (String value : parameter.getValue()) {
-				form.add(URLEncoder.encode(parameter.getKey(), charset) + "=" + URLEncoder.encode(value, charset));
-			}
-		}
-		return form.toString().getBytes(charset);
 	}
 
 	//Overriding the getInputStream() method

@@ -5,18 +5,15 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.StringJoiner;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
-import org.springframework.http.MediaType;
+import org.springframework.http.server.ServletServerHttpRequest;
 import org.springframework.util.StreamUtils;
 
 /**
@@ -32,14 +29,10 @@ public class MultiReadHttpRequestWrapper extends HttpServletRequestWrapper {
 
 	public MultiReadHttpRequestWrapper(HttpServletRequest request) throws IOException {
 		super(request);
-		if (isFormPost(request)) {
-			// The container reads a form body into the parameters only while the body is unread,
-			// so the parameters are read first and the body is written again from them.
-			body = formBody(request);
-		} else {
-			try (InputStream inputStream = request.getInputStream()) {
-				body = inputStream == null ? new byte[0] : StreamUtils.copyToByteArray(inputStream);
-			}
+		// The container reads a form body into the parameters only while the body is unread, so
+		// for a form POST Spring's request reads the parameters and writes the body again from them.
+		try (InputStream inputStream = new ServletServerHttpRequest(request).getBody()) {
+			body = inputStream == null ? new byte[0] : StreamUtils.copyToByteArray(inputStream);
 		}
 	}
 
@@ -92,22 +85,6 @@ public class MultiReadHttpRequestWrapper extends HttpServletRequestWrapper {
 	@Override
 	public BufferedReader getReader() throws IOException {
 		return new BufferedReader(new InputStreamReader(getInputStream(), getCharset(this)));
-	}
-
-	private static boolean isFormPost(HttpServletRequest request) {
-		String contentType = request.getContentType();
-		return "POST".equalsIgnoreCase(request.getMethod()) && contentType != null
-				&& contentType.toLowerCase().startsWith(MediaType.APPLICATION_FORM_URLENCODED_VALUE);
-	}
-
-	private static byte[] formBody(HttpServletRequest request) {
-		StringJoiner form = new StringJoiner("&");
-		for (Map.Entry<String, String[]> parameter : request.getParameterMap().entrySet()) {
-			for (String value : parameter.getValue()) {
-				form.add(URLEncoder.encode(parameter.getKey(), getCharset(request)) + "=" + URLEncoder.encode(value, getCharset(request)));
-			}
-		}
-		return form.toString().getBytes(getCharset(request));
 	}
 
 	private static Charset getCharset(HttpServletRequest request) {
